@@ -1,0 +1,50 @@
+package me.freecall.callindia.ui;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class TickHandler extends Handler {
+    protected TickListener funTickListener;
+    protected boolean running = false;
+    protected long startTime;
+
+    interface TickListener {
+        void onTick(int timeDiff);
+    }
+
+    public void setTickListener(TickListener listener) {
+        funTickListener = listener;
+    }
+
+    public void start() {
+        running = true;
+        startTime = System.currentTimeMillis();
+        scheduleTick(10 * 2);
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    protected void scheduleTick(int delay) {
+        Message m = Message.obtain();
+        m.what = 1;
+        sendMessageDelayed(m, delay);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (!running) {
+            return;
+        }
+
+        if (msg.what == 1) {
+            long now = System.currentTimeMillis();
+            int diff = (int) (now - startTime);
+            if (funTickListener != null) {
+                funTickListener.onTick(diff);
+            }
+            scheduleTick(10 * 2);
+        }
+    }
+}

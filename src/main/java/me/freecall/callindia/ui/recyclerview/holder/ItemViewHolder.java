@@ -1,0 +1,58 @@
+package me.freecall.callindia.ui.recyclerview.holder;
+
+import android.graphics.Bitmap;
+import android.util.SparseArray;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public class ItemViewHolder extends RecyclerView.ViewHolder {
+
+    private SparseArray<View> views;
+
+    public ItemViewHolder(View itemView) {
+        super(itemView);
+        this.views = new SparseArray();
+    }
+
+    public <T extends View> T findView(int id) {
+        View view = (View) this.views.get(id);
+        if (view == null) {
+            view = this.itemView.findViewById(id);
+            this.views.put(id, view);
+        }
+
+        return (T) view;
+    }
+
+    /**
+     * 设置字符串
+     */
+    public ItemViewHolder setText2(int id, String text) {
+        TextView textView = (TextView) this.findView(id);
+        textView.setText(text);
+        return this;
+    }
+
+    public ItemViewHolder setTextColor2(int viewId, int textColor) {
+        TextView view = this.findView(viewId);
+        view.setTextColor(textColor);
+        return this;
+    }
+
+    /**
+     * 设置图片
+     */
+    public ItemViewHolder setImageBitmap2(int id, Bitmap bitmap) {
+        ((ImageView) this.findView(id)).setImageBitmap(bitmap);
+        return this;
+    }
+
+    public ItemViewHolder setVisibility2(int id, int visible) {
+        View view = this.findView(id);
+        view.setVisibility(visible);
+        return this;
+    }
+}
