@@ -1,5 +1,7 @@
 package com.synevan.sipsdk;
 
+import me.freecall.callgermany.R;
+
 public final class ResourceIds {
 
     public static final class StringIds {
@@ -49,7 +51,7 @@ public final class ResourceIds {
             public static final int default_sip_ip;
 
             static {
-                default_sip_ip=2131624186;
+                default_sip_ip=R.string.default_sip_ip;
             }
 
     }

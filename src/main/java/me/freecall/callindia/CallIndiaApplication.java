@@ -15,7 +15,7 @@ import me.freecall.callindia.core.AccountManager;
 import me.freecall.callindia.core.CallSettings;
 import me.freecall.callindia.core.CallTipStore;
 import me.freecall.callindia.core.CountryList;
-import me.freecall.callindia.engine.CallEngine;
+import me.freecall.callindia.sip.CallEngine;
 import me.freecall.callindia.history.CallHistory;
 import me.freecall.callindia.util.ConfigLoader;
 
@@ -34,9 +34,9 @@ public class CallIndiaApplication extends Application {
         CountryList.getOrCreate(this).load();
 
         AccountManager.getInstance(this).loadConfig();
-        CallEngine.init(this);
+        CallEngine.getInstance(this);
         PackageWatcher.getInstance();
-        BillingManager.init(this);
+        BillingManager.getInstance(this);
         AppList.init();
 
         initAds();

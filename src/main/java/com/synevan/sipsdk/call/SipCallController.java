@@ -4,30 +4,29 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.RemoteException;
 
-import com.synevan.sipsdk.CallStateCallback;
 import com.synevan.sipsdk.remote.SipServiceStub;
 
-import org.pjsip.pjsua2.client.a_2;
-import org.pjsip.pjsua2.client.c;
+import org.pjsip.pjsua2.client.SipAccountInfo;
+import org.pjsip.pjsua2.client.SipService;
 
 /**
  * Class điều khiển cuộc gọi SIP
  */
 public class SipCallController extends SipServiceStub implements CallControl, SipCallListener {
-    private final a_2 account;
+    private final SipService account;
     private final Context context;
     private final AudioManager audioManager;
-    private CallStateCallback callback;
+    private com.synevan.sipsdk.SipCallListener callback;
 
     public SipCallController(Context context) {
         this.context = context;
-        account = a_2.a();
-        account.a(this);
+        account = SipService.getInstance();
+        account.setListener(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
-    public void onCallState(c ci) {
+    public void onCallState(SipAccountInfo ci) {
         if (callback == null) {
             return;
         }
@@ -109,48 +108,48 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
     }
 
     @Override
-    public void setListener(CallStateCallback listener) {
+    public void setListener(com.synevan.sipsdk.SipCallListener listener) {
         callback = listener;
     }
 
     @Override
     public void startSession() {
-        account.a(true);
+        account.register(true);
     }
 
     @Override
     public void stopSession() {
-        account.b();
+        account.unregister();
     }
 
     @Override
     public void hangUp() {
-        account.f();
+        account.hangup();
     }
 
     @Override
     public void makeCall(String number) {
-        account.a(number, context);
+        account.makeCall(number, context);
     }
 
     @Override
     public void answerCall() {
-        account.c();
+        account.stopRecording();
     }
 
     @Override
     public boolean canCall(String phone) {
-        return account.a(phone);
+        return account.sendDtmf(phone);
     }
 
     @Override
     public boolean isOnCall() {
-        return account.g();
+        return account.hasActiveMedia();
     }
 
     @Override
     public boolean isReady() {
-        return account.e();
+        return account.isRegistered();
     }
 
     @Override
@@ -160,13 +159,13 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
 
     @Override
     public void release() {
-        account.d();
+        account.onStop();
     }
 
 
     @Override
     public void setMicMuted(boolean muted) {
-        account.b(muted);
+        account.setMuted(muted);
     }
 
     @Override
@@ -188,11 +187,11 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
                 AudioManager.FLAG_SHOW_UI);
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        account.a(volume);
+        account.setPlaybackVolume(volume);
     }
 
     @Override
     public boolean isReachable(String uri) {
-        return account.b(uri);
+        return account.startRecording(uri);
     }
 }

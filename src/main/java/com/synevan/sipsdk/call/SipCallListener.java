@@ -1,8 +1,8 @@
 package com.synevan.sipsdk.call;
 
-import org.pjsip.pjsua2.client.c;
+import org.pjsip.pjsua2.client.SipAccountInfo;
 
 public interface SipCallListener {
-    void onCallState(c ci);
+    void onCallState(SipAccountInfo ci);
     void onMessage(String msg);
 }

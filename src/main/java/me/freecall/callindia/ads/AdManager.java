@@ -155,7 +155,7 @@ public class AdManager implements AdListener2 {
         rewardedSession.reset();
 
         // show the ad if possible
-        String appIdentity = AppIdentity.getId(context);
+        String appIdentity = AppIdentity.getOperatorCode(context);
         List<Integer> adTypePriority = AccountManager.peekInstance().getAdPriority(appIdentity);
         if(adTypePriority != null && adTypePriority.size() > 0)
         {

@@ -594,8 +594,8 @@ public class AdMobProvider implements AdProvider, CloseListener{
         if(nativeAdLoaded && nativeAd !=null)
         {
             this.listener = listener;
-            KeyValueStore.peekInstance().put(NativeAdActivity.KEY_NATIVE_AD, nativeAd);
-            KeyValueStore.peekInstance().put(NativeAdActivity.KEY_CLOSE_LISTENER, this);
+            KeyValueStore.peekInstance().put(NativeAdActivity.AD_KEY, nativeAd);
+            KeyValueStore.peekInstance().put(NativeAdActivity.LISTENER_KEY, this);
             nativeAdLoaded = false;
             // start native ad activity
             Intent i = new Intent(context, NativeAdActivity.class);

@@ -23,7 +23,7 @@ public class AnalyticsBase {
         params = new Bundle();
         params.putString("aid", AppIdentity.getAndroidId(context));
         params.putInt("ver_code", AppIdentity.getVersionCode(context));
-        params.putString("mcc", AppIdentity.getMcc(context));
+        params.putString("mcc", AppIdentity.getOperatorCode(context));
         params.putString("user_id", AccountManager.peekInstance().getUid());
         params.putString("cnl", CallSettings.current().getIsrc());
 

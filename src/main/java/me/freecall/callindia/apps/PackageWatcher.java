@@ -3,8 +3,10 @@ package me.freecall.callindia.apps;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
+import me.freecall.callindia.CallIndiaApplication;
 import me.freecall.callindia.core.AccountManager;
 import me.freecall.callindia.core.ActionListener;
 import me.freecall.callindia.util.EventUtils;
@@ -27,6 +29,9 @@ public class PackageWatcher implements ActionListener {
 
 
   protected PackageWatcher() {
+    IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+    filter.addDataScheme("package");
+    CallIndiaApplication.getAppContext().registerReceiver(packageReceiver, filter);
   }
 
   @Override
@@ -58,12 +63,12 @@ public class PackageWatcher implements ActionListener {
           if (pname.equals("me.freecall.callglobal") && !EventUtils.hasEvent("153676387e23d8e4f0e9d736")) {
             packageName = pname;
             AccountManager.peekInstance().addListener(PackageWatcher.this);
-            AccountManager.peekInstance().setPackageName(packageName);
+            AccountManager.peekInstance().reportInstall(packageName);
           }
           else if (pname.equals("net.whatscall.freecall") && !EventUtils.hasEvent("153e69ikw9hp923cv10")) {
             packageName = pname;
             AccountManager.peekInstance().addListener(PackageWatcher.this);
-            AccountManager.peekInstance().setPackageName(packageName);
+            AccountManager.peekInstance().reportInstall(packageName);
           }
         }
       }

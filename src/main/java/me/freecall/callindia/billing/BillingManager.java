@@ -85,7 +85,7 @@ public class BillingManager implements PurchasesUpdatedListener, ActionListener 
         if(products.size() == 0)
         {
             AccountManager.peekInstance().addListener(this);
-            AccountManager.peekInstance().requestProducts();
+            AccountManager.peekInstance().requestPollfish();
         }
         else
         {
@@ -124,12 +124,12 @@ public class BillingManager implements PurchasesUpdatedListener, ActionListener 
 
 
     @Override
-    public boolean handles(int reason, int extra) {
+    public boolean accepts(int reason, int extra) {
         return reason == 19 || reason == 21;
     }
 
     @Override
-    public void onServiceResult(int requestType, int msgResult, Bundle data) {
+    public void onEvent(int requestType, int msgResult, Bundle data) {
         if(requestType == 19){ // product list reply
             if(msgResult == 0){
                 try {
@@ -379,7 +379,7 @@ public class BillingManager implements PurchasesUpdatedListener, ActionListener 
         }
         SkuDetails skuDetails = this.skuDetails.get(productId);
         String price = skuDetails == null ? "" : skuDetails.c();
-        AccountManager.peekInstance().reportPurchase(price, originalJson, signature, orderId, fromUser);
+        AccountManager.peekInstance().payGoogle(price, originalJson, signature, orderId, fromUser);
     }
 
     protected void consumePurchase(String purchaseToken){

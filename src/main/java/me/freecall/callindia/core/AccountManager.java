@@ -1,6 +1,6 @@
 package me.freecall.callindia.core;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -345,13 +345,13 @@ implements CallApi.ResultListener
 
     public void fetchDeviceParams () {
         try {
-            String mccmnc = AppIdentity.getMcc(context);
-            String aid = AppIdentity.getAid(context);
+            String mccmnc = AppIdentity.getOperatorCode(context);
+            String aid = AppIdentity.getAndroidId(context);
             int verCode = AppIdentity.getVersionCode(context);
             String source = CallSettings.current().getIsrc();
             String model = android.os.Build.MODEL;
             String os = android.os.Build.VERSION.RELEASE;
-            String kid = AppIdentity.getKid(context);
+            String kid = AppIdentity.getGmsInstallTime(context);
 
             requestParams = new HashMap<String, Object>();
             requestParams.put("ver", "" + verCode);
@@ -429,7 +429,7 @@ implements CallApi.ResultListener
     }
 
     @Override
-    public void onSuccess(Bundle params, aa response) {
+    public void onSuccess(Bundle params, Response response) {
         int event = params.getInt("event");
         switch (event) {
             case 1: parseLogin(response);
@@ -604,13 +604,13 @@ implements CallApi.ResultListener
             int tag = bundle != null ? bundle.getInt("caller_tag", 0) : 0;
             for (ActionListener listener : listeners) {
                 if (listener.accepts(event, tag)) {
-                    listener.onAction(event, errorCode, bundle);
+                    listener.onEvent(event, errorCode, bundle);
                 }
             }
         }
     }
 
-    protected void parseLogin (aa response) {
+    protected void parseLogin (Response response) {
         try {
             JSONObject json = parseValidJson(response);
             if (json != null) {
@@ -646,7 +646,7 @@ implements CallApi.ResultListener
         notifyLoginFailed(-2);
     }
 
-    protected void parseEmail (aa response) {
+    protected void parseEmail (Response response) {
         try {
             JSONObject json = parseJson(response);
             if (json != null) {
@@ -671,7 +671,7 @@ implements CallApi.ResultListener
         notifyEmailError(-2, context.getString(R.string.network_error));
     }
 
-    protected void parseInfo(aa response) {
+    protected void parseInfo(Response response) {
         try {
             JSONObject json = parseJson(response);
             if (json != null) {
@@ -736,7 +736,7 @@ implements CallApi.ResultListener
         notifyInfoError(-2, context.getString(R.string.network_error));
     }
 
-    protected void parsePhone(aa response, Bundle params) {
+    protected void parsePhone(Response response, Bundle params) {
         try {
             JSONObject json = parseJson(response);
             if (json != null) {
@@ -761,7 +761,7 @@ implements CallApi.ResultListener
         notifyPhoneError(-2, params);
     }
 
-    protected void parseInviteStatus (aa response, Bundle params) {
+    protected void parseInviteStatus (Response response, Bundle params) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -779,7 +779,7 @@ implements CallApi.ResultListener
         notifyInviteStatusError(-2, params);
     }
 
-    protected void parseBalance (aa response) {
+    protected void parseBalance (Response response) {
         try {
             JSONObject json = parseValidJson(response);
             if (json != null) {
@@ -794,7 +794,7 @@ implements CallApi.ResultListener
         }
     }
 
-    protected void parseTodayBalance (aa response) {
+    protected void parseTodayBalance (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -811,7 +811,7 @@ implements CallApi.ResultListener
         notifyTypeError(-2);
     }
 
-    protected void parseSignCredit (aa response) {
+    protected void parseSignCredit (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -834,7 +834,7 @@ implements CallApi.ResultListener
         notifySignError(-2);
     }
 
-    protected void parseInviter (aa response, Bundle bundle) {
+    protected void parseInviter (Response response, Bundle bundle) {
         JSONObject json = parseJson(response);
         if (json != null) {
             try {
@@ -857,7 +857,7 @@ implements CallApi.ResultListener
         notifyInviterError(-2, bundle);
     }
 
-    protected void parseSettings (aa response) {
+    protected void parseSettings (Response response) {
         JSONObject json = parseJson(response);
         if (json != null) {
             try {
@@ -887,7 +887,7 @@ implements CallApi.ResultListener
         notifySettingsError(-2);
     }
 
-    protected void parseInviteCount (aa response) {
+    protected void parseInviteCount (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -906,7 +906,7 @@ implements CallApi.ResultListener
         notifyInviteCountError(-2);
     }
 
-    protected void parseVerify (aa response) {
+    protected void parseVerify (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             notifyVerified();
@@ -916,7 +916,7 @@ implements CallApi.ResultListener
         }
     }
 
-    protected void parseConfig(aa response, Bundle bundle) {
+    protected void parseConfig(Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -1042,7 +1042,7 @@ implements CallApi.ResultListener
         notifyConfigError(-2, bundle);
     }
 
-    protected void parsePrice(aa response, Bundle bundle) {
+    protected void parsePrice(Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -1061,7 +1061,7 @@ implements CallApi.ResultListener
         notifyListeners(15, -2, bundle);
     }
 
-    protected void parseCredits(aa response, Bundle bundle) {
+    protected void parseCredits(Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -1076,7 +1076,7 @@ implements CallApi.ResultListener
         notifyListeners(17, -2, bundle);
     }
 
-    protected void parseRefresh(aa response, Bundle bundle) {
+    protected void parseRefresh(Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -1092,7 +1092,7 @@ implements CallApi.ResultListener
         notifyListeners(16, -2, bundle);
     }
 
-    protected void parseSurvey(aa response, Bundle bundle) {
+    protected void parseSurvey(Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
             try {
@@ -1157,7 +1157,7 @@ implements CallApi.ResultListener
         }
     }
 
-    protected void parseExtra(int event, aa response, Bundle bundle) {
+    protected void parseExtra(int event, Response response, Bundle bundle) {
         JSONObject json = parseValidJson(response);
         boolean res = false;
         if (json != null) {
@@ -1178,18 +1178,18 @@ implements CallApi.ResultListener
             notifyListeners(event, -2, bundle);
     }
 
-    protected JSONObject parseJson(aa res) {
+    protected JSONObject parseJson(Response res) {
         JSONObject json = null;
         try {
-            if (res.b() == 200) {
+            if (res.code() == 200) {
                 String data;
                 if (apiVersion == 1) {
-                    data = res.e().e();
+                    data = res.body().string();
                 }
                 else {
                     // The body is decoded natively using the Authorization header
-                    byte[] body = res.e().d();
-                    String headerToken = res.a("Authorization");
+                    byte[] body = res.body().bytes();
+                    String headerToken = res.header("Authorization");
                     if (headerToken == null || headerToken.length() == 0)
                         return null;
                     data = BaseCoreJni.gdd2j(CallIndiaApplication.getAppType(), body,
@@ -1205,7 +1205,7 @@ implements CallApi.ResultListener
         return json;
     }
 
-    protected JSONObject parseValidJson(aa res) {
+    protected JSONObject parseValidJson(Response res) {
         JSONObject data = null;
         try {
             data = parseJson(res);

@@ -1,10 +1,10 @@
 package me.freecall.callindia.core;
 
-import a.aa;
-import a.u;
-import a.v;
-import a.y;
-import a.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.os.Bundle;
 
@@ -29,7 +29,7 @@ public class CallApi implements ResponseCallback {
     protected String hostUrl;
     protected String retryHostUrl;
     protected String reportHostUrl;
-    protected v client;
+    protected OkHttpClient client;
     protected Map<String, Object> baseParams;
     protected ResultListener listener;
 
@@ -58,11 +58,11 @@ public class CallApi implements ResponseCallback {
     protected String extraPath = "";
 
     public CallApi(int version) {
-        v.a_2 builder = new v.a_2();
-        builder.a(true);
-        builder.a(createSocketFactory());
-        builder.a(HttpsURLConnection.getDefaultHostnameVerifier());
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(true);
+        builder.sslSocketFactory(createSocketFactory());
+        builder.hostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        client = builder.build();
 
         hostUrl = CallIndiaApplication.getAppContext().getString(R.string.freecall_host_url);
         retryHostUrl = CallIndiaApplication.getAppContext().getString(R.string.freecall_retry_host_url);
@@ -73,7 +73,7 @@ public class CallApi implements ResponseCallback {
     }
 
     public interface ResultListener {
-        void onSuccess(Bundle bundle, aa response);
+        void onSuccess(Bundle bundle, Response response);
 
         void onError(Bundle bundle);
     }
@@ -387,7 +387,7 @@ public class CallApi implements ResponseCallback {
     }
 
     protected void post(String url, Map<String, Object> params, Bundle bundle) {
-        String data = new com.google.a.e().a(params);
+        String data = new com.google.gson.Gson().toJson(params);
         bundle.putString("json_data", data);
 
         // Store the full url in the bundle
@@ -406,15 +406,15 @@ public class CallApi implements ResponseCallback {
         byte[] sid = data.getBytes();
         byte[] ts = timestamp.getBytes();
         byte[] result = BaseCoreJni.ged2(CallIndiaApplication.getAppType(), sid, ts);
-        z body = z.a(u.a("application/octet-stream"), result);
+        RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), result);
 
         // Append this at http header.
         String dataSign = timestamp + ":" + CallIndiaApplication.getProductId();
 
-        y request = new y.a_2().a(url).b("Authorization", dataSign)
-                .a(body).a();
+        Request request = new Request.Builder().url(url).header("Authorization", dataSign)
+                .post(body).build();
 
-        client.a(request).a(new BundleCallback(bundle, this));
+        client.newCall(request).enqueue(new BundleCallback(bundle, this));
     }
 
     protected SSLSocketFactory createSocketFactory() {
@@ -476,14 +476,14 @@ public class CallApi implements ResponseCallback {
     }
 
     @Override
-    public void onSuccess(Bundle extra, aa rsp) {
+    public void onSuccess(Bundle extra, Response rsp) {
         if (listener != null) {
             listener.onSuccess(extra, rsp);
         }
 
         String url = extra.getString("post_url");
         int event = extra.getInt("event");
-        int status = rsp.b();
+        int status = rsp.code();
         boolean success = status == 200;
 
         if (url.indexOf(reportHostUrl) != 0) {

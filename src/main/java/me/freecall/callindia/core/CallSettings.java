@@ -107,12 +107,12 @@ public class CallSettings {
     }
 
     public int getSlotCount() {
-        String keyString = "slot" + SimSlotUtil.currentSlot();
+        String keyString = "slot" + SimSlotUtil.currentDateKey();
         return prefs.getInt(keyString, 0);
     }
 
     public CallSettings setSlotCount(int count) {
-        String keyString = "slot" + SimSlotUtil.currentSlot();
+        String keyString = "slot" + SimSlotUtil.currentDateKey();
         editor.putInt(keyString, count);
         return this;
     }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.freecall.callgermany.R;
-import me.freecall.callindia.util.BitmapUtils;
+import me.freecall.callindia.util.BitmapLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +79,7 @@ public class CountryList {
 
     public Bitmap getFlag() {
       if (this.flag == null) {
-        this.flag = BitmapUtils.loadBitmap(context, "flag/" + this.flagPath);
+        this.flag = BitmapLoader.loadAssetBitmap(context, "flag/" + this.flagPath);
       }
       return this.flag;
     }

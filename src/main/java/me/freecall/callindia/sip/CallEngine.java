@@ -21,13 +21,13 @@ import java.util.List;
  */
 public class CallEngine extends SipCallListener.SipCallListenerStub {
     public static interface CallListener {
-        void onCallEnded();
-        void onCallConnected();
         void onCallRinging();
-        void onStateChanged(int state);
-        void onVolumeChanged(int volume);
-        void onRegistered();
-        void onErrorCode(int code);
+        void onCallAnswered();
+        void onCallCancelled();
+        void onCallStatus(int status);
+        void onCallEnded(int code);
+        void onCallProgress();
+        void onCallFailed(int code);
     }
 
     protected Context context;
@@ -99,7 +99,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
             sipService = ISipService.Stub.asInterface(service);
             if (sipService != null) {
                 try {
-                    sipService.registerCallback(CallEngine.this);
+                    sipService.setListener(CallEngine.this);
                     if (connectPending) {
                         connectPending = false;
                         startSession();
@@ -140,7 +140,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     public void setPassword(String password) {
         SipConfig
                 .getCachedInstance()
-                .updatePassword(password);
+                .setCallerNumber(password);
     }
 
     /**
@@ -150,7 +150,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (!isConnected()) return;
 
         try {
-            sipService.answer();
+            sipService.stopSession();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -175,7 +175,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
 
         connectPending = false;
         try {
-            sipService.start();
+            sipService.startSession();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -217,7 +217,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
 
         try {
             pendingStart = true;
-            sipService.start();
+            sipService.startSession();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -236,7 +236,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
 
         try {
-            sipService.cancelCall();
+            sipService.release();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -251,7 +251,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.isRegistered();
+            return sipService.isReady();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -263,7 +263,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.isAccountActive(account);
+            return sipService.canCall(account);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -275,7 +275,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return;
 
         try {
-            sipService.setMuted(muted);
+            sipService.setMicMuted(muted);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -286,7 +286,19 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.isHolding();
+            return sipService.isOnCall();
+        }
+        catch (RemoteException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public boolean isSpeakerOn() {
+        if (sipService == null) return false;
+
+        try {
+            return sipService.isSpeakerOn();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -298,7 +310,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return;
 
         try {
-            sipService.setSpeaker(enabled);
+            sipService.setSpeakerOn(enabled);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -309,7 +321,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.checkAccount(account);
+            return sipService.isReachable(account);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -321,7 +333,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return;
 
         try {
-            sipService.hold();
+            sipService.answerCall();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -349,7 +361,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     @Override
     public void onCallEnded() throws RemoteException {
         for (CallListener listener : listeners) {
-            listener.onRegistered();
+            listener.onCallProgress();
         }
 
         // A call requested before the service was ready is placed now
@@ -368,21 +380,21 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     @Override
     public void onMessageReceived(String message) {
         for (CallListener listener : listeners) {
-            listener.onCallRinging();
+            listener.onCallCancelled();
         }
     }
 
     @Override
     public void onCodeReceived(int code) {
         for (CallListener listener : listeners) {
-            listener.onErrorCode(code);
+            listener.onCallFailed(code);
         }
     }
 
     @Override
     public void onRinging() {
         for (CallListener listener : listeners) {
-            listener.onCallConnected();
+            listener.onCallAnswered();
         }
     }
 
@@ -393,26 +405,28 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     @Override
     public void onCallStateChanged(int state) {
         for (CallListener listener : listeners) {
-            listener.onVolumeChanged(state);
+            listener.onCallEnded(state);
         }
     }
 
     @Override
     public void onHangUp() {
         for (CallListener listener : listeners) {
-            listener.onCallEnded();
+            listener.onCallRinging();
         }
     }
 
     @Override
     public void onProgress(int progress) {
-
+        for (CallListener listener : listeners) {
+            listener.onCallFailed(progress);
+        }
     }
 
     @Override
     public void onTimeout(int timeout) {
         for (CallListener listener : listeners) {
-            listener.onStateChanged(timeout);
+            listener.onCallStatus(timeout);
         }
     }
 }

@@ -85,7 +85,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
                         progressDialog = null;
                         break;
                     case 4:
-                        getActivity().finish();
+                        finishWithResult("", 0);
                         break;
                     default:
                         break;
@@ -172,12 +172,12 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
             AccountManager.peekInstance().addListener(this);
             errorMessage = "";
             progressDialog = DialogHelper.showLoadingDialog(getActivity());
-            AccountManager.peekInstance().bindPhone(phone);
+            AccountManager.peekInstance().bindPhoneDefault(phone);
         }
     }
 
     @Override
-    public void onActionResult(int requestCode, int resultCode, Bundle params) {
+    public void onEvent(int requestCode, int resultCode, Bundle params) {
         // Only request code 4 is handled. A result of 0 counts as success, and any other value is
         // a failure carrying an optional "message".
         if (requestCode == 4) {
@@ -201,8 +201,8 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean acceptsAction(int requestCode, int resultCode) {
-        // Accepts by result code alone, for any request code; onActionResult then filters for
+    public boolean accepts(int requestCode, int resultCode) {
+        // Accepts by result code alone, for any request code; onEvent then filters for
         // request code 4.
         return resultCode == 0;
     }

@@ -43,7 +43,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
     protected void onDestroy() {
         // Both singletons hold this activity as a listener, so it has to be detached here or they
         // would call into a destroyed activity.
-        BillingManager.getInstance().setListener((BillingManager.PurchaseListener) null);
+        BillingManager.peekInstance().setListener((BillingManager.PurchaseListener) null);
         AccountManager.peekInstance().removeListener(this);
         super.onDestroy();
     }
@@ -81,7 +81,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
         productList.setAdapter(productAdapter);
         AccountManager.peekInstance().addListener((ActionListener) this);
 
-        BillingManager.getInstance().setListener((BillingManager.PurchaseListener) this);
+        BillingManager.peekInstance().setListener((BillingManager.PurchaseListener) this);
         // 1: poll billing connection, 2: purchase check done, 3: purchase check failed,
         // 4: purchase result, 5: purchase processing
         handler = new Handler(){
@@ -89,7 +89,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
             public void handleMessage(Message msg) {
                 switch(msg.what){
                     case 1:{
-                            int conState = BillingManager.getInstance().getState();
+                            int conState = BillingManager.peekInstance().getState();
                             // State 2 keeps polling once a second, state 0 loads the product grid,
                             // and any other state ends in an error toast.
                             if(conState == 2){
@@ -118,7 +118,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
                                 // A check that completed but returned a nonzero code is logged as
                                 // action 3, along with the server's reason.
                                 new PurchaseEvent().withAction(3).withResult(errorCode)
-                                        .withMsg(errorReason).log();
+                                        .withMsg(errorReason).send();
                             }
                         break;
                     case 3:
@@ -137,19 +137,19 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
         };
         // The billing service is connected and polled only when it is neither ready (0) nor
         // already in state 2.
-        int conState = BillingManager.getInstance().getState();
+        int conState = BillingManager.peekInstance().getState();
         if(conState == 0){
             productAdapter.loadProducts();
         }else{
             productList.setVisibility(View.INVISIBLE);
             if(conState!=2) {
-                BillingManager.getInstance().connect();
+                BillingManager.peekInstance().connect();
                 handler.sendEmptyMessageDelayed(1,1000);
             }
             loadingDialog = DialogHelper.showLoadingDialog(this);
         }
         // Action 7 is logged on every fresh open of this screen.
-        new PurchaseEvent().withAction(7).withResult(0).log();
+        new PurchaseEvent().withAction(7).withResult(0).send();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
         if(requestCode==1){
             String email = AccountManager.peekInstance().getEmail();
             if(email!=null && email.length()>0){
-                AccountManager.peekInstance().requestPurchase(productId);
+                AccountManager.peekInstance().checkGooglePurchase(productId);
                 purchaseDialog = DialogHelper.showLoadingDialog(this);
             }
         }
@@ -173,7 +173,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
 
 
     protected void showBillingError(){
-        int state = BillingManager.getInstance().getState();
+        int state = BillingManager.peekInstance().getState();
         DialogHelper.dismissDialog(loadingDialog);
         loadingDialog = null;
         // State 6 gets its own billing-unavailable message. All other failures show the generic
@@ -187,7 +187,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
 
     protected void startPurchase(){
         String msg="";
-        int result = BillingManager.getInstance().purchase(this,productId);
+        int result = BillingManager.peekInstance().purchase(this,productId);
         if(result!=0){
             // The codes map as follows: -1 means an unknown product, 7 means the item is already
             // owned, and anything else is a generic service error.
@@ -242,7 +242,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
         if(email==null || email.length()==0){
             promptEmailRegistration();
         }else{
-            AccountManager.peekInstance().requestPurchase(productId);
+            AccountManager.peekInstance().checkGooglePurchase(productId);
             purchaseDialog = DialogHelper.showLoadingDialog(this);
         }
 
@@ -265,7 +265,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
     }
 
     @Override
-    public void onResult(int cmd, int result, Bundle data) {
+    public void onEvent(int cmd, int result, Bundle data) {
 
         if(cmd==20){
             if(result==0) {
@@ -276,7 +276,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
                 handler.sendEmptyMessage(2);
             }else{
                 handler.sendEmptyMessage(3);
-                new PurchaseEvent().withAction(3).withResult(result).log();
+                new PurchaseEvent().withAction(3).withResult(result).send();
             }
         }
     }
@@ -296,7 +296,7 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
     }
 
     @Override
-    public boolean isSuccess(int cmd, int result){
+    public boolean accepts(int cmd, int result){
         // Every cmd 20 reply counts as success, whatever its result code.
         return cmd == 20;
     }

@@ -142,9 +142,9 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
         if (rate == null) {
             showLoading(context, view);
             // The listener is added before the request so a fast reply still reaches
-            // onActionResult.
+            // onEvent.
             AccountManager.peekInstance().addListener(this);
-            AccountManager.peekInstance().requestPrice(countryCode + phoneNumber);
+            AccountManager.peekInstance().ratePhone(countryCode + phoneNumber);
         } else {
             updateRate();
         }
@@ -255,7 +255,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     @Override
-    public void onActionResult(int requestCode, int resultCode, Bundle params) {
+    public void onEvent(int requestCode, int resultCode, Bundle params) {
         // Request code 15 with result 0 means the cache should now hold the price. A missing entry
         // or any other result reports failure.
         if (requestCode == 15) {
@@ -273,7 +273,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     @Override
-    public boolean acceptsAction(int requestCode, int resultCode) {
+    public boolean accepts(int requestCode, int resultCode) {
         // Only request code 15 is delivered here, whatever its result.
         return requestCode == 15;
     }

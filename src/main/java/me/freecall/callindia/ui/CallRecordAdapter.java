@@ -66,11 +66,11 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
                     for (CallRecord source : newRecords) {
                         // Key example: country "India" and number "12345" give "India_12345". The
                         // same number under different countries forms separate groups.
-                        final String key = source.country + "_" + source.number;
+                        final String key = source.countryName + "_" + source.phoneNumber;
                         if (search.containsKey(key)) {
                             groups.get(search.get(key)).addRecord(source);
                         } else {
-                            CallGroup group = new CallGroup(source.number, source.countryCode, source.country);
+                            CallGroup group = new CallGroup(source.phoneNumber, source.countryCode, source.countryName);
                             group.addRecord(source);
                             groups.add(group);
                             search.put(key, groups.size() - 1);
@@ -184,15 +184,15 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
         public void addRecord(CallRecord r2) {
             // Records for another number are skipped, so the count and times cover only this
             // group's number.
-            if (!r2.number.equals(number)) {
+            if (!r2.phoneNumber.equals(number)) {
                 return;
             }
             CallItem record = new CallItem();
             // Milliseconds become whole seconds, for example 65400 gives 65, and anything under
             // 1000 counts as not connected.
-            record.duration = r2.duration / 1000;
+            record.duration = r2.callTime / 1000;
             record.startTime = r2.startTime;
-            record.status = r2.status;
+            record.status = r2.endState;
             // When the second record arrives, the text drops to timestamp only. Duration or "not
             // connected" appears only while the group holds a single call.
             if (records.size() == 1) {

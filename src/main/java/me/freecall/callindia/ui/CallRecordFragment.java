@@ -39,7 +39,7 @@ public class CallRecordFragment extends Fragment implements CallRecordAdapter.Re
         recordList = (RecyclerView) rootView.findViewById(R.id.call_record_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recordList.setLayoutManager(layoutManager);
-        recordList.a(new SwipeItemLayout.OnSwipeItemTouchListener(getActivity()));
+        recordList.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(getActivity()));
         recordList.setHasFixedSize(true);
         recordList.setAdapter(adapter);
         recordList.addItemDecoration(new RecordItemDecoration());

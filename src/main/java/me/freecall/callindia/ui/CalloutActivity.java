@@ -34,7 +34,7 @@ import me.freecall.callindia.history.CallRecord;
 import me.freecall.callindia.core.AccountManager;
 import me.freecall.callindia.core.CallSettings;
 import me.freecall.callindia.analytics.CallOutEvent;
-import me.freecall.callindia.call.CallEngine;
+import me.freecall.callindia.sip.CallEngine;
 import me.freecall.callindia.util.AppIdentity;
 import me.freecall.callindia.util.DtmfPlayer;
 import me.freecall.callindia.util.FileUtil;
@@ -137,8 +137,8 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
         setupKeypadButtons();
 
-        CallEngine engine = CallEngine.getInstance();
-        engine.addCallListener(this);
+        CallEngine engine = CallEngine.getExistingInstance();
+        engine.addListener(this);
         durationLimitReached = false;
 
         callState = 1;
@@ -171,7 +171,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         speakerOn = engine.isSpeakerOn();
         updateSpeakerButton(speakerOn);
 
-        muted = engine.isMuted();
+        muted = engine.isHolding();
         updateMuteButton(muted);
 
         updateRecordingButton(false, false);
@@ -211,7 +211,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
             sensorManager = null;
         }
         // call
-        engine.makeCall("00" + countryCode + phoneNumber);
+        engine.placeCall("00" + countryCode + phoneNumber);
         handler.sendEmptyMessageDelayed(TICK_MESSAGE_CALL_STATE, 1000);
     }
 
@@ -244,7 +244,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void updateRecordingDuration() {
         if (recordStartTime > 0) {
-            String duration = SimSlotUtil.formatDuration(System.currentTimeMillis() - recordStartTime);
+            String duration = SimSlotUtil.formatElapsed(System.currentTimeMillis() - recordStartTime);
             recordingText.setText(duration);
         }
     }
@@ -310,7 +310,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                 handler.sendEmptyMessageDelayed(TICK_MESSAGE_CALL_STATE, 500);
                 break;
             case 3:
-                String duration = SimSlotUtil.formatDuration(System.currentTimeMillis() - connectTime);
+                String duration = SimSlotUtil.formatElapsed(System.currentTimeMillis() - connectTime);
                 stateText.setText(getString(R.string.call_state_duration) + " " + duration);
                 updateRemainTime(false);
                 updateRecordingDuration();
@@ -323,13 +323,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
             case 4:
                 if (endCode == 603) {
                     if (answered) {
-                        duration = SimSlotUtil.formatDuration(endTime - connectTime);
+                        duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                         stateText.setText(getString(R.string.call_state_end) + " " + duration);
                     } else {
                         stateText.setText(R.string.call_state_hangup);
                     }
                 } else if (endCode == 200) {
-                    duration = SimSlotUtil.formatDuration(endTime - connectTime);
+                    duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                     stateText.setText(getString(R.string.call_state_end) + " " + duration);
                 } else {
                     stateText.setText(R.string.call_state_failed);
@@ -376,7 +376,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CallEngine.getInstance().removeCallListener(this);
+        CallEngine.getExistingInstance().removeListener(this);
 
         if (sensorManager != null && sensor != null) {
             sensorManager.unregisterListener(sensorListener, sensor);
@@ -411,8 +411,8 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void hangUp() {
-        CallEngine engine = CallEngine.getInstance();
-        engine.hangup();
+        CallEngine engine = CallEngine.getExistingInstance();
+        engine.hangUp();
         hangupButton.setVisibility(View.INVISIBLE);
         keyboardButton.setVisibility(View.INVISIBLE);
         muteButton.setVisibility(View.INVISIBLE);
@@ -429,13 +429,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void toggleMute() {
         muted = !muted;
-        CallEngine.getInstance().setMuted(muted);
+        CallEngine.getExistingInstance().setMuted(muted);
         updateMuteButton(muted);
     }
 
     protected void toggleSpeaker() {
         speakerOn = !speakerOn;
-        CallEngine.getInstance().setSpeakerOn(speakerOn);
+        CallEngine.getExistingInstance().setSpeaker(speakerOn);
         updateSpeakerButton(speakerOn);
     }
 
@@ -444,7 +444,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         if (currentTime - lastRecordClick > 300) {
             lastRecordClick = currentTime;
             if (!recording) {
-                if (!PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
+                if (!PermissionUtil.requestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0)) {
                     return;
                 }
             }
@@ -469,16 +469,16 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void sendDigit(String num) {
-        DtmfPlayer.getInstance().play(num);
+        DtmfPlayer.getInstance().playDigit(num);
         vibrator.vibrate(200);
         this.dialedDigits += num;
         updateNumberText();
-        CallEngine.getInstance().sendDtmf(num);
+        CallEngine.getExistingInstance().isAccountActive(num);
     }
 
     protected void saveRecordingFile() {
         if (recordingFileName.length() > 0) {
-            FileUtil.saveFile(AppIdentity.getRecordingDir(this), recordingFileName);
+            FileUtil.scanFile(AppIdentity.getRecordingDir(this), recordingFileName);
             recordingFileName = "";
         }
     }
@@ -509,7 +509,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void updateNumberText() {
         String number = "";
-        if (CallIndiaApplication.isShowCountryCode()) {
+        if (CallIndiaApplication.isGlobalBuild()) {
             number = "+" + this.countryCode + " " + this.phoneNumber;
         } else {
             number = phoneNumber;
@@ -522,13 +522,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void refreshRecording() {
         if (recording) {
-            if (CallEngine.getInstance().startRecording(buildRecordingPath())) {
+            if (CallEngine.getExistingInstance().checkAccount(buildRecordingPath())) {
                 recordStartTime = System.currentTimeMillis();
             } else {
                 recording = false;
             }
         } else {
-            CallEngine.getInstance().stopRecording();
+            CallEngine.getExistingInstance().hold();
             recordStartTime = 0;
             saveRecordingFile();
         }
@@ -537,7 +537,8 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (PermissionUtil.allGranted(permissions, grantResults)) {
+        if (PermissionUtil.onPermissionResult(permissions, grantResults) && callState == 3) {
+            recording = true;
             refreshRecording();
         }
     }
@@ -557,8 +558,9 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     public void onCallFailed(int reason) {
         callState = 5;
         this.endCode = reason;
+        endTime = System.currentTimeMillis();
         if (this.endCode != -111) {
-            CallEngine.getInstance().releaseCall();
+            CallEngine.getExistingInstance().cancelCall();
         }
     }
 
@@ -597,7 +599,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
             endTime = System.currentTimeMillis();
             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(200);
-            CallEngine.getInstance().releaseCall();
+            CallEngine.getExistingInstance().cancelCall();
         }
     }
 

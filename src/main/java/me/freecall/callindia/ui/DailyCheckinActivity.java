@@ -48,7 +48,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements
     };
 
     /**
-     * Cleared while a check-in request is in flight so further taps send nothing. onResult sets it
+     * Cleared while a check-in request is in flight so further taps send nothing. onEvent sets it
      * back whatever the outcome.
      */
     protected boolean canCheckin = true;
@@ -261,14 +261,14 @@ public class DailyCheckinActivity extends AppCompatActivity implements
                 } else {
                     canCheckin = false;
                     accountManager.addListener(this);
-                    accountManager.requestCheckin();
+                    accountManager.signCredit();
                 }
                 break;
         }
     }
 
     @Override
-    public void onResult(int method, int code, Bundle bundle) {
+    public void onEvent(int method, int code, Bundle bundle) {
         // Method 8 is the check-in reply. On success the credited amount is read from
         // "sign_credit". canCheckin is restored on both paths.
         if(method == 8) {
@@ -286,7 +286,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean isSuccess(int method, int code) {
+    public boolean accepts(int method, int code) {
         return code == 0;
     }
 

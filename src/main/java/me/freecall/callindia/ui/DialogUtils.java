@@ -10,10 +10,10 @@ public class DialogUtils {
 
 	public static void showDialog(Context context, String text, String ok) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.b(text);
-		builder.a(ok, null);
+		builder.setMessage(text);
+		builder.setPositiveButton(ok, null);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	public static void showOkDialog(Context ctx, String text) {

@@ -65,7 +65,7 @@ public class FeedbackActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(int method, int code, Bundle bundle) {
+    public void onEvent(int method, int code, Bundle bundle) {
         // Method 12 is the submission reply. Only -1 counts as a network error and keeps the form
         // open. Every other code is taken as done: the finish page opens and this one closes. Both
         // paths run through handler on the main thread.
@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean isSuccess(int method, int code) {
+    public boolean accepts(int method, int code) {
         return code == 0;
     }
 }

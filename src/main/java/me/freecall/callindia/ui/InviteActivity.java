@@ -55,7 +55,7 @@ public class InviteActivity extends AppCompatActivity implements ActionListener 
         setupList();
         // The listener is added before the request so its reply is not missed.
         AccountManager.peekInstance().addListener(this);
-        AccountManager.peekInstance().requestInviterInfo();
+        AccountManager.peekInstance().getInviteList();
     }
 
     // 设置列表
@@ -122,7 +122,7 @@ public class InviteActivity extends AppCompatActivity implements ActionListener 
     }
 
     @Override
-    public void onResult(int method, int code, Bundle bundle) {
+    public void onEvent(int method, int code, Bundle bundle) {
         // Method 11 is the inviter info reply. Only success redraws, through handler on the main
         // thread; failures leave the old figures.
         if(method == 11) {
@@ -138,7 +138,7 @@ public class InviteActivity extends AppCompatActivity implements ActionListener 
     }
 
     @Override
-    public boolean isSuccess(int method, int code) {
+    public boolean accepts(int method, int code) {
         return code == 0;
     }
 }

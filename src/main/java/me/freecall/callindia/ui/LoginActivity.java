@@ -57,9 +57,9 @@ public class LoginActivity extends AppCompatActivity implements
         showFragment(type, showFrame);
     }
 
-    // onResult
+    // onEvent
     @Override
-    public void onResult(int method, int code, Bundle bundle) {
+    public void onEvent(int method, int code, Bundle bundle) {
         // Failures are shown only for methods 3 and 2, and only when the bundle holds a non-empty
         // "message".
         if(code != 0) {
@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean isSuccess(int method, int code) {
+    public boolean accepts(int method, int code) {
         return code == 0;
     }
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements
     protected FirebaseAnalytics analytics;
     /**
      * True only on the launch that first finds no stored invite time. It picks the score tab as
-     * the starting tab and sets the value passed to the bottom bar's d call.
+     * the starting tab and sets the value passed to the bottom bar's setFirstSelectedPosition call.
      */
     protected boolean firstLaunch = false;
 
@@ -166,11 +166,11 @@ public class MainActivity extends AppCompatActivity implements
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationHeader = navigationView.b(R.layout.layout_navigation_header);
+        navigationHeader = navigationView.inflateHeaderView(R.layout.layout_navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView
                 .setItemTextColor(ContextCompat
-                        .b(this, R.color.navigation_view));
+                        .getColorStateList(this, R.color.navigation_view));
 
         // On API 21 and up the status bar is made transparent and the layout is laid out behind
         // it, fullscreen and stable.
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
                 drawerLayout, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
 			LinearLayout feedbackContainer = (LinearLayout) findViewById(R.id.feedback_container);
 			feedbackContainer.setOnClickListener(this);
@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
         // Back first closes an open start drawer, then hides a visible dialpad, and only after
         // both falls through to the default behaviour.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (dialpadFragment != null && dialpadFragment.isVisible()) {
                 hideDialpad(true, true);
@@ -300,12 +300,12 @@ public class MainActivity extends AppCompatActivity implements
                 callSyncManager.connect();
                 accountManager.requestSettingsSync();
                 // An empty uid means there is no account yet, so only settings are fetched.
-                // Otherwise follow-ups are queued: message 11 (refreshPending) after 5 s, 15 after
+                // Otherwise follow-ups are queued: message 11 (getAccount) after 5 s, 15 after
                 // 2 s, and message 10 (syncInviterCode) after 20 s if an inviter uid is stored.
                 if (accountManager.getUid().length() == 0) {
                     accountManager.fetchSettings();
                 } else {
-                    accountManager.setAdState(0, CallSettings.current().isAdLoaded());
+                    accountManager.fetchRandomCredit(0, CallSettings.current().isAdLoaded());
                     handler.sendEmptyMessageDelayed(11, 5000);
                     handler.sendEmptyMessageDelayed(15, 2000);
                     if (!TextUtils.isEmpty(CallTipStore.getInstance().getInviteUid())) {
@@ -327,27 +327,27 @@ public class MainActivity extends AppCompatActivity implements
     private void setupBottomNavigation()
     {
         bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.b(1);
-        bottomNavigationBar.a(1);
+        bottomNavigationBar.setMode(1);
+        bottomNavigationBar.setBackgroundStyle(1);
         bottomNavigationBar
-                .a(new BottomNavigationItem(R.drawable.bottom_tab_call_fill, getString(R.string.bottom_tab_phone))
-                        .a(R.drawable.bottom_tab_call)
-                        .b(R.color.bottom_tab_selected)
-                        .c(R.color.bottom_tab_unselected))
-                .a(new BottomNavigationItem(R.drawable.bottom_tab_score_fill, getString(R.string.bottom_tab_score))
-                        .a(R.drawable.bottom_tab_score)
-                        .b(R.color.bottom_tab_selected)
-                        .c(R.color.bottom_tab_unselected))
-                .c(R.color.bottom_tab_bg)
-                .d(firstLaunch ? 1 : 0)
-                .a();
+                .addItem(new BottomNavigationItem(R.drawable.bottom_tab_call_fill, getString(R.string.bottom_tab_phone))
+                        .setInactiveIconResource(R.drawable.bottom_tab_call)
+                        .setActiveColorResource(R.color.bottom_tab_selected)
+                        .setInActiveColorResource(R.color.bottom_tab_unselected))
+                .addItem(new BottomNavigationItem(R.drawable.bottom_tab_score_fill, getString(R.string.bottom_tab_score))
+                        .setInactiveIconResource(R.drawable.bottom_tab_score)
+                        .setActiveColorResource(R.color.bottom_tab_selected)
+                        .setInActiveColorResource(R.color.bottom_tab_unselected))
+                .setBarBackgroundColor(R.color.bottom_tab_bg)
+                .setFirstSelectedPosition(firstLaunch ? 1 : 0)
+                .initialise();
 
         // Tab 0 shows the call record list and tab 1 the score screen. The controller's a(true) or
         // a(false) is chosen with them, matching setupInitialFragment.
-        bottomNavigationBar.a(new BottomNavigationBar.OnTabSelectedListener()
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener()
         {
             @Override
-            public void a(int position)
+            public void onTabSelected(int position)
             {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 switch (position) {
@@ -369,12 +369,12 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(int position)
+            public void onTabUnselected(int position)
             {
             }
 
             @Override
-            public void c(int position)
+            public void onTabReselected(int position)
             {
             }
         });
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements
                                 accountManager.getSipPassword());
             }
 
-            AccountManager.peekInstance().setAdState(0, CallSettings.current().isAdLoaded());
+            AccountManager.peekInstance().fetchRandomCredit(0, CallSettings.current().isAdLoaded());
         } else {
             Toast.makeText(this, "Login failed.", Toast.LENGTH_SHORT).show();
         }
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity implements
         refreshRateMenu();
         refreshBalanceMenu();
 
-        accountManager.setAdState(0, CallSettings.current().isAdLoaded());
+        accountManager.fetchRandomCredit(0, CallSettings.current().isAdLoaded());
 
         // With a fresh account, SIP credentials may not be ready yet; syncAccountInfo retries
         // every 3 s until the username is non-empty.
@@ -647,7 +647,7 @@ public class MainActivity extends AppCompatActivity implements
         // (tipIf 0 to 1). The next two such calls show the rate prompt (tipGp 0 to 1 to 2). After
         // that, or for a shorter call, message 6 shows a slot ad 200 ms later.
         if (callTime > 0) {
-            accountManager.recordCallTime();
+            accountManager.getCredit();
 
             int ga = CallTipStore.getInstance().getTipGp();
 
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements
         refreshUserId();
         refreshInviterMenu();
 
-        drawerLayout.i(navigationView);
+        drawerLayout.closeDrawer(navigationView);
 
         // Settings are fetched again after logout, as initInBackground does when no uid exists.
         accountManager.fetchSettings();
@@ -703,10 +703,10 @@ public class MainActivity extends AppCompatActivity implements
     protected void showInviteDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getString(R.string.invite_friend_dialog_title));
+        builder.setTitle(getString(R.string.invite_friend_dialog_title));
         // The invite description is formatted with the fixed value 5000.
-        builder.b(Html.fromHtml(String.format(getString(R.string.invite_desc), 5000)));
-        builder.a(getString(R.string.yes_i_do), new DialogInterface.OnClickListener()
+        builder.setMessage(Html.fromHtml(String.format(getString(R.string.invite_desc), 5000)));
+        builder.setPositiveButton(getString(R.string.yes_i_do), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        builder.b(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
+        builder.setNegativeButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -724,11 +724,11 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        AlertDialog dlg = builder.b();
+        AlertDialog dlg = builder.create();
         // Not cancelable, so the dialog only closes through one of its two buttons.
         dlg.setCancelable(false);
         dlg.show();
-        dlg.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.text_gray_gray));
+        dlg.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.text_gray_gray));
     }
 
     @Override
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (inviteUid != null && inviteUid.length() > 0 && uid.length() > 0) {
             if (!FileUtils.fileExists(inviteTag)) {
-                AccountManager.peekInstance().bindInviter(inviteUid, inviterRequestCode());
+                AccountManager.peekInstance().inviteFriend(inviteUid, inviterRequestCode());
             } else {
                 CallTipStore.getInstance().setInviteUid("");
             }
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The two request codes tag bindInviter calls so that onEvent 9 and isCallerValid can tell the
+     * The two request codes tag inviteFriend calls so that onEvent 9 and accepts can tell the
      * automatic sync (hashCode + 101) apart from the user's manual entry (hashCode + 102). They
      * are tied to this instance, so results meant for another instance do not match.
      */
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements
         final MenuItem item = navigationView.getMenu().findItem(R.id.navigation_rate);
         // In per-country-rate mode there is no single rate, so the item is hidden. CallRatePopup
         // shows the rate per call instead.
-        if (CallIndiaApplication.isPerCountryRate()) {
+        if (CallIndiaApplication.isGlobalBuild()) {
             item.setVisible(false);
         } else {
             item.setTitle(String.format("Call Rate：%d Credit/Min", accountManager.getRate()));
@@ -847,10 +847,10 @@ public class MainActivity extends AppCompatActivity implements
     private void refreshInviterMenu()
     {
         // Three states: a known inviter is shown by uid; with no inviter, the set-inviter entry is
-        // shown only when invitee mode is on and the marker file exists; otherwise the item is
+        // shown only when invitee mode is on and the marker file does not exist; otherwise the item is
         // hidden.
         String uid = accountManager.getInviterUserId();
-        boolean invitee = accountManager.isInviteeEnabled() && FileUtils.fileExists(inviteTag);
+        boolean invitee = accountManager.isInviteeEnabled() && !FileUtils.fileExists(inviteTag);
         final MenuItem item = navigationView.getMenu().findItem(R.id.navigation_set_invitation_code);
         if (!TextUtils.isEmpty(uid)) {
             item.setTitle(String.format(getString(R.string.navigation_item_your_inviter), uid));
@@ -895,11 +895,11 @@ public class MainActivity extends AppCompatActivity implements
 
         View dlgView = LayoutInflater.from(this).inflate(R.layout.dlg_set_inviter_user, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(dlgView);
+        builder.setView(dlgView);
         EditText inviterInput = (EditText) dlgView.findViewById(R.id.editTextInviterUserID);
 
-        builder.a(false)
-                .a("OK", new DialogInterface.OnClickListener()
+        builder.setCancelable(false)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -909,13 +909,13 @@ public class MainActivity extends AppCompatActivity implements
                         // sent. The result arrives later through onEvent 9, then message 9 and
                         // onSetInviterResult.
                         if (StringUtils.isValidPhoneNumber(uid)) {
-                            AccountManager.peekInstance().bindInviter(uid, setInviterRequestCode());
+                            AccountManager.peekInstance().inviteFriend(uid, setInviterRequestCode());
                         } else {
                             Toast.makeText(MainActivity.this, getString(R.string.invalid_user_id), Toast.LENGTH_LONG).show();
                         }
                     }
                 })
-                .b("Cancel", new DialogInterface.OnClickListener()
+                .setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -924,15 +924,15 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
     private void showLogoutDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.logout_notice));
-        builder.a(getString(R.string.yes),
+        builder.setMessage(getString(R.string.logout_notice));
+        builder.setPositiveButton(getString(R.string.yes),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -941,8 +941,8 @@ public class MainActivity extends AppCompatActivity implements
                         logout();
                     }
                 });
-        builder.b(getString(R.string.no), null);
-        builder.b().show();
+        builder.setNegativeButton(getString(R.string.no), null);
+        builder.create().show();
     }
 
     private void showGetPointsDialog()
@@ -956,20 +956,20 @@ public class MainActivity extends AppCompatActivity implements
 
         String message = String.format(getString(R.string.get_points_message), rate);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.get_points_title);
-        builder.b(message);
-        builder.a(getString(R.string.get_points_btn_yes),
+        builder.setTitle(R.string.get_points_title);
+        builder.setMessage(message);
+        builder.setPositiveButton(getString(R.string.get_points_btn_yes),
                 new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
                     {
-                        bottomNavigationBar.f(1);
+                        bottomNavigationBar.selectTab(1);
                     }
                 });
 
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
     }
@@ -988,14 +988,14 @@ public class MainActivity extends AppCompatActivity implements
     {
         // Hides or shows the action bar, content frame and bottom bar together. The dialpad uses
         // the full screen, and the bar comes back when its slide-out animation ends.
-        ActionBar actionBar = b();
+        ActionBar actionBar = getSupportActionBar();
 
         if (visible) {
-            actionBar.b();
+            actionBar.show();
             contentFrame.setVisibility(View.VISIBLE);
             bottomNavigationBar.setVisibility(View.VISIBLE);
         } else {
-            actionBar.c();
+            actionBar.hide();
             contentFrame.setVisibility(View.GONE);
             bottomNavigationBar.setVisibility(View.GONE);
         }
@@ -1134,8 +1134,8 @@ public class MainActivity extends AppCompatActivity implements
     protected void showTokenInvalidDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.tip_token_invalid));
-        builder.a(getString(R.string.ok_i_know), new DialogInterface.OnClickListener()
+        builder.setMessage(getString(R.string.tip_token_invalid));
+        builder.setPositiveButton(getString(R.string.ok_i_know), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1144,7 +1144,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     protected void onInviterResult(int result)
@@ -1206,37 +1206,37 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onLoginCancelled()
+    public void onCallCancelled()
     {
     }
 
     @Override
-    public void onLogoutComplete()
+    public void onCallProgress()
     {
     }
 
     @Override
-    public void onCallStarted()
+    public void onCallRinging()
     {
     }
 
     @Override
-    public void onProgress(int i)
+    public void onCallStatus(int i)
     {
     }
 
     @Override
-    public void onStatusChanged(int status)
+    public void onCallEnded(int status)
     {
     }
 
     @Override
-    public void onConnected()
+    public void onCallAnswered()
     {
     }
 
     @Override
-    public void onErrorCode(int i)
+    public void onCallFailed(int i)
     {
     }
 
@@ -1282,7 +1282,7 @@ public class MainActivity extends AppCompatActivity implements
                 break;
 
             case 9:
-                // The tag added by bindInviter tells the automatic binding from the manual one.
+                // The tag added by inviteFriend tells the automatic binding from the manual one.
                 // Tags that match neither are dropped.
                 int tag = data.getInt("caller_tag", 0);
                 if (tag == inviterRequestCode()) {
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean isCallerValid(int event, int caller)
+    public boolean accepts(int event, int caller)
     {
         // Event 9 is accepted only for this instance's two inviter request codes. Every other
         // event is accepted only with caller 0.
@@ -1337,7 +1337,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCallReady(String phone, String ccode, String cname)
+    public void onRecordSelected(String phone, String ccode, String cname)
     {
         startCallWithInfo(phone, ccode, cname);
     }
@@ -1345,7 +1345,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Source 2 marks a call started from a selected record, compared with 1 from the dialpad. In
      * per-country-rate mode a CallRatePopup must confirm first; it calls back onCallRequested,
-     * onDialCancelled or onNetworkError.
+     * onCloseRequested or onRateFailed.
      */
     protected void startCallWithInfo(String phone,
                                      String ccode, String cname)
@@ -1354,10 +1354,10 @@ public class MainActivity extends AppCompatActivity implements
         countryCode = ccode;
         countryName = cname;
         callSource = 2;
-        if (CallIndiaApplication.isPerCountryRate()) {
+        if (CallIndiaApplication.isGlobalBuild()) {
             callTask = new CallRatePopup(countryName, phoneNumber);
             callTask.setListener(this);
-            callTask.show(this);
+            callTask.show2(this);
         } else {
             placeCall();
         }
@@ -1383,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements
         // Before API 23 the permission is granted at install time, so the call is placed at once.
         // Otherwise placeCall waits for onRequestPermissionsResult with request code 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.b(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 requirePermission = true;
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDialCancelled()
+    public void onCloseRequested()
     {
         if (callTask != null) {
             callTask.dismiss();
@@ -1417,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onNetworkError()
+    public void onRateFailed()
     {
         if (callTask != null) {
             callTask.dismiss();
@@ -1499,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void scheduleSync()
+    public void onReferrerReady()
     {
         // A callback may arrive before onCreate has created the handler. In that case the 20 s
         // inviter sync is skipped.
@@ -1574,7 +1574,7 @@ public class MainActivity extends AppCompatActivity implements
                     break;
 
                 case 11:
-                    AccountManager.peekInstance().refreshPending();
+                    AccountManager.peekInstance().getAccount();
                     break;
 
                 case 12:
@@ -1603,7 +1603,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (CallIndiaApplication.getAppType() == 1) {
                         // Package sync runs only for app type 1, after the SIP setup of event 13
                         // has succeeded.
-                        accountManager.syncPackages();
+                        accountManager.queryInstallConf();
                     }
                     break;
             }

@@ -53,7 +53,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         if (!password.equals(passwordConfirm)) {
                             Toast.makeText(getActivity(), "The password not equal confirm password.", Toast.LENGTH_LONG).show();
                         } else {
-                            AccountManager.peekInstance().register(email, password);
+                            AccountManager.peekInstance().bindAccount(email, password);
                         }
                     } else {
                         Toast.makeText(getActivity(), "The password length should not less 6.", Toast.LENGTH_LONG)

@@ -207,7 +207,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 					refreshCreditText();
 					break;
 				case 10:
-					AccountManager.peekInstance().requestSurveyReward(pendingKey);
+					AccountManager.peekInstance().queryPollfish(pendingKey);
 					break;
 				case 11:
 					updateCreditText();
@@ -329,7 +329,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		CreditDialog dialog = new CreditDialog(a);
-		dialog.setCredit(pendingCredit);
+		dialog.setCredits(pendingCredit);
 		dialog.setListener(this);
 		dialog.show();
 		updateCreditText();
@@ -342,7 +342,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		CreditDialog dialog = new CreditDialog(a);
-		dialog.setCredit(videoCredit);
+		dialog.setCredits(videoCredit);
 		dialog.show();
 		updateCreditText();
 	}
@@ -354,11 +354,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(a);
-		builder.b(getString(R.string.rand_chance_out));
-		builder.a(getString(R.string.btn_i_know),
+		builder.setMessage(getString(R.string.rand_chance_out));
+		builder.setPositiveButton(getString(R.string.btn_i_know),
 				null);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	protected void showVideoAdNotDoneDialog() {
@@ -368,11 +368,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(a);
-		builder.b(getString(R.string.video_ad_not_done));
-		builder.a(getString(R.string.btn_i_know),
+		builder.setMessage(getString(R.string.video_ad_not_done));
+		builder.setPositiveButton(getString(R.string.btn_i_know),
 				null);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	protected void showDailyLimitDialog() {
@@ -382,12 +382,12 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(a);
-		builder.b(String.format(getString(R.string.today_balance_limit),
+		builder.setMessage(String.format(getString(R.string.today_balance_limit),
 				AccountManager.peekInstance().getTodayBalance()));
-		builder.a(getString(R.string.btn_i_know),
+		builder.setPositiveButton(getString(R.string.btn_i_know),
 				null);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	protected void maybeShowRateDialog() {
@@ -410,8 +410,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 		countdown.start();
 		AlertDialog.Builder builder = new AlertDialog.Builder(a);
-		builder.b(getString(R.string.click_ad_too_high));
-		builder.a(getString(R.string.btn_i_know),
+		builder.setMessage(getString(R.string.click_ad_too_high));
+		builder.setPositiveButton(getString(R.string.btn_i_know),
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -419,7 +419,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 					}
 				});
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -488,18 +488,18 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 					carryCredit = 0;
 					pendingCredit = pendingCredit % 1000;
 					scrollNumberView.reset();
-					scrollNumberView.setNumbers(new int[]{pendingCredit / 100, pendingCredit % 100
+					scrollNumberView.setTargets(new int[]{pendingCredit / 100, pendingCredit % 100
 							/ 10, pendingCredit % 10});
 
-					scrollNumberView.startScroll();
+					scrollNumberView.start();
 				} else {
 					AccountManager.peekInstance().addCredit(
 							0,
-							CallSettings.getInstance()
-									.getSpinCount());
+							CallSettings.current()
+									.getSlotCount());
 					scrollNumberView.reset();
-					scrollNumberView.setNumbers(new int[]{0, 0, 0});
-					scrollNumberView.startScroll();
+					scrollNumberView.setTargets(new int[]{0, 0, 0});
+					scrollNumberView.start();
 				}
 			}
 		}
@@ -535,7 +535,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		}
 
 		if ((phone.length() > 0) && ok) {
-			String tip = CallIndiaApplication.getResString(R.string.set_phone_succ);
+			String tip = CallIndiaApplication.resolveString(R.string.set_phone_succ);
 			Toast.makeText(this.getActivity(), tip, Toast.LENGTH_SHORT)
 					.show();
 			MainActivity mainActivity = (MainActivity) this.getActivity();
@@ -569,7 +569,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onSpinComplete() {
+	public void onAnimationEnd() {
 		boolean fill = true;
 		if (this.pendingCredit > 0 && this.pendingCredit < 1000) {
 			fill = true;
@@ -666,7 +666,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onAnimationEnd() {
+	public void onDismissed() {
 		AdManager.peekInstance()
                 .show(adSlotId, 1, this);
 	}
@@ -750,11 +750,11 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 
 	protected void handleCreditResult(int result) {
 		if (result == 0) { // add credit OK
-			CallSettings.getInstance().increaseSpinCount();
+			CallSettings.current().incrementSlot().commit();
 			AccountManager.peekInstance().addCredit(
 					0,
-					CallSettings.getInstance()
-							.getSpinCount());
+					CallSettings.current()
+							.getSlotCount());
 			handler.sendEmptyMessage(3);
 
 		} else { // add credit failed
@@ -802,7 +802,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean isSuccess(int action, int result) {
+	public boolean accepts(int action, int result) {
 		return result == 0;
 	}
 
@@ -848,8 +848,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		protected int remainingMs = 0;
 
 		public void load() {
-			startTime = CallSettings.getInstance()
-					.getClickLimitTime();
+			startTime = CallSettings.current()
+					.getAddTime();
 			if (startTime == 0) {
 				remainingMs = 0;
 			} else {
@@ -861,8 +861,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		public void start() {
 			this.startTime = System.currentTimeMillis();
 			remainingMs = durationMs;
-			CallSettings.getInstance()
-					.setClickLimitTime(startTime).save();
+			CallSettings.current()
+					.setAddTime(startTime).commit();
 		}
 
 		public void tick() {
@@ -911,7 +911,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreditDialogClosed() {
+	public void onAnimationStart() {
 		//do nothing
 	}
 }

@@ -119,7 +119,7 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
 
         // Attributes are read by index in styleable order: 0 column count, 1 edge margin, 2 to 4
         // the max, mid and min text sizes. Defaults are in pixels.
-        TypedArray a = context.obtainStyledAttributes(attrs, me.freecall.callindia.R.styleable.ScrollNumberView);
+        TypedArray a = context.obtainStyledAttributes(attrs, me.freecall.callgermany.R.styleable.ScrollNumberView);
 
         edgeMargin = (int) a.getDimensionPixelSize(1, 120);
         maxTextSize = (int) a.getDimensionPixelSize(2, 160);
@@ -142,6 +142,16 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
      */
     public void reset() {
         resetColumns();
+    }
+
+    /**
+     * Stops the ticker and drops the observer; the host calls this when it is destroyed.
+     */
+    public void release() {
+        scroller.stop();
+        scroller.removeCallbacksAndMessages(null);
+        running = false;
+        observer = null;
     }
 
     // private helpers

@@ -155,9 +155,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
 
-        builder.b(getString(R.string.confirm_clear));
+        builder.setMessage(getString(R.string.confirm_clear));
 
-        builder.a(getString(R.string.yes_delete), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.yes_delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 if (clearing) {
@@ -176,9 +176,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        builder.b(getString(R.string.no), null);
+        builder.setNegativeButton(getString(R.string.no), null);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

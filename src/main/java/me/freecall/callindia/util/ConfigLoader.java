@@ -40,18 +40,18 @@ public class ConfigLoader {
         thread.start();
         LogWriterHandler handler = new LogWriterHandler(thread.getLooper(), getLogDir(context), getLogFileName(), maxLogSize);
 
-        com.a.a.c fileAppender = new com.a.a.c(handler);
+        com.orhanobut.logger.DiskLogStrategy fileAppender = new com.orhanobut.logger.DiskLogStrategy(handler);
 
-        com.a.a.a_2 config = com.a.a.a_2
-                .a()
-                .a(fileAppender)
-                .a();
+        com.orhanobut.logger.CsvFormatStrategy config = com.orhanobut.logger.CsvFormatStrategy
+                .newBuilder()
+                .logStrategy(fileAppender)
+                .build();
 
-        com.a.a.g.a(new com.a.a.b_2(config));
+        com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.DiskLogAdapter(config));
     }
 
     public static void log(String message) {
-        com.a.a.g.a(message);
+        com.orhanobut.logger.Logger.d(message);
     }
 
     /**

@@ -1,8 +1,8 @@
 package me.freecall.callindia.core.net;
 
-import a.aa;
-import a.e;
-import a.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import android.os.Bundle;
 
@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * Callback für einen HTTP-Call mit fester Bundle-Information
  */
-public class BundleCallback implements f {
+public class BundleCallback implements Callback {
   protected ResponseCallback callback;
   protected Bundle extras;
 
@@ -22,13 +22,13 @@ public class BundleCallback implements f {
 
 
   @Override
-  public void a(e call, IOException e) {
+  public void onFailure(Call call, IOException e) {
     // Aktion fehlgeschlagen
     if (this.callback != null) this.callback.onFailure(this.extras, e);
   }
 
   @Override
-  public void a(e call, aa response) {
+  public void onResponse(Call call, Response response) {
     // Aktion erfolgreich
     if (this.extras != null && this.callback != null) this.callback.onSuccess(this.extras, response);
   }

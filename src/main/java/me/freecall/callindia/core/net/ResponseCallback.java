@@ -1,6 +1,6 @@
 package me.freecall.callindia.core.net;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.os.Bundle;
 
@@ -13,7 +13,7 @@ public interface ResponseCallback {
   /**
    * Bei erfolgreichem HttpCall
    */
-  public void onSuccess(Bundle info, aa response);
+  public void onSuccess(Bundle info, Response response);
 
   /**
    * Bei HttpCall fehler

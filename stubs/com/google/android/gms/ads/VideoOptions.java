@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads (AdMob) VideoOptions: whether native video starts muted.
+package com.google.android.gms.ads;
+
+public class VideoOptions {
+    final boolean startMuted;
+
+    VideoOptions(boolean startMuted) {
+        this.startMuted = startMuted;
+    }
+
+    public static class Builder {
+        private boolean startMuted = true;
+
+        public Builder a(boolean muted) {
+            startMuted = muted;
+            return this;
+        }
+
+        public VideoOptions a() {
+            return new VideoOptions(startMuted);
+        }
+    }
+}

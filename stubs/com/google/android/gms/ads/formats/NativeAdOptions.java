@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads (AdMob) NativeAdOptions: the video options of a native ad.
+package com.google.android.gms.ads.formats;
+
+import com.google.android.gms.ads.VideoOptions;
+
+public class NativeAdOptions {
+    final VideoOptions videoOptions;
+
+    NativeAdOptions(VideoOptions videoOptions) {
+        this.videoOptions = videoOptions;
+    }
+
+    public static class Builder {
+        private VideoOptions videoOptions;
+
+        public Builder a(VideoOptions options) {
+            videoOptions = options;
+            return this;
+        }
+
+        public NativeAdOptions a() {
+            return new NativeAdOptions(videoOptions);
+        }
+    }
+}

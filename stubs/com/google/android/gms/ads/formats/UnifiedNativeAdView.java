@@ -1,0 +1,58 @@
+// Stand-in for Google Mobile Ads (AdMob) UnifiedNativeAdView: holds the asset views of a native
+// ad; setNativeAd reports the impression, and a click on the call to action reports a click.
+package com.google.android.gms.ads.formats;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+
+public class UnifiedNativeAdView extends FrameLayout {
+    private MediaView mediaView;
+    private View headlineView;
+    private View bodyView;
+    private View callToActionView;
+    private View iconView;
+    private View priceView;
+    private View starRatingView;
+    private View storeView;
+    private View advertiserView;
+
+    public UnifiedNativeAdView(Context context) {
+        super(context);
+    }
+
+    public UnifiedNativeAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNativeAd(final UnifiedNativeAd ad) {
+        if (callToActionView != null) {
+            callToActionView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ad.post(true);
+                }
+            });
+        }
+        ad.post(false);
+    }
+
+    public void setMediaView(MediaView v) { mediaView = v; }
+    public void setHeadlineView(View v) { headlineView = v; }
+    public View getHeadlineView() { return headlineView; }
+    public void setBodyView(View v) { bodyView = v; }
+    public View getBodyView() { return bodyView; }
+    public void setCallToActionView(View v) { callToActionView = v; }
+    public View getCallToActionView() { return callToActionView; }
+    public void setIconView(View v) { iconView = v; }
+    public View getIconView() { return iconView; }
+    public void setPriceView(View v) { priceView = v; }
+    public View getPriceView() { return priceView; }
+    public void setStarRatingView(View v) { starRatingView = v; }
+    public View getStarRatingView() { return starRatingView; }
+    public void setStoreView(View v) { storeView = v; }
+    public View getStoreView() { return storeView; }
+    public void setAdvertiserView(View v) { advertiserView = v; }
+    public View getAdvertiserView() { return advertiserView; }
+}

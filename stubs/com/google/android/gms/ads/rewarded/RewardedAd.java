@@ -1,0 +1,54 @@
+// Stand-in for Google Mobile Ads (AdMob) RewardedAd: loads on the main looper; a show fires
+// opened, reward, closed in that order.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedAd {
+    private final String unitId;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean loaded;
+
+    public RewardedAd(Context context, String adUnitId) {
+        unitId = adUnitId;
+    }
+
+    /** Loads; an ad without a unit id fails with code 1 (invalid request). */
+    public void a(AdRequest request, final RewardedAdLoadCallback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = !TextUtils.isEmpty(unitId);
+                if (loaded) {
+                    callback.a();
+                } else {
+                    callback.a(1);
+                }
+            }
+        });
+    }
+
+    /** Shows a loaded ad once; an ad not loaded fails to show with code 1. */
+    public void a(Activity activity, final RewardedAdCallback callback) {
+        final boolean shown = loaded;
+        loaded = false;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!shown) {
+                    callback.a(1);
+                    return;
+                }
+                callback.a();
+                callback.a(new RewardItem());
+                callback.b();
+            }
+        });
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Firebase Analytics FirebaseAnalytics: keeps each logged event (name and a copy of
+// its parameters) in memory, where getLoggedEvents reads them back.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Pair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    private final List<Pair<String, Bundle>> events = new ArrayList<>();
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public synchronized void logEvent(String name, Bundle params) {
+        events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
+    }
+
+    public synchronized List<Pair<String, Bundle>> getLoggedEvents() {
+        return new ArrayList<>(events);
+    }
+}
