@@ -29,7 +29,6 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -60,10 +59,8 @@ import me.freecall.callindia.ui.SideAlphabetBar;
 import me.freecall.callindia.util.AppIdentity;
 
 /**
- * Jobs 7-12: country, dialling, the call screen, in-call controls, recording, call history. The
- * ui package is instrumented too, so the call screen's clock follows the looper's.
+ * Jobs 7-12: country, dialling, the call screen, in-call controls, recording, call history.
  */
-@Config(instrumentedPackages = {"org.pjsip.pjsua2.client", "me.freecall.callindia.ui"})
 public class CallJobsTest extends AppTestBase {
     private MainActivity main;
     private ShadowActivity.IntentForResult request;

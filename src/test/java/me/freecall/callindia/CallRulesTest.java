@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -28,7 +27,6 @@ import me.freecall.callindia.ui.CalloutActivity;
 import me.freecall.callindia.ui.MainActivity;
 
 /** The rules under the call jobs: number prefixes, the credit countdown, the country groups. */
-@Config(instrumentedPackages = {"org.pjsip.pjsua2.client", "me.freecall.callindia.ui"})
 public class CallRulesTest extends AppTestBase {
 
     @Test
