@@ -16,6 +16,7 @@ import java.util.UUID;
 import me.freecall.callindia.core.AccountManager;
 import me.freecall.callindia.ui.MainActivity;
 import me.freecall.callindia.util.AppIdentity;
+import me.freecall.callindia.util.FileUtils;
 
 /** A test of the app as started from its launcher, each with a device of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +29,16 @@ public abstract class AppTestBase {
         AppHost.server();
         AppHost.bindSipService(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
-        Field androidId = AppIdentity.class.getDeclaredField("androidId");
-        androidId.setAccessible(true);
-        androidId.set(null, null);
+        // Cached from an earlier test's device and sandbox directories.
+        setStatic(AppIdentity.class, "androidId", null);
+        setStatic(AppIdentity.class, "recordingDir", "");
+        setStatic(FileUtils.class, "filesDir", "");
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @After

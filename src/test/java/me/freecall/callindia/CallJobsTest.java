@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -201,9 +200,6 @@ public class CallJobsTest extends AppTestBase {
 
     @Test
     public void recordsCallByButtonAndAutomatically() throws Exception {
-        Field dir = AppIdentity.class.getDeclaredField("recordingDir");
-        dir.setAccessible(true);
-        dir.set(null, "");
         startPhoneTab();
         dial("12345678");
         ActivityController<CalloutActivity> screen = openCallScreen();

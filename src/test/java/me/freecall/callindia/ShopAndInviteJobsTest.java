@@ -58,16 +58,13 @@ import me.freecall.callindia.ui.LoginActivity;
 import me.freecall.callindia.ui.MainActivity;
 import me.freecall.callindia.ui.SettingActivity;
 import me.freecall.callindia.util.AppIdentity;
-import me.freecall.callindia.util.FileUtils;
 
 /** Jobs 19-24: buy credits, invite friends, inviter binding, recommended apps, feedback, settings. */
 public class ShopAndInviteJobsTest extends AppTestBase {
 
     @Before
-    public void freshPaths() throws Exception {
-        // Paths cached from an earlier test's sandbox directories; purchases left by a failed run.
-        setStatic(FileUtils.class, "filesDir", "");
-        setStatic(AppIdentity.class, "recordingDir", "");
+    public void noPurchases() throws Exception {
+        // purchases left by a failed run
         owned().clear();
     }
 
@@ -324,12 +321,6 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         Field f = BillingClient.class.getDeclaredField("OWNED");
         f.setAccessible(true);
         return (List<Purchase>) f.get(null);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
