@@ -750,6 +750,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 
 	protected void handleCreditResult(int result) {
 		if (result == 0) { // add credit OK
+			pendingAction = -1; // the spin count report below answers as event 7 too
 			CallSettings.current().incrementSlot().commit();
 			AccountManager.peekInstance().addCredit(
 					0,

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (AdMob) RewardedAd: loads on the main looper; a show fires
-// opened, reward, closed in that order.
+// opened, reward, closed in that order, or opened, closed when the viewer leaves before the end.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -14,6 +14,8 @@ public class RewardedAd {
     private final String unitId;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean loaded;
+    /** Set by tests alone: the viewer closes the next shown ad before its end, so it earns nothing. */
+    static boolean closeEarly;
 
     public RewardedAd(Context context, String adUnitId) {
         unitId = adUnitId;
@@ -36,8 +38,9 @@ public class RewardedAd {
 
     /** Shows a loaded ad once; an ad not loaded fails to show with code 1. */
     public void a(Activity activity, final RewardedAdCallback callback) {
-        final boolean shown = loaded;
+        final boolean shown = loaded, rewarded = !closeEarly;
         loaded = false;
+        closeEarly = false;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -46,7 +49,9 @@ public class RewardedAd {
                     return;
                 }
                 callback.a();
-                callback.a(new RewardItem());
+                if (rewarded) {
+                    callback.a(new RewardItem());
+                }
                 callback.b();
             }
         });
