@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Calendar;
@@ -122,8 +124,10 @@ public class CreditRulesTest extends AppTestBase {
 
     @Test
     public void storedAddTimeLocksTheSlotMachineForTenMinutes() throws Exception {
-        // Too many ad clicks stored the lockout's start almost ten minutes ago, before this launch.
-        CallSettings.current().setAddTime(System.currentTimeMillis() - 10 * 60000 + 3000).commit();
+        // Too many ad clicks stored the lockout's start almost ten minutes ago (on the screen's clock,
+        // which starts near zero), before this launch.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        CallSettings.current().setAddTime(ShadowSystem.currentTimeMillis() - 10 * 60000 + 3000).commit();
         MainActivity main = startMain();
         AppHost.runUntil(() -> AccountManager.peekInstance().getTodayCount() == 20
                 && AdManager.peekInstance().isAvailable(AccountManager.peekInstance().getSlotAdType()));
