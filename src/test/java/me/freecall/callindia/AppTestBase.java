@@ -31,6 +31,7 @@ public abstract class AppTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         // Cached from an earlier test's device and sandbox directories.
         setStatic(AppIdentity.class, "androidId", null);
+        setStatic(AppIdentity.class, "operatorCode", null);
         setStatic(AppIdentity.class, "recordingDir", "");
         setStatic(FileUtils.class, "filesDir", "");
     }
