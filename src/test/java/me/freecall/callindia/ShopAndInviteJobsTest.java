@@ -254,6 +254,18 @@ public class ShopAndInviteJobsTest extends AppTestBase {
                 shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Job 23: an address with a dot, hyphen or plus before the '@' is taken. */
+    @Test
+    public void feedbackTakesDottedEmail() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.feedback_container).performClick();
+        FeedbackActivity fb = next(main, FeedbackActivity.class);
+        ((EditText) fb.findViewById(R.id.feedback_content)).setText("The call dropped");
+        ((EditText) fb.findViewById(R.id.feedback_email)).setText("first.last-x+y@example.com");
+        fb.findViewById(R.id.feedback_submit).performClick();
+        AppHost.runUntil(fb::isFinishing);
+    }
+
     /** Job 24. */
     @Test
     public void settings() throws Exception {

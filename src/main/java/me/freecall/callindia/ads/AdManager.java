@@ -245,6 +245,14 @@ public class AdManager implements AdListener2 {
     {
         for(AdProvider provider : providers)
         {
+            provider.onResume(context);
+        }
+    }
+
+    public void onPause(Context context)
+    {
+        for(AdProvider provider : providers)
+        {
             provider.onPause(context);
         }
     }

@@ -355,7 +355,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             public void a() {
                 if(listener != null)
                 {
-                    listener.onAdShown(this, REWARDED, listener);
+                    listener.onAdShown(AdMobProvider.this, REWARDED, listener);
                 }
             }
 
@@ -363,7 +363,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             public void b() {
                 if(listener != null)
                 {
-                    listener.onAdDismissed(this, REWARDED, listener);
+                    listener.onAdDismissed(AdMobProvider.this, REWARDED, listener);
                 }
                 requestAds(REWARDED);
             }
@@ -371,7 +371,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             @Override
             public void a(RewardItem item) {
                 if(listener != null) {
-                    listener.onAdLoaded(this, REWARDED, listener);
+                    listener.onAdLoaded(AdMobProvider.this, REWARDED, listener);
                 }
             }
 
@@ -407,7 +407,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             public void a() {
                 if(listener != null)
                 {
-                    listener.onAdShown(this, REWARDED_HIGH_ECPM, listener);
+                    listener.onAdShown(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
                 }
             }
 
@@ -415,7 +415,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             public void b() {
                 if(listener != null)
                 {
-                    listener.onAdDismissed(this, REWARDED_HIGH_ECPM, listener);
+                    listener.onAdDismissed(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
                 }
                 requestAds(REWARDED_HIGH_ECPM);
             }
@@ -423,7 +423,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             @Override
             public void a(RewardItem item) {
                 if(listener != null) {
-                    listener.onAdLoaded(this, REWARDED_HIGH_ECPM, listener);
+                    listener.onAdLoaded(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
                 }
             }
 
@@ -628,6 +628,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
     @Override
     public void onDestroy(Context context)
     {
+        timer.cancel();
     }
 
 }

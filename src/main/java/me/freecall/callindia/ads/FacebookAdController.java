@@ -314,6 +314,7 @@ public class FacebookAdController implements AdProvider,CloseListener {
         if (nativeAd != null) {
             nativeAd.destroy();
         }
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

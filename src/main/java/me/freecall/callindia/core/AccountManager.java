@@ -540,7 +540,7 @@ implements CallApi.ResultListener
     }
 
     protected void notifySignError (int errorCode) {
-        notifyListeners(8, -1, null);
+        notifyListeners(8, errorCode, null);
     }
 
     protected void notifyInviteCountLoaded () {
@@ -548,7 +548,7 @@ implements CallApi.ResultListener
     }
 
     protected void notifyInviteCountError (int errorCode) {
-        notifyListeners(11, -1, null);
+        notifyListeners(11, errorCode, null);
     }
 
     protected void notifyInviterSet (Bundle bundle) {
@@ -792,6 +792,7 @@ implements CallApi.ResultListener
         catch (JSONException e) {
             e.printStackTrace();
         }
+        notifyBalanceError(-2);
     }
 
     protected void parseTodayBalance (Response response) {

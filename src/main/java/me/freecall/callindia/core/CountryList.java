@@ -238,8 +238,7 @@ public class CountryList {
     StringBuilder returnString = new StringBuilder();
 
     AssetManager assman = this.context.getAssets();
-    try {
-      BufferedReader input = new BufferedReader(new InputStreamReader(assman.open("country_list")));
+    try (BufferedReader input = new BufferedReader(new InputStreamReader(assman.open("country_list")))) {
       String line = null;
       while((line = input.readLine()) != null) {
         returnString.append(line);

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     protected void onPause() {
-        AdManager.peekInstance().onResume(this);
+        AdManager.peekInstance().onPause(this);
 
         super.onPause();
     }
@@ -739,6 +739,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         accountManager.removeListener(this);
+        callSyncManager.removeListener(this);
         GooglePlayInstallReceiver.setCallback(null);
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapLoader {
 
@@ -13,8 +14,8 @@ public class BitmapLoader {
      * cannot decode.
      */
     public static Bitmap loadAssetBitmap(Context context, String filename) {
-        try {
-            return BitmapFactory.decodeStream(context.getAssets().open(filename));
+        try (InputStream in = context.getAssets().open(filename)) {
+            return BitmapFactory.decodeStream(in);
         }
         catch (IOException e) {
             return null;

@@ -20,13 +20,13 @@ public class DtmfPlayer {
     }
 
     /**
-     * Only the first Activity is kept; later calls return the existing instance unchanged.
+     * Only the first Activity's application context is kept; later calls return the existing instance unchanged.
      */
     public static DtmfPlayer init(Activity activity) {
         if (instance == null) {
             instance = new DtmfPlayer();
 
-            instance.activity = activity;
+            instance.activity = activity.getApplicationContext();
 
             ContentResolver cr = instance.activity.getContentResolver();
             // Follows the system dial pad tone setting, read once here; enabled if the setting is
@@ -52,7 +52,7 @@ public class DtmfPlayer {
     }
 
     private ToneGenerator toneGenerator;
-    private Activity activity = null;
+    private Context activity = null;
     private boolean dtmfEnabled = false;
 
     /**

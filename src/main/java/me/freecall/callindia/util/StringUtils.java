@@ -9,7 +9,7 @@ public class StringUtils {
 
         if (email == null || email.length() <= 2) return false;
 
-        Pattern p = Pattern.compile("\\w+@\\w+((\\.\\w+)+)$");
+        Pattern p = Pattern.compile("[\\w.+-]+@[\\w-]+((\\.[\\w-]+)+)$");
         Matcher m = p.matcher(email);
         if (m.matches()) {
             return true;
