@@ -269,6 +269,17 @@ public class CallJobsTest extends AppTestBase {
         assertEquals(2, CallHistory.getInstance().getRecords(AccountManager.peekInstance().getUid()).size());
     }
 
+    @Test
+    public void callScreenDestroyedBeforeItsEndLeavesItsTicks() {
+        startPhoneTab();
+        dial("123");
+        ActivityController<CalloutActivity> screen = openCallScreen();
+        tickUntil(screen.get(), "Failed");
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(screen.get().isFinishing());
+    }
+
     private void startPhoneTab() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = startMain();

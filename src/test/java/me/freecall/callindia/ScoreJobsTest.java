@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +51,8 @@ import me.freecall.callindia.ui.InviteActivity;
 import me.freecall.callindia.ui.LoginActivity;
 import me.freecall.callindia.ui.MainActivity;
 import me.freecall.callindia.ui.RateDialog;
+import me.freecall.callindia.ui.ScoreFragment;
+import me.freecall.callindia.ui.ScrollNumberView;
 
 /** Jobs 13-18: after a call, the rate popup, the score tab, spins, videos and the daily check-in. */
 public class ScoreJobsTest extends AppTestBase {
@@ -314,5 +317,33 @@ public class ScoreJobsTest extends AppTestBase {
         DailyCheckinActivity again = Robolectric.buildActivity(DailyCheckinActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertFalse(again.findViewById(R.id.daily_checkin_btn).isEnabled());
+    }
+
+    @Test
+    public void job16_spinStopsWithItsDigitsCentred() throws Exception {
+        ScrollNumberView view = startMain().findViewById(R.id.scrollNumber);
+        view.setAnimationObserver(null);
+        assertTrue(view.setTargets(new int[] {1, 2, 3}));
+        for (int ms = 20; ms <= 7000; ms += 20) view.onTick(ms); // the ticker's 20 ms steps past the longest spin
+        Field columns = ScrollNumberView.class.getDeclaredField("columns");
+        columns.setAccessible(true);
+        for (Object column : (Object[]) columns.get(view)) {
+            Field yOffsets = column.getClass().getField("yOffsets");
+            yOffsets.setAccessible(true);
+            boolean centred = false;
+            for (float y : (float[]) yOffsets.get(column)) centred |= Math.abs(y - view.getHeight() / 3f) < 0.01f;
+            assertTrue(centred);
+        }
+    }
+
+    @Test
+    public void job16_spinLockoutCountsDownWhenItsDialogIsCancelled() throws Exception {
+        MainActivity main = startMain();
+        Field handler = ScoreFragment.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(main.getFragmentManager().findFragmentByTag("ScoreFragment"))).sendEmptyMessage(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        runClockUntil(() -> text(main, R.id.remaining_count).startsWith("09:"));
     }
 }

@@ -376,6 +376,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         CallEngine.getExistingInstance().removeListener(this);
 
         if (sensorManager != null && sensor != null) {

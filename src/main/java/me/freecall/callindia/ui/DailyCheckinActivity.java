@@ -48,8 +48,8 @@ public class DailyCheckinActivity extends AppCompatActivity implements
     };
 
     /**
-     * Cleared while a check-in request is in flight so further taps send nothing. onEvent sets it
-     * back whatever the outcome.
+     * Cleared while a check-in request is in flight so further taps send nothing. The handler sets
+     * it back whatever the outcome, after the views are refreshed.
      */
     protected boolean canCheckin = true;
     protected Button checkinButton;
@@ -96,6 +96,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements
                         showCheckinFailed();
                         break;
                 }
+                canCheckin = true;
             }
         };
 
@@ -270,7 +271,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements
     @Override
     public void onEvent(int method, int code, Bundle bundle) {
         // Method 8 is the check-in reply. On success the credited amount is read from
-        // "sign_credit". canCheckin is restored on both paths.
+        // "sign_credit". The handler restores canCheckin on both paths.
         if(method == 8) {
             if(code == 0) {
                 Message msg = Message.obtain();
@@ -281,7 +282,6 @@ public class DailyCheckinActivity extends AppCompatActivity implements
             } else {
                 handler.sendEmptyMessage(2);
             }
-            canCheckin = true;
         }
     }
 

@@ -139,8 +139,9 @@ public class NativeAdActivity extends AppCompatActivity {
         }
 
         // A non-null ad means onCreate got past the early returns, so adView has been populated
-        // here.
+        // and the handler made here.
         if (nativeAd != null) {
+            handler.removeCallbacksAndMessages(null);
             VideoController vc = nativeAd.j();
             if (vc != null && vc.b()) {
                 adView.setMediaView(null);

@@ -418,6 +418,12 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 						handler.sendEmptyMessage(12);
 					}
 				});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				handler.sendEmptyMessage(12);
+			}
+		});
 
 		builder.create().show();
 	}

@@ -126,6 +126,7 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
         midTextSize = (int) a.getDimensionPixelSize(3, 80);
         minTextSize = (int) a.getDimensionPixelSize(4, 40);
         columnCount = a.getInteger(0, 3);
+        a.recycle();
 
         init();
     }
@@ -458,8 +459,8 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
                 float diff = progress * col.targetDistance;
                 float scroll = diff - col.traveled;
                 // Moves under 2 px are skipped without updating traveled, so they accumulate into
-                // the next move instead of being lost.
-                if (scroll > 2.0f) {
+                // the next move instead of being lost; the last tick always moves to the target.
+                if (scroll > 2.0f || col.stopped) {
                     scrollColumn(i, scroll);
                     col.traveled = diff;
                     invalidate = true;

@@ -19,6 +19,7 @@ public class TickHandler extends Handler {
     public void start() {
         running = true;
         startTime = System.currentTimeMillis();
+        removeMessages(1);
         scheduleTick(10 * 2);
     }
 
