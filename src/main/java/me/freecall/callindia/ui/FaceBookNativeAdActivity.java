@@ -167,5 +167,10 @@ public class FaceBookNativeAdActivity extends AppCompatActivity {
         if(adListener != null) {
             adListener.onClosed(nativeAd);
         }
+
+        // A non-null ad means onCreate got past the early returns and made the handler.
+        if(nativeAd != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 }
