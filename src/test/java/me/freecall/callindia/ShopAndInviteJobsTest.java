@@ -119,6 +119,21 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertTrue(owned().isEmpty());
     }
 
+    /** Job 19: a double tap opens the screen twice; the second, opened while billing connects, loads too. */
+    @Test
+    public void buyCreditsOpenedWhileConnecting() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.scoreCreditCotainer).performClick();
+        main.findViewById(R.id.scoreCreditCotainer).performClick();
+        Robolectric.buildActivity(BuyCreditsActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        BuyCreditsActivity buy = next(main, BuyCreditsActivity.class);
+        RecyclerView list = buy.findViewById(R.id.product_list);
+        AppHost.runUntil(() -> {
+            tick(1);
+            return list.getChildCount() == 3;
+        });
+    }
+
     /** Job 20. */
     @Test
     public void inviteFriends() throws Exception {

@@ -202,20 +202,22 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public boolean accepts(int requestCode, int resultCode) {
-        // Accepts by result code alone, for any request code; onEvent then filters for
-        // request code 4.
+        // The second argument is the caller tag (0 for bindPhoneDefault), not the result code, so
+        // failures arrive too; onEvent then filters for request code 4.
         return resultCode == 0;
     }
 
     /**
-     * Sends the first-time flag, the success flag and a never-null message back to MainActivity,
-     * then closes the activity.
+     * Closes the loading dialog, sends the first-time flag, the success flag and a never-null
+     * message back to MainActivity, then closes the activity.
      */
     protected void finishWithResult(String message, int resultCode) {
         Activity act = getActivity();
         if (act == null) {
             return;
         }
+        DialogHelper.dismissDialog(progressDialog);
+        progressDialog = null;
         Intent data = new Intent(act, MainActivity.class);
         data.putExtra("first", firstTime);
         data.putExtra("success", success);

@@ -45,6 +45,9 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
         // would call into a destroyed activity.
         BillingManager.peekInstance().setListener((BillingManager.PurchaseListener) null);
         AccountManager.peekInstance().removeListener(this);
+        if(handler != null){
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -135,8 +138,8 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
                 }
             }
         };
-        // The billing service is connected and polled only when it is neither ready (0) nor
-        // already in state 2.
+        // The billing service is connected only when it is neither ready (0) nor already in
+        // state 2, and polled whenever it is not ready.
         int conState = BillingManager.peekInstance().getState();
         if(conState == 0){
             productAdapter.loadProducts();
@@ -144,8 +147,8 @@ public class BuyCreditsActivity extends AppCompatActivity implements ActionListe
             productList.setVisibility(View.INVISIBLE);
             if(conState!=2) {
                 BillingManager.peekInstance().connect();
-                handler.sendEmptyMessageDelayed(1,1000);
             }
+            handler.sendEmptyMessageDelayed(1,1000);
             loadingDialog = DialogHelper.showLoadingDialog(this);
         }
         // Action 7 is logged on every fresh open of this screen.
