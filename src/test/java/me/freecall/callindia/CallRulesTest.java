@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.synevan.sipsdk.config.SipConfig;
+
 import org.junit.Test;
+import org.pjsip.pjsua2.client.SipAccountInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -88,6 +91,15 @@ public class CallRulesTest extends AppTestBase {
         assertEquals(3, result.getIntExtra("endState", 0));
         assertTrue(result.getIntExtra("callTime", 0) / 1000 == 120);
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void sipAddressKeepsTransportBeforeOtherParameters() {
+        SipConfig.getInstance(app).setSpUri("sip:123@voip.example;transport=tls;lr");
+        SipAccountInfo info = new SipAccountInfo(false);
+        assertEquals("tls", info.getTransport());
+        assertEquals(5061, info.getPort());
+        assertEquals("voip.example", info.getDomain());
     }
 
     @Test

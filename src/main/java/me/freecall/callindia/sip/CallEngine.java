@@ -12,8 +12,8 @@ import com.synevan.sipsdk.SipCallListener;
 import com.synevan.sipsdk.config.SipConfig;
 import com.synevan.sipsdk.service.SipService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that binds to SipService, registers itself as the service callback and passes events
@@ -43,7 +43,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
 
     protected CallEngine(Context context) {
         this.context = context;
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     /**

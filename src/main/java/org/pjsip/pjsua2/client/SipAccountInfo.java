@@ -28,7 +28,11 @@ public class SipAccountInfo {
 
         int index = sip.indexOf(';');
         if(index > 0) {
-            transport = sip.substring(sip.length() - 3, sip.length());
+            int transportIndex = sip.indexOf(";transport=");
+            if(transportIndex > 0) {
+                int end = sip.indexOf(';', transportIndex + 1);
+                transport = sip.substring(transportIndex + 11, end > 0 ? end : sip.length());
+            }
             sip = sip.substring(0, index);
         }
 

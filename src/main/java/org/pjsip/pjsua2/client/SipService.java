@@ -60,7 +60,7 @@ public class SipService {
     public static Endpoint endpoint;
     private CallControl listener;
     private SipCallListener stateListener;
-    private SipCall currentCall;
+    private volatile SipCall currentCall;
     private SipAccount account;
     private boolean connected = false;
     private CallTimer callTimer;
@@ -137,6 +137,9 @@ public class SipService {
         }
         try {
             endpoint.codecSetPriority("G729/8000", (short)255);
+        } catch (Exception e) {
+        }
+        try {
             endpoint.codecSetPriority("PCMA/8000", (short)254);
             endpoint.codecSetPriority("PCMU/8000", (short)254);
         } catch (Exception e) {
@@ -235,6 +238,7 @@ public class SipService {
             stopRecording();
         } else {
             this.listener.onRinging(code);
+            stopRecording();
         }
     }
 
@@ -253,7 +257,12 @@ public class SipService {
             String dumpInfo = null;
             while (currentCall != null) {
                 try {
-                    dumpInfo = currentCall.dump(true, "");
+                    synchronized (SipService.this) {
+                        SipCall call = currentCall;
+                        if (call != null) {
+                            dumpInfo = call.dump(true, "");
+                        }
+                    }
                     if (callTimer != null) {
                         callTimer.updateStats(dumpInfo);
                         if (listener != null) {
@@ -263,6 +272,7 @@ public class SipService {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -283,14 +293,15 @@ public class SipService {
         CallOpParam param = new CallOpParam();
         param.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
         String callId = "";
+        setCurrentCall(call, true);
         try {
             call.answer(param);
             callId = call.getInfo().getCallIdString();
         } catch (Exception e) {
+            currentCall = null;
             return;
         }
 
-        setCurrentCall(call, true);
         String headerCallId = extractCallIdHeader(prm.getRdata().getWholeMsg());
 
         // Fall back to the SIP call id when no X-CallId header was sent
@@ -415,6 +426,9 @@ public class SipService {
                     }
                 }
             } catch (Exception e) {
+                if (this.stateListener != null) {
+                    this.stateListener.onMessage(e.getMessage());
+                }
             }
         } else {
             if (account.isValid()) {
@@ -444,7 +458,7 @@ public class SipService {
         }
     }
 
-    public void makeCall(String number, Context context) {
+    public synchronized void makeCall(String number, Context context) {
         this.dialedNumber = number;
         if (currentCall != null) {
             currentCall.delete();
