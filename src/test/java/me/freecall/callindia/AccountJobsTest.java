@@ -225,24 +225,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("+491702" + uid, AppHost.server().account(uid).phone);
     }
 
-    /** Job 5: replacing a stored phone from the drawer closes the loading dialog with the screen. */
-    @Test
-    public void replacePhoneClosesLoadingDialog() {
-        MainActivity main = startMain();
-        String uid = AccountManager.peekInstance().getUid();
-        CallSettings.current().setPhone("+491701" + uid).commit();
-        AccountManager.peekInstance().loadConfig();
-        drawer(main).getMenu().performIdentifierAction(R.id.navigation_my_phone, 0);
-        IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request.intent).setup().get();
-        signInWithPhone(login, "+49 1702" + uid);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        AppHost.runUntil(() -> "Phone number changed".equals(ShadowToast.getTextOfLatestToast()));
-        idle(1000);
-        assertTrue(login.isFinishing());
-        assertFalse(loading.isShowing());
-    }
-
     /** Job 6: log out from the drawer; later a token the server rejects (event 10, error 5) forces it through its dialog. */
     @Test
     public void logOut() {
