@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.format.DateUtils;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import me.freecall.callgermany.R;
 
@@ -29,7 +28,7 @@ public class SimSlotUtil {
 
             // 24-hour value; 14:30 gives the time_pm text followed by " 2:30".
             int hour = timeObject.get(Calendar.HOUR_OF_DAY);
-            String minute = String.format(Locale.US, "%02d", timeObject.get(Calendar.MINUTE));
+            String minute = String.format("%02d", timeObject.get(Calendar.MINUTE));
             if (hour >= 12) {
                 timeString = context.getString(R.string.time_pm) + " " + (hour > 12 ? hour - 12 : hour) + ":" + minute;
             }
