@@ -52,7 +52,7 @@ import me.freecall.callindia.ui.MainActivity;
 /** Jobs 1-6: the start, the anonymous account, email, login, phone binding and logout. */
 public class AccountJobsTest extends AppTestBase {
 
-    /** Job 1: singletons, toolbar, drawer (toggle opens, Back closes), bottom bar, call list, dial button, SIP service. */
+    /** Singletons, toolbar, drawer (toggle opens, Back closes), bottom bar, call list, dial button, SIP service. */
     @Test
     public void startShowsMainScreen() {
         MainActivity main = startMain();
@@ -105,7 +105,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(engine.isSpeakerOn());
     }
 
-    /** Job 2: the anonymous account (event 1) in the drawer, the stored SIP login, the SIP server (event 13). */
+    /** The anonymous account (event 1) in the drawer, the stored SIP login, the SIP server (event 13). */
     @Test
     public void firstLaunchCreatesAnonymousAccount() {
         MainActivity main = startMain();
@@ -126,7 +126,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("127.0.0.1:5060", CallSettings.current().getSipIp());
     }
 
-    /** Job 3: register an email from the drawer's login link; the three mistakes are refused. */
+    /** Register an email from the drawer's login link; the three mistakes are refused. */
     @Test
     public void registerEmail() {
         MainActivity main = startMain();
@@ -153,7 +153,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("secret1", AppHost.server().account(uid).password);
     }
 
-    /** Job 4: log in with email and password (through the register screen's link); a wrong password shows the server's message. */
+    /** Log in with email and password (through the register screen's link); a wrong password shows the server's message. */
     @Test
     public void logInWithEmail() {
         MainActivity main = startMain();
@@ -188,7 +188,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(account.phone, SipConfig.getCachedInstance().getCallerNumber());
     }
 
-    /** Job 5: bind a phone from the score tab (AccountKit opens by itself), then replace it from the drawer. */
+    /** Bind a phone from the score tab (AccountKit opens by itself), then replace it from the drawer. */
     @Test
     public void bindPhone() {
         MainActivity main = startMain();
@@ -225,7 +225,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("+491702" + uid, AppHost.server().account(uid).phone);
     }
 
-    /** Job 6: log out from the drawer; later a token the server rejects (event 10, error 5) forces it through its dialog. */
+    /** Log out from the drawer; later a token the server rejects (event 10, error 5) forces it through its dialog. */
     @Test
     public void logOut() {
         MainActivity main = open();

@@ -132,7 +132,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13_afterCallCreditsRefreshInviteThenTwoRatingsElseAnAd() throws Exception {
+    public void afterCallCreditsRefreshInviteThenTwoRatingsElseAnAd() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = startMain();
         AppHost.runUntil(() -> AdManager.peekInstance().isAvailable(AccountManager.peekInstance().getSlotAdType()));
@@ -167,7 +167,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job14_rateOfTheCountryBeforeACallFromHistory() throws Exception {
+    public void rateOfTheCountryBeforeACallFromHistory() throws Exception {
         CallIndiaApplication.appType = 3;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         MainActivity main = startMain();
@@ -216,7 +216,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15_scoreTabShowsCreditsSpinsVideoInviteAndSetPhone() {
+    public void scoreTabShowsCreditsSpinsVideoInviteAndSetPhone() {
         MainActivity main = startScoreTab();
         BottomNavigationBar bar = main.findViewById(R.id.bottom_navigation_bar);
         assertEquals(1, bar.getCurrentSelectedPosition());
@@ -237,7 +237,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_spinPaysThenSlotAdAndItsBonusDayLimitAndNoSpinsRefused() throws Exception {
+    public void spinPaysThenSlotAdAndItsBonusDayLimitAndNoSpinsRefused() throws Exception {
         MainActivity main = startScoreTab();
         int credit = AccountManager.peekInstance().getCreditInitial();
         CreditDialog first = spin(main);
@@ -273,7 +273,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job17_videoPaysOnlyWhenWatchedToItsEnd() throws Exception {
+    public void videoPaysOnlyWhenWatchedToItsEnd() throws Exception {
         MainActivity main = startScoreTab();
         main.findViewById(R.id.watch_video_container).performClick();
         Dialog paid = nextDialog(null);
@@ -295,7 +295,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job18_dailyCheckinPaysOncePerDay() throws Exception {
+    public void dailyCheckinPaysOncePerDay() throws Exception {
         MainActivity main = startScoreTab();
         main.findViewById(R.id.check_in_container).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -320,7 +320,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_spinStopsWithItsDigitsCentred() throws Exception {
+    public void spinStopsWithItsDigitsCentred() throws Exception {
         ScrollNumberView view = startMain().findViewById(R.id.scrollNumber);
         view.setAnimationObserver(null);
         assertTrue(view.setTargets(new int[] {1, 2, 3}));
@@ -337,7 +337,7 @@ public class ScoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_spinLockoutCountsDownWhenItsDialogIsCancelled() throws Exception {
+    public void spinLockoutCountsDownWhenItsDialogIsCancelled() throws Exception {
         MainActivity main = startMain();
         Field handler = ScoreFragment.class.getDeclaredField("handler");
         handler.setAccessible(true);

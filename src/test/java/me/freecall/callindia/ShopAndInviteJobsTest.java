@@ -68,7 +68,6 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         owned().clear();
     }
 
-    /** Job 19. */
     @Test
     public void buyCredits() throws Exception {
         MainActivity main = startMain();
@@ -119,7 +118,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertTrue(owned().isEmpty());
     }
 
-    /** Job 19: a double tap opens the screen twice; the second, opened while billing connects, loads too. */
+    /** A double tap opens the screen twice; the second, opened while billing connects, loads too. */
     @Test
     public void buyCreditsOpenedWhileConnecting() {
         MainActivity main = startMain();
@@ -134,7 +133,6 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         });
     }
 
-    /** Job 20. */
     @Test
     public void inviteFriends() throws Exception {
         MainActivity main = startMain();
@@ -170,7 +168,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
                 Uri.parse(text.substring(text.indexOf("https://"))).getQueryParameter("referrer"));
     }
 
-    /** Job 21, automatic: the install referrer names the inviter, bound 20 s later (event 9). */
+    /** The install referrer names the inviter, bound 20 s later (event 9). */
     @Test
     public void inviterFromInstallReferrer() throws Exception {
         startMain();
@@ -188,7 +186,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertEquals(1, AppHost.server().account(inviter).inviteCount);
     }
 
-    /** Job 21, by hand: the drawer's set-inviter dialog (GAPS 7), its id check and the server's errors. */
+    /** The drawer's set-inviter dialog, its id check and the server's errors. */
     @Test
     public void inviterSetByHand() throws Exception {
         MainActivity main = startMain();
@@ -207,7 +205,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertEquals("Your inviter: " + inviter, item.getTitle().toString());
     }
 
-    /** Job 22 (app type 1). */
+    /** App type 1. */
     @Test
     public void recommendedApps() throws Exception {
         CallIndiaApplication.appType = 1;
@@ -244,7 +242,6 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertEquals(launcher, shadowOf(apps).getNextStartedActivity().getComponent());
     }
 
-    /** Job 23. */
     @Test
     public void feedback() {
         MainActivity main = startMain();
@@ -269,7 +266,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
                 shadowOf(fb).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 23: an address with a dot, hyphen or plus before the '@' is taken. */
+    /** An address with a dot, hyphen or plus before the '@' is taken. */
     @Test
     public void feedbackTakesDottedEmail() {
         MainActivity main = startMain();
@@ -281,7 +278,6 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         AppHost.runUntil(fb::isFinishing);
     }
 
-    /** Job 24. */
     @Test
     public void settings() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -56,7 +56,7 @@ import okhttp3.ResponseBody;
 public class AdJobsTest extends AppTestBase {
 
     /**
-     * Job 25: settings from an earlier start name native ads (AdMob 8, Facebook 512) for the slot;
+     * Settings from an earlier start name native ads (AdMob 8, Facebook 512) for the slot;
      * after the check-in the AdMob page comes, after a call the Facebook page; both count down.
      */
     @Test
@@ -80,7 +80,7 @@ public class AdJobsTest extends AppTestBase {
                 ((TextView) facebook.findViewById(R.id.native_ad_title)).getText().toString());
     }
 
-    /** Job 26: the second call of a minute or more asks for a rating; yes opens the store page. */
+    /** The second call of a minute or more asks for a rating; yes opens the store page. */
     @Test
     public void rateDialogOpensStorePage() {
         MainActivity main = startMain();
@@ -97,7 +97,7 @@ public class AdJobsTest extends AppTestBase {
         assertEquals("market://details?id=me.freecall.callgermany", nextStarted(Intent.ACTION_VIEW).getDataString());
     }
 
-    /** Job 27: API calls reach the analytics stand-in; the call's report reaches the report host. */
+    /** API calls reach the analytics stand-in; the call's report reaches the report host. */
     @Test
     public void analyticsReachFirebaseAndReportHost() {
         MainActivity main = startMain();
@@ -116,7 +116,7 @@ public class AdJobsTest extends AppTestBase {
         AppHost.runUntil(() -> reports() > reports);
     }
 
-    /** Job 28: a logged line (the install referrer) lands in the log file that feedback attaches. */
+    /** A logged line (the install referrer) lands in the log file that feedback attaches. */
     @Test
     public void logLineIsWrittenToTheLogFile() {
         startMain();
