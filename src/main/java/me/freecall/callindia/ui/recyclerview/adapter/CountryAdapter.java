@@ -79,14 +79,14 @@ public class CountryAdapter extends AdapterBase {
         final int[] loc = locate(position);
         CountryList.CountryGroup group = getGroups().get(loc[0]);
         if (loc[1] < 0) {
-            holder.setText2(R.id.country_header_title, group.getTitle());
+            holder.setText(R.id.country_header_title, group.getTitle());
             return;
         }
         String name = group.getItem(loc[1]);
-        holder.setText2(R.id.country_name, name);
+        holder.setText(R.id.country_name, name);
         CountryList.Country country = CountryList.getInstance().getCountry(name);
-        holder.setImageBitmap2(R.id.country_flag, country != null ? country.getFlag() : null);
-        holder.setVisibility2(R.id.country_selected, name.equals(selectedCountry) ? View.VISIBLE : View.GONE);
+        holder.setImageBitmap(R.id.country_flag, country != null ? country.getFlag() : null);
+        holder.setVisibility(R.id.country_selected, name.equals(selectedCountry) ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -41,8 +41,8 @@ public class InstallAdapter extends AdapterBase {
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         final AppList.PromoApp app = apps.get(position);
-        holder.setText2(R.id.install_title, app.title);
-        holder.setText2(R.id.install_desc, app.description);
+        holder.setText(R.id.install_title, app.title);
+        holder.setText(R.id.install_desc, app.description);
         ImageView icon = holder.findView(R.id.install_icon);
         PackageManager pm = context.getPackageManager();
         try {

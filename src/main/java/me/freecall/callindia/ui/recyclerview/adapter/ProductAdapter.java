@@ -41,14 +41,14 @@ public class ProductAdapter extends AdapterBase {
     @Override
     public void onBindViewHolder(final ItemViewHolder holder, int position) {
         final Product product = products.get(position);
-        holder.setText2(R.id.product_credits, String.valueOf(product.credits));
-        holder.setText2(R.id.product_price, product.price);
+        holder.setText(R.id.product_credits, String.valueOf(product.credits));
+        holder.setText(R.id.product_price, product.price);
         // displayPrice is the price before the discount, shown struck through.
         TextView original = holder.findView(R.id.product_original_price);
         original.setText(product.displayPrice);
         original.setPaintFlags(original.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         original.setVisibility(product.discount < 1.0 ? View.VISIBLE : View.GONE);
-        holder.setVisibility2(R.id.product_hot, product.hot ? View.VISIBLE : View.GONE);
+        holder.setVisibility(R.id.product_hot, product.hot ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

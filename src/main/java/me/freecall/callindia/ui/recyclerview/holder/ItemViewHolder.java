@@ -30,13 +30,13 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * 设置字符串
      */
-    public ItemViewHolder setText2(int id, String text) {
+    public ItemViewHolder setText(int id, String text) {
         TextView textView = (TextView) this.findView(id);
         textView.setText(text);
         return this;
     }
 
-    public ItemViewHolder setTextColor2(int viewId, int textColor) {
+    public ItemViewHolder setTextColor(int viewId, int textColor) {
         TextView view = this.findView(viewId);
         view.setTextColor(textColor);
         return this;
@@ -45,12 +45,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     /**
      * 设置图片
      */
-    public ItemViewHolder setImageBitmap2(int id, Bitmap bitmap) {
+    public ItemViewHolder setImageBitmap(int id, Bitmap bitmap) {
         ((ImageView) this.findView(id)).setImageBitmap(bitmap);
         return this;
     }
 
-    public ItemViewHolder setVisibility2(int id, int visible) {
+    public ItemViewHolder setVisibility(int id, int visible) {
         View view = this.findView(id);
         view.setVisibility(visible);
         return this;
