@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 public class TickHandler extends Handler {
-    protected TickListener funTickListener;
+    protected TickListener tickListener;
     protected boolean running = false;
     protected long startTime;
 
@@ -13,7 +13,7 @@ public class TickHandler extends Handler {
     }
 
     public void setTickListener(TickListener listener) {
-        funTickListener = listener;
+        tickListener = listener;
     }
 
     public void start() {
@@ -42,8 +42,8 @@ public class TickHandler extends Handler {
         if (msg.what == 1) {
             long now = System.currentTimeMillis();
             int diff = (int) (now - startTime);
-            if (funTickListener != null) {
-                funTickListener.onTick(diff);
+            if (tickListener != null) {
+                tickListener.onTick(diff);
             }
             scheduleTick(10 * 2);
         }
