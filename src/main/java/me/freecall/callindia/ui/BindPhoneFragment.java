@@ -201,10 +201,10 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public boolean accepts(int requestCode, int resultCode) {
+    public boolean accepts(int requestCode, int callerTag) {
         // The second argument is the caller tag (0 for bindPhoneDefault), not the result code, so
         // failures arrive too; onEvent then filters for request code 4.
-        return resultCode == 0;
+        return callerTag == 0;
     }
 
     /**

@@ -286,8 +286,8 @@ public class DailyCheckinActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean accepts(int method, int code) {
-        return code == 0;
+    public boolean accepts(int method, int callerTag) {
+        return callerTag == 0;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class FeedbackActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean accepts(int method, int code) {
-        return code == 0;
+    public boolean accepts(int method, int callerTag) {
+        return callerTag == 0;
     }
 }

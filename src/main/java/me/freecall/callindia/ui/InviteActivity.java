@@ -138,7 +138,7 @@ public class InviteActivity extends AppCompatActivity implements ActionListener 
     }
 
     @Override
-    public boolean accepts(int method, int code) {
-        return code == 0;
+    public boolean accepts(int method, int callerTag) {
+        return callerTag == 0;
     }
 }

@@ -96,8 +96,8 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean accepts(int method, int code) {
-        return code == 0;
+    public boolean accepts(int method, int callerTag) {
+        return callerTag == 0;
     }
 
     // 显示某一个fragment

@@ -809,8 +809,8 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public boolean accepts(int action, int result) {
-		return result == 0;
+	public boolean accepts(int action, int callerTag) {
+		return callerTag == 0;
 	}
 
 	protected class AdStats {
