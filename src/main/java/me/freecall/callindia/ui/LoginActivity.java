@@ -51,10 +51,10 @@ public class LoginActivity extends AppCompatActivity implements
         Intent intent = this.getIntent();
         // "link" (default true) only matters for the register fragment, where it sets the login
         // link's visibility. "type" defaults to 1, the login fragment.
-        boolean showFrame = intent.getBooleanExtra("link", true);
+        boolean showLink = intent.getBooleanExtra("link", true);
         int type = intent.getIntExtra("type", 1);
 
-        showFragment(type, showFrame);
+        showFragment(type, showLink);
     }
 
     // onEvent
