@@ -62,18 +62,18 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
                     groups.clear();
                     currentQuery = query;
                     // Records with the same country and number share one group
-                    Map<String, Integer> search = new HashMap<>();
+                    Map<String, Integer> groupIndex = new HashMap<>();
                     for (CallRecord source : newRecords) {
                         // Key example: country "India" and number "12345" give "India_12345". The
                         // same number under different countries forms separate groups.
                         final String key = source.countryName + "_" + source.phoneNumber;
-                        if (search.containsKey(key)) {
-                            groups.get(search.get(key)).addRecord(source);
+                        if (groupIndex.containsKey(key)) {
+                            groups.get(groupIndex.get(key)).addRecord(source);
                         } else {
                             CallGroup group = new CallGroup(source.phoneNumber, source.countryCode, source.countryName);
                             group.addRecord(source);
                             groups.add(group);
-                            search.put(key, groups.size() - 1);
+                            groupIndex.put(key, groups.size() - 1);
                         }
                     }
                     return true;
@@ -181,18 +181,18 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
             lastTime = 0;
         }
 
-        public void addRecord(CallRecord r2) {
+        public void addRecord(CallRecord callRecord) {
             // Records for another number are skipped, so the count and times cover only this
             // group's number.
-            if (!r2.phoneNumber.equals(number)) {
+            if (!callRecord.phoneNumber.equals(number)) {
                 return;
             }
             CallItem record = new CallItem();
             // Milliseconds become whole seconds, for example 65400 gives 65, and anything under
             // 1000 counts as not connected.
-            record.duration = r2.callTime / 1000;
-            record.startTime = r2.startTime;
-            record.status = r2.endState;
+            record.duration = callRecord.callTime / 1000;
+            record.startTime = callRecord.startTime;
+            record.status = callRecord.endState;
             // When the second record arrives, the text drops to timestamp only. Duration or "not
             // connected" appears only while the group holds a single call.
             if (records.size() == 1) {
