@@ -421,13 +421,13 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
 
     // easing functions
 
-    protected float ease(float max) {
-        return easeCurve(max, 2);
+    protected float ease(float progress) {
+        return easeCurve(progress, 2);
     }
 
-    private float easeCurve(float max, double n) {
+    private float easeCurve(float progress, double n) {
         // Quadratic ease-in-out. For example, 0.25 maps to 0.125, 0.5 to 0.5 and 0.75 to 0.875.
-        float t = max * 2;
+        float t = progress * 2;
         if (t < 1) {
             return (float) (0.5 * Math.pow(t, n));
         }
