@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,8 +47,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bind_phone, container, false);
-        Button btn = (Button) v.findViewById(R.id.bind_phone_confirm);
-        btn.setOnClickListener(this);
+        v.findViewById(R.id.bind_phone_confirm).setOnClickListener(this);
         correctNumberText = (TextView) v.findViewById(R.id.bind_correct_number);
         phoneText = (TextView) v.findViewById(R.id.my_phone);
         // The stored phone must be non-null, because its length is read both here and below.

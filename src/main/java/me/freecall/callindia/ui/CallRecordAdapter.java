@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -242,8 +241,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
             super(itemView);
             numberText = (TextView) itemView.findViewById(R.id.call_item_number);
             timeText = (TextView) itemView.findViewById(R.id.call_item_time);
-            ImageButton btn = (ImageButton) itemView.findViewById(R.id.btn_callout);
-            btn.setOnClickListener(this);
+            itemView.findViewById(R.id.btn_callout).setOnClickListener(this);
             itemView.findViewById(R.id.delete).setOnClickListener(this);
         }
 

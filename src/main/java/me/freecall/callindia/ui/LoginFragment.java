@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,9 +21,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         emailField = (TextView) rootView.findViewById(R.id.login_email);
         passwordField = (TextView) rootView.findViewById(R.id.login_password);
-        ((Button) rootView.findViewById(R.id.login_confirm)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.login_cancel)).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.link_register)).setOnClickListener((LoginActivity) getActivity());
+        rootView.findViewById(R.id.login_confirm).setOnClickListener(this);
+        rootView.findViewById(R.id.login_cancel).setOnClickListener(this);
+        rootView.findViewById(R.id.link_register).setOnClickListener((LoginActivity) getActivity());
         return rootView;
     }
 

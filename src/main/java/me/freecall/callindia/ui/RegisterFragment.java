@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,8 +25,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         emailField = (TextView) rootView.findViewById(R.id.bind_email);
         passwordField = (TextView) rootView.findViewById(R.id.bind_email_password);
         confirmPasswordField = (TextView) rootView.findViewById(R.id.bind_email_password_confirm);
-        ((Button) rootView.findViewById(R.id.bind_email_confirm)).setOnClickListener(this);
-        ((Button) rootView.findViewById(R.id.bind_email_cancel)).setOnClickListener(this);
+        rootView.findViewById(R.id.bind_email_confirm).setOnClickListener(this);
+        rootView.findViewById(R.id.bind_email_cancel).setOnClickListener(this);
         loginLink = (TextView) rootView.findViewById(R.id.link_login);
         loginLink.setOnClickListener((LoginActivity) getActivity());
         if (!loginLinkVisible) {

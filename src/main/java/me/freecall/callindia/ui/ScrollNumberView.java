@@ -121,10 +121,10 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
         // the max, mid and min text sizes. Defaults are in pixels.
         TypedArray a = context.obtainStyledAttributes(attrs, me.freecall.callgermany.R.styleable.ScrollNumberView);
 
-        edgeMargin = (int) a.getDimensionPixelSize(1, 120);
-        maxTextSize = (int) a.getDimensionPixelSize(2, 160);
-        midTextSize = (int) a.getDimensionPixelSize(3, 80);
-        minTextSize = (int) a.getDimensionPixelSize(4, 40);
+        edgeMargin = a.getDimensionPixelSize(1, 120);
+        maxTextSize = a.getDimensionPixelSize(2, 160);
+        midTextSize = a.getDimensionPixelSize(3, 80);
+        minTextSize = a.getDimensionPixelSize(4, 40);
         columnCount = a.getInteger(0, 3);
         a.recycle();
 
@@ -400,11 +400,11 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
                 // to 85. Offsets outside [-digitHeight, viewHeight] keep their last values.
                 if (offset < 0.0f) { // above top
                     float p = (offset + digitHeight) / digitHeight;
-                    col.textSizes[j] = (int) minTextSize + (int) (p * (midTextSize - minTextSize));
+                    col.textSizes[j] = minTextSize + (int) (p * (midTextSize - minTextSize));
                     col.alphas[j] = 85 + (int) (p * (127 - 85));
                 } else if (offset < digitHeight) { // start scaling up
                     float p = offset / digitHeight;
-                    col.textSizes[j] = (int) midTextSize + (int) (p * (maxTextSize - midTextSize));
+                    col.textSizes[j] = midTextSize + (int) (p * (maxTextSize - midTextSize));
                     col.alphas[j] = 127 + (int) (p * (255 - 127));
                 } else if (offset < digitHeight * 2) { // scaling down
                     float p = (offset - digitHeight) / digitHeight;
@@ -412,7 +412,7 @@ public class ScrollNumberView extends View implements TickHandler.TickListener {
                     col.alphas[j] = 255 - (int) (p * (255 - 127));
                 } else if (offset <= viewHeight) { // below bottom
                     float p = (offset - (digitHeight * 2)) / digitHeight;
-                    col.textSizes[j] = (int) midTextSize - (int) (p * (midTextSize - minTextSize));
+                    col.textSizes[j] = midTextSize - (int) (p * (midTextSize - minTextSize));
                     col.alphas[j] = 127 - (int) (p * (127 - 85));
                 }
             }

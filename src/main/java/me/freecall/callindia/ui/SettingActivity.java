@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -103,8 +102,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             }
         };
 
-        Button clearData = (Button) findViewById(R.id.clear_data);
-        clearData.setOnClickListener(this);
+        findViewById(R.id.clear_data).setOnClickListener(this);
 
         loadRecordingStats();
     }

@@ -18,7 +18,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     public <T extends View> T findView(int id) {
-        View view = (View) this.views.get(id);
+        View view = this.views.get(id);
         if (view == null) {
             view = this.itemView.findViewById(id);
             this.views.put(id, view);
@@ -31,7 +31,7 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
      * 设置字符串
      */
     public ItemViewHolder setText(int id, String text) {
-        TextView textView = (TextView) this.findView(id);
+        TextView textView = this.findView(id);
         textView.setText(text);
         return this;
     }
