@@ -53,7 +53,7 @@ public class ShareAppAdapter extends BaseAdapter {
         ((ImageView) v.findViewById(R.id.icon_image_view)).setImageDrawable(item.getIcon());
         ((TextView) v.findViewById(R.id.app_name_text_view)).setText(item.getName());
         // The last row gets a different divider visibility from all the rows above it.
-        v.findViewById(R.id.divider_view).setVisibility(position == items.size() - 1 ? 8 : 0);
+        v.findViewById(R.id.divider_view).setVisibility(position == items.size() - 1 ? View.GONE : View.VISIBLE);
         return v;
     }
 }
