@@ -235,9 +235,7 @@ public class DailyCheckinActivity extends AppCompatActivity implements
             return 999;
         }
 
-        long day = delta / (24*60*60*1000L);
-
-        return (int)day;
+        return (int)(delta / (24*60*60*1000L));
     }
 
     // onClick

@@ -251,8 +251,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		if (installAppContainer == null) {
 			return;
 		}
-		boolean hasApps = AppList.getInstance().hasApps();
-		if (hasApps) {
+		if (AppList.getInstance().hasApps()) {
 			installAppContainer.setVisibility(View.VISIBLE);
 		} else {
 			installAppContainer.setVisibility(View.GONE);
@@ -445,9 +444,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 			context.startActivity(intent);
 		} else if (vid == R.id.watch_video_container) {
 			clickedViewId = R.id.watch_video_container;
-			boolean reached = AccountManager.peekInstance().isDayLimitReached();
-
-			if (reached) {
+			if (AccountManager.peekInstance().isDayLimitReached()) {
 				this.showDailyLimitDialog();
 			} else {
 				startWatchVideo();
@@ -478,8 +475,7 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		if (this.remainingRandTimes <= 0) {
 			showChanceOutDialog();
 		} else {
-			boolean reached = AccountManager.peekInstance().isDayLimitReached();
-			if (reached) {
+			if (AccountManager.peekInstance().isDayLimitReached()) {
 				this.showDailyLimitDialog();
 			} else {
 

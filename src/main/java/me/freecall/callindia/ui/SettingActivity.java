@@ -176,8 +176,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         builder.setNegativeButton(getString(R.string.no), null);
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     private void onClearDone() {
