@@ -45,6 +45,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.contacts.common.widget.FloatingActionButtonController;
 import com.android.dialer.dialpad.DialpadFragment;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements
     protected View navigationHeader;
 
     protected DialpadFragment dialpadFragment;
-    protected com.android.a.a.c.a_2 floatingButtonController;
+    protected FloatingActionButtonController floatingButtonController;
 
     protected BottomNavigationBar bottomNavigationBar;
     protected CallRecordFragment callFragment;
@@ -208,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements
         final View buttonContainer = findViewById(R.id.floating_action_button_container);
         final ImageButton buttonView = (ImageButton) findViewById(R.id.floating_action_button);
         buttonView.setOnClickListener(this);
-        floatingButtonController = new com.android.a.a.c.a_2(this, buttonContainer,
+        floatingButtonController = new FloatingActionButtonController(this, buttonContainer,
                 buttonView);
 
         contentFrame = (FrameLayout) findViewById(R.id.frame_content);
@@ -342,8 +343,8 @@ public class MainActivity extends AppCompatActivity implements
                 .setFirstSelectedPosition(firstLaunch ? 1 : 0)
                 .initialise();
 
-        // Tab 0 shows the call record list and tab 1 the score screen. The controller's a(true) or
-        // a(false) is chosen with them, matching setupInitialFragment.
+        // Tab 0 shows the call record list and tab 1 the score screen. The controller's setVisible(true) or
+        // setVisible(false) is chosen with them, matching setupInitialFragment.
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener()
         {
             @Override
@@ -352,13 +353,13 @@ public class MainActivity extends AppCompatActivity implements
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 switch (position) {
                     case 0:
-                        floatingButtonController.a(true);
+                        floatingButtonController.setVisible(true);
                         showCallFragment(transaction);
                         break;
 
                     case 1:
 
-                        floatingButtonController.a(false);
+                        floatingButtonController.setVisible(false);
                         showScoreFragment(transaction);
                         break;
                 }
@@ -392,10 +393,10 @@ public class MainActivity extends AppCompatActivity implements
 
         if (firstLaunch) {
             showScoreFragment(transaction);
-            floatingButtonController.a(false);
+            floatingButtonController.setVisible(false);
         } else {
             showCallFragment(transaction);
-            floatingButtonController.a(true);
+            floatingButtonController.setVisible(true);
         }
 
         transaction.commit();
@@ -1071,9 +1072,9 @@ public class MainActivity extends AppCompatActivity implements
         transaction.commit();
 
         if (animate) {
-            floatingButtonController.a();
+            floatingButtonController.scaleOut();
         } else {
-            floatingButtonController.a(false);
+            floatingButtonController.setVisible(false);
         }
     }
 
@@ -1094,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements
 
         dialpadFragment.a(animate);
 
-        floatingButtonController.a(getDialpadMode(), animate);
+        floatingButtonController.align(getDialpadMode(), animate);
 
         // An animated hide leaves onDialpadHidden and the bottom bar restore to
         // hideAnimationListener at the end of the animation. A non-animated hide finishes right
@@ -1116,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements
                 ft.commit();
             }
         }
-        floatingButtonController.a(0);
+        floatingButtonController.scaleIn(0);
     }
 
     public void toggleDialpad()

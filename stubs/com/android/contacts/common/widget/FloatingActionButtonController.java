@@ -1,23 +1,23 @@
 // Stand-in for AOSP's FloatingActionButtonController: shows, hides, scales and aligns the floating button.
-package com.android.a.a.c;
+package com.android.contacts.common.widget;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ImageButton;
 
-public class a_2 {
+public class FloatingActionButtonController {
     private final Activity activity;
     private final View container;
     private final ImageButton button;
 
-    public a_2(Activity activity, View container, ImageButton button) {
+    public FloatingActionButtonController(Activity activity, View container, ImageButton button) {
         this.activity = activity;
         this.container = container;
         this.button = button;
     }
 
     /** Shows or hides the button at once, at full size. */
-    public void a(boolean visible) {
+    public void setVisible(boolean visible) {
         container.animate().cancel();
         container.setScaleX(1);
         container.setScaleY(1);
@@ -25,7 +25,7 @@ public class a_2 {
     }
 
     /** Shrinks the button away, then hides it. */
-    public void a() {
+    public void scaleOut() {
         container.animate().cancel();
         container.animate().scaleX(0).scaleY(0).withEndAction(new Runnable() {
             @Override
@@ -36,7 +36,7 @@ public class a_2 {
     }
 
     /** Shows the button, growing it from nothing after delayMs. */
-    public void a(int delayMs) {
+    public void scaleIn(int delayMs) {
         container.animate().cancel();
         container.setVisibility(View.VISIBLE);
         container.setScaleX(0);
@@ -49,7 +49,7 @@ public class a_2 {
      * Moves the button across the screen: mode 0 to the middle, 1 to three quarters of the width,
      * 2 (and any other) back to its place in the layout.
      */
-    public void a(int mode, boolean animate) {
+    public void align(int mode, boolean animate) {
         float x = 0;
         if (mode == 0 || mode == 1) {
             int width = activity.getResources().getDisplayMetrics().widthPixels;
