@@ -47,6 +47,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.contacts.common.widget.FloatingActionButtonController;
 import com.android.dialer.dialpad.DialpadFragment;
+import com.android.phone.common.animation.AnimUtils;
+import com.android.phone.common.animation.AnimationListenerAdapter;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.google.android.material.navigation.NavigationView;
@@ -217,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements
         // bar) when the animation ends. The slide-in listener does nothing.
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_in_bottom);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_out_bottom);
-        slideInAnimation.setInterpolator(com.android.phone.common.a.a_2.a);
-        slideOutAnimation.setInterpolator(com.android.phone.common.a.a_2.b);
+        slideInAnimation.setInterpolator(AnimUtils.EASE_IN);
+        slideOutAnimation.setInterpolator(AnimUtils.EASE_OUT);
         slideInAnimation.setAnimationListener(noOpAnimationListener);
         slideOutAnimation.setAnimationListener(hideAnimationListener);
 
@@ -1619,14 +1621,14 @@ public class MainActivity extends AppCompatActivity implements
      * dialpad hide transaction is skipped.
      */
     protected boolean stateSaved;
-    com.android.phone.common.a.b_2 noOpAnimationListener = new com.android.phone.common.a.b_2()
+    AnimationListenerAdapter noOpAnimationListener = new AnimationListenerAdapter()
     {
         @Override
         public void onAnimationEnd(Animation animation)
         {
         }
     };
-    com.android.phone.common.a.b_2 hideAnimationListener = new com.android.phone.common.a.b_2()
+    AnimationListenerAdapter hideAnimationListener = new AnimationListenerAdapter()
     {
         @Override
         public void onAnimationEnd(Animation animation)

@@ -1,9 +1,9 @@
 // Stand-in for AOSP phone-common's AnimationListenerAdapter: an AnimationListener with empty methods.
-package com.android.phone.common.a;
+package com.android.phone.common.animation;
 
 import android.view.animation.Animation;
 
-public class b_2 implements Animation.AnimationListener {
+public class AnimationListenerAdapter implements Animation.AnimationListener {
     @Override
     public void onAnimationStart(Animation animation) {
     }
