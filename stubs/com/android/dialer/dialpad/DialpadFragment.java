@@ -20,36 +20,36 @@ import me.freecall.callindia.ui.MainActivity;
 
 public class DialpadFragment extends Fragment {
     /** The host (getActivity()): asked to hide the dialpad. */
-    public interface a_2 {
-        boolean S_();
+    public interface HostInterface {
+        boolean onDialpadSpacerTouchWithEmptyQuery();
     }
 
     /** Gets the number to dial. */
-    public interface b_2 {
-        void a(String number);
+    public interface DialListener {
+        void onDial(String number);
     }
 
     private static final String[] KEYS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
 
-    private b_2 dialListener;
+    private DialListener dialListener;
     private boolean animate;
     private EditText digits;
     private Button countryButton;
 
-    public void a(b_2 listener) {
+    public void setDialListener(DialListener listener) {
         dialListener = listener;
     }
 
-    public void a(boolean animate) {
+    public void setAnimate(boolean animate) {
         this.animate = animate;
     }
 
-    public boolean f() {
+    public boolean getAnimate() {
         return animate;
     }
 
     /** Moves the keypad down by the given fraction of its height (0 = fully shown). */
-    public void a(float yFraction) {
+    public void setYFraction(float yFraction) {
         View view = getView();
         if (view != null) {
             view.setTranslationY(yFraction * view.getHeight());
@@ -68,7 +68,7 @@ public class DialpadFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (digits.length() == 0) {
-                    ((a_2) getActivity()).S_();
+                    ((HostInterface) getActivity()).onDialpadSpacerTouchWithEmptyQuery();
                 }
             }
         });
@@ -114,7 +114,7 @@ public class DialpadFragment extends Fragment {
             public void onClick(View v) {
                 String number = digits.getText().toString();
                 if (number.length() > 0 && dialListener != null) {
-                    dialListener.a(number);
+                    dialListener.onDial(number);
                 }
             }
         });

@@ -47,7 +47,7 @@ public class CallRulesTest extends AppTestBase {
         };
         for (String[] c : cases) {
             CallIndiaApplication.appType = Integer.parseInt(c[0]);
-            main.a(c[1]);
+            main.onDial(c[1]);
             Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
             assertEquals("type " + c[0] + " " + c[1], c[2], call.getStringExtra("number"));
         }
@@ -62,7 +62,7 @@ public class CallRulesTest extends AppTestBase {
         AppHost.server().account(account.getUid()).balance = rate * 5 / 2;
         account.getCredit();
         AppHost.runUntil(() -> account.getBalance() == rate * 5 / 2);
-        main.a("12345678");
+        main.onDial("12345678");
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         ActivityController<CalloutActivity> screen = Robolectric.buildActivity(CalloutActivity.class, request.intent).setup();
         CalloutActivity call = screen.get();

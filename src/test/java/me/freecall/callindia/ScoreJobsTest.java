@@ -117,7 +117,7 @@ public class ScoreJobsTest extends AppTestBase {
 
     /** Dials from the dialpad; answers the call screen's intent. */
     private Intent dial(MainActivity main, String number) {
-        main.a(number);
+        main.onDial(number);
         shadowOf(main).getNextStartedActivity();
         Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(CalloutActivity.class.getName(), call.getComponent().getClassName());

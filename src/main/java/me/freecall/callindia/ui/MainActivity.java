@@ -75,8 +75,8 @@ import me.freecall.callindia.util.StringUtils;
  * arrive back in this activity.
  */
 public class MainActivity extends AppCompatActivity implements
-        View.OnClickListener, DialpadFragment.a_2,
-        DialpadFragment.b_2, NavigationView.OnNavigationItemSelectedListener, ActionListener, CallEngine.CallListener, GooglePlayInstallReceiver.ReferrerCallback,
+        View.OnClickListener, DialpadFragment.HostInterface,
+        DialpadFragment.DialListener, NavigationView.OnNavigationItemSelectedListener, ActionListener, CallEngine.CallListener, GooglePlayInstallReceiver.ReferrerCallback,
         CallRecordFragment.RecordSelectListener, CallRatePopup.RateListener
 {
     protected FirebaseAnalytics analytics;
@@ -1062,14 +1062,14 @@ public class MainActivity extends AppCompatActivity implements
         // and this activity as its listener persist for the activity's life.
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
-            dialpadFragment.a(this);
+            dialpadFragment.setDialListener(this);
 
             transaction.add(R.id.dialtacts_container, dialpadFragment, "dialpad");
         } else {
             transaction.show(dialpadFragment);
         }
 
-        dialpadFragment.a(animate);
+        dialpadFragment.setAnimate(animate);
 
         transaction.commit();
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean S_()
+    public boolean onDialpadSpacerTouchWithEmptyQuery()
     {
         hideDialpad(true, true);
         return true;
@@ -1095,7 +1095,7 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        dialpadFragment.a(animate);
+        dialpadFragment.setAnimate(animate);
 
         floatingButtonController.align(getDialpadMode(), animate);
 
@@ -1124,10 +1124,10 @@ public class MainActivity extends AppCompatActivity implements
 
     public void toggleDialpad()
     {
-        if (dialpadFragment.f()) {
+        if (dialpadFragment.getAnimate()) {
             dialpadFragment.getView().startAnimation(slideInAnimation);
         } else {
-            dialpadFragment.a(0.0F);
+            dialpadFragment.setYFraction(0.0F);
         }
     }
 
@@ -1433,7 +1433,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // hides the dialpad and starts a call to the given number
     @Override
-    public void a(String number)
+    public void onDial(String number)
     {
         hideDialpad(true, true);
 

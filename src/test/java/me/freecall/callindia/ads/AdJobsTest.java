@@ -176,7 +176,7 @@ public class AdJobsTest extends AppTestBase {
     /** Dials from the main screen, talks for the given seconds, hangs up and hands the call screen's result back. */
     private void call(MainActivity main, int seconds) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        main.a("15112345678");
+        main.onDial("15112345678");
         Intent dial = shadowOf(main).getNextStartedActivityForResult().intent;
         CalloutActivity screen = Robolectric.buildActivity(CalloutActivity.class, dial).setup().get();
         TextView state = screen.findViewById(R.id.callout_state);
