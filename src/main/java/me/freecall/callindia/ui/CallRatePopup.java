@@ -104,7 +104,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
         countryCode = country.code;
         ((TextView) view.findViewById(R.id.country_name)).setText(countryName);
         ((ImageView) view.findViewById(R.id.country_flag)).setImageBitmap(country.getFlag());
-        ((ImageView) view.findViewById(R.id.close_icon)).setOnClickListener(this);
+        view.findViewById(R.id.close_icon).setOnClickListener(this);
         timeContainer = view.findViewById(R.id.time_container);
         currentTimeText = (TextView) view.findViewById(R.id.current_time);
         currentDateText = (TextView) view.findViewById(R.id.current_data);

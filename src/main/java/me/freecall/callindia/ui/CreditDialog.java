@@ -59,8 +59,7 @@ public class CreditDialog extends Dialog implements View.OnClickListener {
         String desc = String.format(getContext().getString(R.string.congratulation_desc), credits);
         text.setText(desc);
 
-        TextView btnGo = (TextView) this.findViewById(R.id.text_congratulation_btn);
-        btnGo.setOnClickListener(this);
+        this.findViewById(R.id.text_congratulation_btn).setOnClickListener(this);
 
         positionWindow();
     }

@@ -482,20 +482,14 @@ public class MainActivity extends AppCompatActivity implements
         emailView.setVisibility(View.VISIBLE);
         emailView.setText(email);
 
-        final TextView loginButton = (TextView) navigationHeader
-                .findViewById(R.id.login);
-        loginButton.setVisibility(View.GONE);
+        navigationHeader.findViewById(R.id.login).setVisibility(View.GONE);
     }
 
     private void showLoginButton()
     {
-        final TextView emailView = (TextView) navigationHeader
-                .findViewById(R.id.email);
-        emailView.setVisibility(View.GONE);
+        navigationHeader.findViewById(R.id.email).setVisibility(View.GONE);
 
-        final TextView loginButton = (TextView) navigationHeader
-                .findViewById(R.id.login);
-        loginButton.setVisibility(View.VISIBLE);
+        navigationHeader.findViewById(R.id.login).setVisibility(View.VISIBLE);
     }
 
     @Override

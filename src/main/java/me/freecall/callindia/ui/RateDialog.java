@@ -30,8 +30,8 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 
     protected void setupViews() {
         setContentView(R.layout.dlg_google_play_five_star);
-        ((TextView) findViewById(R.id.five_star_btn_yes)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.five_star_btn_no)).setOnClickListener(this);
+        findViewById(R.id.five_star_btn_yes).setOnClickListener(this);
+        findViewById(R.id.five_star_btn_no).setOnClickListener(this);
         ((TextView) findViewById(R.id.five_star_text)).setText(getContext().getResources().getString(R.string.five_star_text));
         setWindowPosition();
     }
