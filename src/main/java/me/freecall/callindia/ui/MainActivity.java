@@ -693,8 +693,7 @@ public class MainActivity extends AppCompatActivity implements
 
     protected void showFeedbackPrompt()
     {
-        RateDialog d = new RateDialog(this);
-        d.show();
+        new RateDialog(this).show();
     }
 
     protected void showInviteDialog()
@@ -922,8 +921,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void showLogoutDialog()
@@ -1368,9 +1366,8 @@ public class MainActivity extends AppCompatActivity implements
         countryName = CallSettings.current().getCountryName();
         countryCode = CountryList.getInstance().getCountryCode(countryName);
 
-        final int type = CallIndiaApplication.getAppType();
         // Only app types 1 and 5 strip an India prefix from the number.
-        if (type == 1 || CallIndiaApplication.getAppType() == 5) {
+        if (CallIndiaApplication.getAppType() == 1 || CallIndiaApplication.getAppType() == 5) {
             this.phoneNumber = normalizePhoneNumber(phoneNumber);
         } else {
             this.phoneNumber = phoneNumber;
