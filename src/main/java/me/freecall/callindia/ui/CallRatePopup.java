@@ -175,8 +175,8 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
 
         // Integer division gives the whole units the balance covers, for example balance 250 at
         // price 30 gives 8. The price must be nonzero.
-        final int balance = AccountManager.peekInstance().getBalance() / rate.price;
-        String remainText = String.format(context.getString(R.string.callrate_remain_time), balance);
+        final int minutes = AccountManager.peekInstance().getBalance() / rate.price;
+        String remainText = String.format(context.getString(R.string.callrate_remain_time), minutes);
         remainTimeText.setText(remainText);
         remainTimeText.setVisibility(View.VISIBLE);
         String callText = String.format(context.getString(R.string.callrate_call_btn_text), rate.price);
@@ -226,10 +226,10 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     protected void onCallButtonClicked() {
-        final int balance = AccountManager.peekInstance().getBalance() / rate.price;
+        final int minutes = AccountManager.peekInstance().getBalance() / rate.price;
         // When the balance covers less than one unit, the user sees how much is needed and no call
         // is requested.
-        if (balance == 0) {
+        if (minutes == 0) {
             String text = String.format(context.getString(R.string.get_points_message), rate.price);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             return;
@@ -273,8 +273,8 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     @Override
-    public boolean accepts(int requestCode, int resultCode) {
-        // Only request code 15 is delivered here, whatever its result.
+    public boolean accepts(int requestCode, int callerTag) {
+        // Only request code 15 is delivered here, whatever its caller tag.
         return requestCode == 15;
     }
 }

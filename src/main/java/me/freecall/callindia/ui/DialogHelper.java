@@ -24,9 +24,9 @@ public class DialogHelper {
     /**
      * Show custom dialog.
      * 
-     * @param view layout resource id used as the dialog content
+     * @param layoutResId layout resource id used as the dialog content
      */
-    public static Dialog showDialog(Context context, int view) {
+    public static Dialog showDialog(Context context, int layoutResId) {
 
         AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable());
@@ -45,7 +45,7 @@ public class DialogHelper {
             }
         });
         dialog.show();
-        dialog.setContentView(view);
+        dialog.setContentView(layoutResId);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }

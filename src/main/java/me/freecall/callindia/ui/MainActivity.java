@@ -646,13 +646,13 @@ public class MainActivity extends AppCompatActivity implements
         if (callTime > 0) {
             accountManager.getCredit();
 
-            int ga = CallTipStore.getInstance().getTipGp();
+            int tipGp = CallTipStore.getInstance().getTipGp();
 
             if (CallTipStore.getInstance().getTipIf() == 0 && callTime >= 60000) {
                 CallTipStore.getInstance().setTipIf(1);
                 showInviteDialog();
-            } else if (ga <= 1 && callTime >= 60000) {
-                CallTipStore.getInstance().setTipGp(ga + 1);
+            } else if (tipGp <= 1 && callTime >= 60000) {
+                CallTipStore.getInstance().setTipGp(tipGp + 1);
 
                 showFeedbackPrompt();
             } else {
@@ -1217,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCallStatus(int i)
+    public void onCallStatus(int status)
     {
     }
 
@@ -1232,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCallFailed(int i)
+    public void onCallFailed(int code)
     {
     }
 
