@@ -65,7 +65,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
      * The popup takes focus and dims the activity window to 40%. Dismissing it restores full
      * opacity and calls release.
      */
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         this.activity = activity;
         View contentView = createContentView(this.activity);
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1353,7 +1353,7 @@ public class MainActivity extends AppCompatActivity implements
         if (CallIndiaApplication.isGlobalBuild()) {
             callTask = new CallRatePopup(countryName, phoneNumber);
             callTask.setListener(this);
-            callTask.show2(this);
+            callTask.show(this);
         } else {
             placeCall();
         }
