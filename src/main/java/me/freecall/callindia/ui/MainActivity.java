@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements
      * The rate popup that is currently shown. It is non-null only while a per-country-rate call
      * waits for confirmation, cancel or a network error.
      */
-    protected CallRatePopup callTask;
+    protected CallRatePopup ratePopup;
 
     /**
      * Created in onCreate, so its messages run on that thread. Background listener callbacks post
@@ -1351,9 +1351,9 @@ public class MainActivity extends AppCompatActivity implements
         countryName = cname;
         callSource = 2;
         if (CallIndiaApplication.isGlobalBuild()) {
-            callTask = new CallRatePopup(countryName, phoneNumber);
-            callTask.setListener(this);
-            callTask.show(this);
+            ratePopup = new CallRatePopup(countryName, phoneNumber);
+            ratePopup.setListener(this);
+            ratePopup.show(this);
         } else {
             placeCall();
         }
@@ -1393,9 +1393,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onCloseRequested()
     {
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
         }
     }
 
@@ -1403,10 +1403,10 @@ public class MainActivity extends AppCompatActivity implements
     public void onCallRequested(String phone, String ccode)
     {
         // The call is placed only while the popup is still pending. After a cancel or network
-        // error has cleared callTask, a late request does nothing.
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        // error has cleared ratePopup, a late request does nothing.
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
             placeCall();
         }
     }
@@ -1414,9 +1414,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onRateFailed()
     {
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
         }
 
         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
