@@ -3,6 +3,7 @@ package me.freecall.callindia.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -38,7 +39,7 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 
     protected void setWindowPosition() {
         Window window = getWindow();
-        window.setGravity(49);
+        window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Pushes the dialog down by a quarter of the screen height, for example 480 px on a 1920
         // px tall screen.
