@@ -65,7 +65,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
      * The popup takes focus and dims the activity window to 40%. Dismissing it restores full
      * opacity and calls release.
      */
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         this.activity = activity;
         View contentView = createContentView(this.activity);
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -104,7 +104,7 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
         countryCode = country.code;
         ((TextView) view.findViewById(R.id.country_name)).setText(countryName);
         ((ImageView) view.findViewById(R.id.country_flag)).setImageBitmap(country.getFlag());
-        ((ImageView) view.findViewById(R.id.close_icon)).setOnClickListener(this);
+        view.findViewById(R.id.close_icon).setOnClickListener(this);
         timeContainer = view.findViewById(R.id.time_container);
         currentTimeText = (TextView) view.findViewById(R.id.current_time);
         currentDateText = (TextView) view.findViewById(R.id.current_data);
@@ -175,8 +175,8 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
 
         // Integer division gives the whole units the balance covers, for example balance 250 at
         // price 30 gives 8. The price must be nonzero.
-        final int balance = AccountManager.peekInstance().getBalance() / rate.price;
-        String remainText = String.format(context.getString(R.string.callrate_remain_time), balance);
+        final int minutes = AccountManager.peekInstance().getBalance() / rate.price;
+        String remainText = String.format(context.getString(R.string.callrate_remain_time), minutes);
         remainTimeText.setText(remainText);
         remainTimeText.setVisibility(View.VISIBLE);
         String callText = String.format(context.getString(R.string.callrate_call_btn_text), rate.price);
@@ -226,10 +226,10 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     protected void onCallButtonClicked() {
-        final int balance = AccountManager.peekInstance().getBalance() / rate.price;
+        final int minutes = AccountManager.peekInstance().getBalance() / rate.price;
         // When the balance covers less than one unit, the user sees how much is needed and no call
         // is requested.
-        if (balance == 0) {
+        if (minutes == 0) {
             String text = String.format(context.getString(R.string.get_points_message), rate.price);
             Toast.makeText(context, text, Toast.LENGTH_LONG).show();
             return;
@@ -273,8 +273,8 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
     }
 
     @Override
-    public boolean accepts(int requestCode, int resultCode) {
-        // Only request code 15 is delivered here, whatever its result.
+    public boolean accepts(int requestCode, int callerTag) {
+        // Only request code 15 is delivered here, whatever its caller tag.
         return requestCode == 15;
     }
 }

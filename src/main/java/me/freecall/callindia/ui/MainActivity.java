@@ -45,7 +45,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.android.contacts.common.widget.FloatingActionButtonController;
 import com.android.dialer.dialpad.DialpadFragment;
+import com.android.phone.common.animation.AnimUtils;
+import com.android.phone.common.animation.AnimationListenerAdapter;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.google.android.material.navigation.NavigationView;
@@ -72,8 +75,8 @@ import me.freecall.callindia.util.StringUtils;
  * arrive back in this activity.
  */
 public class MainActivity extends AppCompatActivity implements
-        View.OnClickListener, DialpadFragment.a_2,
-        DialpadFragment.b_2, NavigationView.OnNavigationItemSelectedListener, ActionListener, CallEngine.CallListener, GooglePlayInstallReceiver.ReferrerCallback,
+        View.OnClickListener, DialpadFragment.HostInterface,
+        DialpadFragment.DialListener, NavigationView.OnNavigationItemSelectedListener, ActionListener, CallEngine.CallListener, GooglePlayInstallReceiver.ReferrerCallback,
         CallRecordFragment.RecordSelectListener, CallRatePopup.RateListener
 {
     protected FirebaseAnalytics analytics;
@@ -88,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements
     protected View navigationHeader;
 
     protected DialpadFragment dialpadFragment;
-    protected com.android.a.a.c.a_2 floatingButtonController;
+    protected FloatingActionButtonController floatingButtonController;
 
     protected BottomNavigationBar bottomNavigationBar;
     protected CallRecordFragment callFragment;
@@ -101,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements
      * The rate popup that is currently shown. It is non-null only while a per-country-rate call
      * waits for confirmation, cancel or a network error.
      */
-    protected CallRatePopup callTask;
+    protected CallRatePopup ratePopup;
 
     /**
      * Created in onCreate, so its messages run on that thread. Background listener callbacks post
@@ -174,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // On API 21 and up the status bar is made transparent and the layout is laid out behind
         // it, fullscreen and stable.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements
         final View buttonContainer = findViewById(R.id.floating_action_button_container);
         final ImageButton buttonView = (ImageButton) findViewById(R.id.floating_action_button);
         buttonView.setOnClickListener(this);
-        floatingButtonController = new com.android.a.a.c.a_2(this, buttonContainer,
+        floatingButtonController = new FloatingActionButtonController(this, buttonContainer,
                 buttonView);
 
         contentFrame = (FrameLayout) findViewById(R.id.frame_content);
@@ -216,8 +219,8 @@ public class MainActivity extends AppCompatActivity implements
         // bar) when the animation ends. The slide-in listener does nothing.
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_in_bottom);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_out_bottom);
-        slideInAnimation.setInterpolator(com.android.phone.common.a.a_2.a);
-        slideOutAnimation.setInterpolator(com.android.phone.common.a.a_2.b);
+        slideInAnimation.setInterpolator(AnimUtils.EASE_IN);
+        slideOutAnimation.setInterpolator(AnimUtils.EASE_OUT);
         slideInAnimation.setAnimationListener(noOpAnimationListener);
         slideOutAnimation.setAnimationListener(hideAnimationListener);
 
@@ -327,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements
     private void setupBottomNavigation()
     {
         bottomNavigationBar = findViewById(R.id.bottom_navigation_bar);
-        bottomNavigationBar.setMode(1);
-        bottomNavigationBar.setBackgroundStyle(1);
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         bottomNavigationBar
                 .addItem(new BottomNavigationItem(R.drawable.bottom_tab_call_fill, getString(R.string.bottom_tab_phone))
                         .setInactiveIconResource(R.drawable.bottom_tab_call)
@@ -342,8 +345,8 @@ public class MainActivity extends AppCompatActivity implements
                 .setFirstSelectedPosition(firstLaunch ? 1 : 0)
                 .initialise();
 
-        // Tab 0 shows the call record list and tab 1 the score screen. The controller's a(true) or
-        // a(false) is chosen with them, matching setupInitialFragment.
+        // Tab 0 shows the call record list and tab 1 the score screen. The controller's setVisible(true) or
+        // setVisible(false) is chosen with them, matching setupInitialFragment.
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener()
         {
             @Override
@@ -352,13 +355,13 @@ public class MainActivity extends AppCompatActivity implements
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 switch (position) {
                     case 0:
-                        floatingButtonController.a(true);
+                        floatingButtonController.setVisible(true);
                         showCallFragment(transaction);
                         break;
 
                     case 1:
 
-                        floatingButtonController.a(false);
+                        floatingButtonController.setVisible(false);
                         showScoreFragment(transaction);
                         break;
                 }
@@ -392,10 +395,10 @@ public class MainActivity extends AppCompatActivity implements
 
         if (firstLaunch) {
             showScoreFragment(transaction);
-            floatingButtonController.a(false);
+            floatingButtonController.setVisible(false);
         } else {
             showCallFragment(transaction);
-            floatingButtonController.a(true);
+            floatingButtonController.setVisible(true);
         }
 
         transaction.commit();
@@ -479,20 +482,14 @@ public class MainActivity extends AppCompatActivity implements
         emailView.setVisibility(View.VISIBLE);
         emailView.setText(email);
 
-        final TextView loginButton = (TextView) navigationHeader
-                .findViewById(R.id.login);
-        loginButton.setVisibility(View.GONE);
+        navigationHeader.findViewById(R.id.login).setVisibility(View.GONE);
     }
 
     private void showLoginButton()
     {
-        final TextView emailView = (TextView) navigationHeader
-                .findViewById(R.id.email);
-        emailView.setVisibility(View.GONE);
+        navigationHeader.findViewById(R.id.email).setVisibility(View.GONE);
 
-        final TextView loginButton = (TextView) navigationHeader
-                .findViewById(R.id.login);
-        loginButton.setVisibility(View.VISIBLE);
+        navigationHeader.findViewById(R.id.login).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -649,13 +646,13 @@ public class MainActivity extends AppCompatActivity implements
         if (callTime > 0) {
             accountManager.getCredit();
 
-            int ga = CallTipStore.getInstance().getTipGp();
+            int tipGp = CallTipStore.getInstance().getTipGp();
 
             if (CallTipStore.getInstance().getTipIf() == 0 && callTime >= 60000) {
                 CallTipStore.getInstance().setTipIf(1);
                 showInviteDialog();
-            } else if (ga <= 1 && callTime >= 60000) {
-                CallTipStore.getInstance().setTipGp(ga + 1);
+            } else if (tipGp <= 1 && callTime >= 60000) {
+                CallTipStore.getInstance().setTipGp(tipGp + 1);
 
                 showFeedbackPrompt();
             } else {
@@ -696,8 +693,7 @@ public class MainActivity extends AppCompatActivity implements
 
     protected void showFeedbackPrompt()
     {
-        RateDialog d = new RateDialog(this);
-        d.show();
+        new RateDialog(this).show();
     }
 
     protected void showInviteDialog()
@@ -925,8 +921,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private void showLogoutDialog()
@@ -1059,26 +1054,26 @@ public class MainActivity extends AppCompatActivity implements
         // and this activity as its listener persist for the activity's life.
         if (dialpadFragment == null) {
             dialpadFragment = new DialpadFragment();
-            dialpadFragment.a(this);
+            dialpadFragment.setDialListener(this);
 
             transaction.add(R.id.dialtacts_container, dialpadFragment, "dialpad");
         } else {
             transaction.show(dialpadFragment);
         }
 
-        dialpadFragment.a(animate);
+        dialpadFragment.setAnimate(animate);
 
         transaction.commit();
 
         if (animate) {
-            floatingButtonController.a();
+            floatingButtonController.scaleOut();
         } else {
-            floatingButtonController.a(false);
+            floatingButtonController.setVisible(false);
         }
     }
 
     @Override
-    public boolean S_()
+    public boolean onDialpadSpacerTouchWithEmptyQuery()
     {
         hideDialpad(true, true);
         return true;
@@ -1092,9 +1087,9 @@ public class MainActivity extends AppCompatActivity implements
             return;
         }
 
-        dialpadFragment.a(animate);
+        dialpadFragment.setAnimate(animate);
 
-        floatingButtonController.a(getDialpadMode(), animate);
+        floatingButtonController.align(getDialpadMode(), animate);
 
         // An animated hide leaves onDialpadHidden and the bottom bar restore to
         // hideAnimationListener at the end of the animation. A non-animated hide finishes right
@@ -1116,15 +1111,15 @@ public class MainActivity extends AppCompatActivity implements
                 ft.commit();
             }
         }
-        floatingButtonController.a(0);
+        floatingButtonController.scaleIn(0);
     }
 
     public void toggleDialpad()
     {
-        if (dialpadFragment.f()) {
+        if (dialpadFragment.getAnimate()) {
             dialpadFragment.getView().startAnimation(slideInAnimation);
         } else {
-            dialpadFragment.a(0.0F);
+            dialpadFragment.setYFraction(0.0F);
         }
     }
 
@@ -1222,7 +1217,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCallStatus(int i)
+    public void onCallStatus(int status)
     {
     }
 
@@ -1237,7 +1232,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCallFailed(int i)
+    public void onCallFailed(int code)
     {
     }
 
@@ -1356,9 +1351,9 @@ public class MainActivity extends AppCompatActivity implements
         countryName = cname;
         callSource = 2;
         if (CallIndiaApplication.isGlobalBuild()) {
-            callTask = new CallRatePopup(countryName, phoneNumber);
-            callTask.setListener(this);
-            callTask.show2(this);
+            ratePopup = new CallRatePopup(countryName, phoneNumber);
+            ratePopup.setListener(this);
+            ratePopup.show(this);
         } else {
             placeCall();
         }
@@ -1371,9 +1366,8 @@ public class MainActivity extends AppCompatActivity implements
         countryName = CallSettings.current().getCountryName();
         countryCode = CountryList.getInstance().getCountryCode(countryName);
 
-        final int type = CallIndiaApplication.getAppType();
         // Only app types 1 and 5 strip an India prefix from the number.
-        if (type == 1 || CallIndiaApplication.getAppType() == 5) {
+        if (CallIndiaApplication.getAppType() == 1 || CallIndiaApplication.getAppType() == 5) {
             this.phoneNumber = normalizePhoneNumber(phoneNumber);
         } else {
             this.phoneNumber = phoneNumber;
@@ -1399,9 +1393,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onCloseRequested()
     {
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
         }
     }
 
@@ -1409,10 +1403,10 @@ public class MainActivity extends AppCompatActivity implements
     public void onCallRequested(String phone, String ccode)
     {
         // The call is placed only while the popup is still pending. After a cancel or network
-        // error has cleared callTask, a late request does nothing.
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        // error has cleared ratePopup, a late request does nothing.
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
             placeCall();
         }
     }
@@ -1420,9 +1414,9 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onRateFailed()
     {
-        if (callTask != null) {
-            callTask.dismiss();
-            callTask = null;
+        if (ratePopup != null) {
+            ratePopup.dismiss();
+            ratePopup = null;
         }
 
         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -1430,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // hides the dialpad and starts a call to the given number
     @Override
-    public void a(String number)
+    public void onDial(String number)
     {
         hideDialpad(true, true);
 
@@ -1618,14 +1612,14 @@ public class MainActivity extends AppCompatActivity implements
      * dialpad hide transaction is skipped.
      */
     protected boolean stateSaved;
-    com.android.phone.common.a.b_2 noOpAnimationListener = new com.android.phone.common.a.b_2()
+    AnimationListenerAdapter noOpAnimationListener = new AnimationListenerAdapter()
     {
         @Override
         public void onAnimationEnd(Animation animation)
         {
         }
     };
-    com.android.phone.common.a.b_2 hideAnimationListener = new com.android.phone.common.a.b_2()
+    AnimationListenerAdapter hideAnimationListener = new AnimationListenerAdapter()
     {
         @Override
         public void onAnimationEnd(Animation animation)

@@ -3,6 +3,7 @@ package me.freecall.callindia.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,15 +31,15 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 
     protected void setupViews() {
         setContentView(R.layout.dlg_google_play_five_star);
-        ((TextView) findViewById(R.id.five_star_btn_yes)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.five_star_btn_no)).setOnClickListener(this);
+        findViewById(R.id.five_star_btn_yes).setOnClickListener(this);
+        findViewById(R.id.five_star_btn_no).setOnClickListener(this);
         ((TextView) findViewById(R.id.five_star_text)).setText(getContext().getResources().getString(R.string.five_star_text));
         setWindowPosition();
     }
 
     protected void setWindowPosition() {
         Window window = getWindow();
-        window.setGravity(49);
+        window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Pushes the dialog down by a quarter of the screen height, for example 480 px on a 1920
         // px tall screen.
