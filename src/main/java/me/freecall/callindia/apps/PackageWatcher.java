@@ -35,8 +35,8 @@ public class PackageWatcher implements ActionListener {
   }
 
   @Override
-  public void onEvent(int channelId, int eventId, Bundle data) {
-    if (channelId == 16 && eventId == 0) {
+  public void onEvent(int event, int errorCode, Bundle data) {
+    if (event == 16 && errorCode == 0) {
       // packageName muss schon gesetzt sein
       if (this.packageName.equals("me.freecall.callglobal")) {
         EventUtils.reportEvent("152ab6387e83d2e1f09d726");
@@ -50,8 +50,8 @@ public class PackageWatcher implements ActionListener {
   }
 
   @Override
-  public boolean accepts(int channelId, int eventId) {
-    return (channelId == 16);
+  public boolean accepts(int event, int callerTag) {
+    return (event == 16);
   }
 
   protected final BroadcastReceiver packageReceiver = new BroadcastReceiver() {

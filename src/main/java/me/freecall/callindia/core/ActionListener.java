@@ -6,6 +6,6 @@ import android.os.Bundle;
  * Interface für Klassen, die Ereignissen anderer Klassen lauschen
  */
 public interface ActionListener {
-  public boolean accepts(int channelId, int eventId);
-  public void onEvent(int channelId, int eventId, Bundle data);
+  public boolean accepts(int event, int callerTag);
+  public void onEvent(int event, int errorCode, Bundle data);
 }
