@@ -164,12 +164,12 @@ implements CallApi.ResultListener
         return todayBalance;
     }
 
-    public int getMaxRetries () {
-        return CallSettings.current().getItemCount();
+    public int getInviteCount () {
+        return CallSettings.current().getInviteCount();
     }
 
-    public int getRetryDelay () {
-        return CallSettings.current().getItemBalance();
+    public int getInviteBalance () {
+        return CallSettings.current().getInviteBalance();
     }
 
     public String getSipIp() {
@@ -301,10 +301,10 @@ implements CallApi.ResultListener
             .setSlotCount(0)
             .setCheckCount(0)
             .setCheckDateText("")
-            .setItemCount(0)
-            .setItemBalance(0)
-            .setItemRid(inviterUserId)
-            .setItemEnabled(inviteeEnabled)
+            .setInviteCount(0)
+            .setInviteBalance(0)
+            .setInviterId(inviterUserId)
+            .setInviteeEnabled(inviteeEnabled)
             .setPackageNames(packageNames)
             .commit();
         resetCallState();
@@ -383,8 +383,8 @@ implements CallApi.ResultListener
         probabilities = settings.getRcPriority();
         interstitialRequests = settings.getAdPriority();
         sipIp = settings.getSipIp();
-        inviterUserId = settings.getItemRid();
-        inviteeEnabled = settings.isItemEnabled();
+        inviterUserId = settings.getInviterId();
+        inviteeEnabled = settings.isInviteeEnabled();
         nativeAdShowTime = settings.getNextAdShowTime();
         int time = settings.getSlotAdTime();
         if (time != 0)
@@ -723,8 +723,8 @@ implements CallApi.ResultListener
                         .setPhone(phone)
                         .setCheckCount(checkCount)
                         .setCheckDateText(checkDate)
-                        .setItemRid(inviterUserId)
-                        .setItemEnabled(inviteeEnabled)
+                        .setInviterId(inviterUserId)
+                        .setInviteeEnabled(inviteeEnabled)
                         .commit();
                     notifyInfoLoaded();
                     return;
@@ -768,7 +768,7 @@ implements CallApi.ResultListener
                 inviterUserId = json.getString("inviter_userid");
                 inviterUserId = TextUtils.equals(inviterUserId, "0") ? "" : inviterUserId;
                 inviteeEnabled = json.getInt("invitee_enable") != 0;
-                CallSettings.current().setItemRid(inviterUserId).setItemEnabled(inviteeEnabled).commit();
+                CallSettings.current().setInviterId(inviterUserId).setInviteeEnabled(inviteeEnabled).commit();
                 notifyInviteStatus(params);
                 return;
             }
@@ -847,7 +847,7 @@ implements CallApi.ResultListener
                 inviterUserId = json.getString("inviter_userid");
                 inviterUserId = TextUtils.equals(inviterUserId, "0") ? "" : inviterUserId;
                 inviteeEnabled = false;
-                CallSettings.current().setItemRid(inviterUserId).setItemEnabled(inviteeEnabled).commit();
+                CallSettings.current().setInviterId(inviterUserId).setInviteeEnabled(inviteeEnabled).commit();
                 notifyInviterSet(bundle);
                 return;
             }
@@ -894,8 +894,8 @@ implements CallApi.ResultListener
             try {
                 int inviteCount = json.getInt("invite_count");
                 int inviteBalance = json.getInt("invite_balance");
-                CallSettings.current().setItemCount(inviteCount)
-                    .setItemBalance(inviteBalance)
+                CallSettings.current().setInviteCount(inviteCount)
+                    .setInviteBalance(inviteBalance)
                     .commit();
                 notifyInviteCountLoaded();
                 return;

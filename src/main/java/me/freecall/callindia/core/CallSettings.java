@@ -169,30 +169,30 @@ public class CallSettings {
         return this;
     }
 
-    public CallSettings setItemCount(int count) {
+    public CallSettings setInviteCount(int count) {
         editor.putInt("itcnt", count);
         return this;
     }
 
-    public int getItemCount() {
+    public int getInviteCount() {
         return prefs.getInt("itcnt", 0);
     }
 
-    public CallSettings setItemBalance(int balance) {
+    public CallSettings setInviteBalance(int balance) {
         editor.putInt("itblc", balance);
         return this;
     }
 
-    public int getItemBalance() {
+    public int getInviteBalance() {
         return prefs.getInt("itblc", 0);
     }
 
-    public CallSettings setItemRid(String rid) {
+    public CallSettings setInviterId(String rid) {
         editor.putString("itrid", rid);
         return this;
     }
 
-    public String getItemRid() {
+    public String getInviterId() {
         String itrid = prefs.getString("itrid", "");
         if (TextUtils.equals(itrid, "0")) {
             return "";
@@ -200,12 +200,12 @@ public class CallSettings {
         return itrid;
     }
 
-    public CallSettings setItemEnabled(boolean v) {
+    public CallSettings setInviteeEnabled(boolean v) {
         editor.putBoolean("iteab", v);
         return this;
     }
 
-    public boolean isItemEnabled() {
+    public boolean isInviteeEnabled() {
         return prefs.getBoolean("iteab", true);
     }
 

@@ -101,15 +101,15 @@ public class InviteActivity extends AppCompatActivity implements ActionListener 
         Resources res = getResources();
         String inviteCountFormat = res.getString(R.string.invite_count);
         // The format strings are HTML, rendered with Html.fromHtml. invite_count takes
-        // getMaxRetries and invite_credit takes getRetryDelay.
+        // getInviteCount and invite_credit takes getInviteBalance.
         String inviteCountHtml = String.format(inviteCountFormat,
-                accountManager.getMaxRetries());
+                accountManager.getInviteCount());
         TextView inviteCountText = findViewById(R.id.invite_count);
         inviteCountText.setText(Html.fromHtml(inviteCountHtml));
 
         String inviteCreditFormat = res.getString(R.string.invite_credit);
         String inviteCreditHtml = String.format(inviteCreditFormat,
-                accountManager.getRetryDelay());
+                accountManager.getInviteBalance());
         TextView inviteCreditText = findViewById(R.id.invite_credit);
         inviteCreditText.setText(Html.fromHtml(inviteCreditHtml));
 
