@@ -117,8 +117,8 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, header(main).findViewById(R.id.login).getVisibility());
         assertTrue(item(main, R.id.navigation_bind_phone).isVisible());
 
-        assertEquals(uid, CallSettings.current().getSuu());
-        assertEquals(account.sipPassword, CallSettings.current().getSpd());
+        assertEquals(uid, CallSettings.current().getSipUsername());
+        assertEquals(account.sipPassword, CallSettings.current().getSipPassword());
         assertEquals(account.sipPassword, SipConfig.getCachedInstance().getPassword());
         assertTrue(SipConfig.getCachedInstance().getSpUri().startsWith("sip:" + uid + "@"));
 
@@ -183,7 +183,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("Credits: 4321", item(main, R.id.navigation_balance).getTitle().toString());
         assertEquals("My Phone: " + account.phone, item(main, R.id.navigation_my_phone).getTitle().toString());
         assertTrue(item(main, R.id.navigation_logout).isVisible());
-        assertEquals(account.sipPassword, CallSettings.current().getSpd());
+        assertEquals(account.sipPassword, CallSettings.current().getSipPassword());
         assertEquals(account.sipPassword, SipConfig.getCachedInstance().getPassword());
         assertEquals(account.phone, SipConfig.getCachedInstance().getCallerNumber());
     }

@@ -296,8 +296,8 @@ implements CallApi.ResultListener
             .setPhone(phone)
             .setRate(rate)
             .setBalance(balance)
-            .setSuu(sipUsername)
-            .setSpd(sipPassword)
+            .setSipUsername(sipUsername)
+            .setSipPassword(sipPassword)
             .setSlotCount(0)
             .setCheckCount(0)
             .setCheckDateText("")
@@ -377,8 +377,8 @@ implements CallApi.ResultListener
         phone = settings.getPhone();
         balance = settings.getBalance();
         rate = settings.getRate();
-        sipUsername = settings.getSuu();
-        sipPassword = settings.getSpd();
+        sipUsername = settings.getSipUsername();
+        sipPassword = settings.getSipPassword();
         mccs = settings.getRecommendCodes();
         probabilities = settings.getRcPriority();
         interstitialRequests = settings.getAdPriority();
@@ -629,8 +629,8 @@ implements CallApi.ResultListener
                         this.balance = balance;
                         CallSettings.current().saveToken(this.token, this.uid)
                             .setEmail(email)
-                            .setSuu(sipUsername)
-                            .setSpd(sipPassword)
+                            .setSipUsername(sipUsername)
+                            .setSipPassword(sipPassword)
                             .setBalance(balance)
                             .setRate(rate)
                             .commit();
@@ -716,8 +716,8 @@ implements CallApi.ResultListener
                     this.inviteeEnabled = inviteEnabled;
                     CallSettings.current().saveToken(this.token, this.uid)
                         .setEmail(email)
-                        .setSuu(sipUsername)
-                        .setSpd(sipPassword)
+                        .setSipUsername(sipUsername)
+                        .setSipPassword(sipPassword)
                         .setBalance(balance)
                         .setRate(rate)
                         .setPhone(phone)

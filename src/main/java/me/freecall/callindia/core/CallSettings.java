@@ -70,21 +70,21 @@ public class CallSettings {
         return prefs.getString("phone", "");
     }
 
-    public CallSettings setSuu(String suu) {
-        editor.putString("suu", suu);
+    public CallSettings setSipUsername(String username) {
+        editor.putString("suu", username);
         return this;
     }
 
-    public String getSuu() {
+    public String getSipUsername() {
         return prefs.getString("suu", "");
     }
 
-    public CallSettings setSpd(String spd) {
-        editor.putString("spd", spd);
+    public CallSettings setSipPassword(String password) {
+        editor.putString("spd", password);
         return this;
     }
 
-    public String getSpd() {
+    public String getSipPassword() {
         return prefs.getString("spd", "");
     }
 
