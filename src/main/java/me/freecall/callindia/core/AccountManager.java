@@ -385,8 +385,8 @@ implements CallApi.ResultListener
         sipIp = settings.getSipIp();
         inviterUserId = settings.getInviterId();
         inviteeEnabled = settings.isInviteeEnabled();
-        nativeAdShowTime = settings.getNextAdShowTime();
-        int time = settings.getSlotAdTime();
+        nativeAdShowTime = settings.getNativeAdShowTime();
+        int time = settings.getSlotAdType();
         if (time != 0)
             slotAdType = time;
         packageNames = settings.getPackageNames();
@@ -1025,8 +1025,8 @@ implements CallApi.ResultListener
                 CallSettings.current().setRecommendCodes(mcc)
                     .setRcPriority(prob)
                     .setAdPriority(interstitial)
-                    .setNextAdShowTime(nativeAdShowTime)
-                    .setSlotAdTime(slotAdType)
+                    .setNativeAdShowTime(nativeAdShowTime)
+                    .setSlotAdType(slotAdType)
                     .setRfcPriority(recommendFreecall)
                     .setPackageNames(packageNames)
                     .commit();

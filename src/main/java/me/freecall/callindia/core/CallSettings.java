@@ -264,20 +264,20 @@ public class CallSettings {
         return getString2("sipip","");
     }
 
-    public CallSettings setNextAdShowTime(int itrid) {
-        return putInt("nadst",itrid);
+    public CallSettings setNativeAdShowTime(int seconds) {
+        return putInt("nadst",seconds);
     }
 
-    public int getNextAdShowTime() {
+    public int getNativeAdShowTime() {
         return getInt("nadst",5);
     }
 
-    public int getSlotAdTime() {
+    public int getSlotAdType() {
         return getInt("sladt",0);
     }
 
-    public CallSettings setSlotAdTime(int itrid) {
-        return putInt("sladt",itrid);
+    public CallSettings setSlotAdType(int type) {
+        return putInt("sladt",type);
 
     }
 
