@@ -314,7 +314,7 @@ public class ShopAndInviteJobsTest extends AppTestBase {
         assertEquals(0, dir.listFiles().length);
 
         controller.pause().stop().destroy();
-        assertTrue(CallSettings.current().isArDisplayShown());
+        assertTrue(CallSettings.current().isAutoRecordEnabled());
     }
 
     private void setInviter(Menu menu, String id) {

@@ -305,12 +305,12 @@ public class CallSettings {
         return putInt("rfcpb",itrid);
     }
 
-    public CallSettings setArDisplayShown(boolean itrid) {
-        return putBoolean("ardsh",itrid);
+    public CallSettings setAutoRecordEnabled(boolean enabled) {
+        return putBoolean("ardsh",enabled);
 
     }
 
-    public boolean isArDisplayShown() {
+    public boolean isAutoRecordEnabled() {
         return getBoolean("ardsh", false);
     }
 

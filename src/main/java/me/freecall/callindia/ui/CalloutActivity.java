@@ -364,7 +364,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void startAutoRecording() {
-        recording = CallSettings.current().isArDisplayShown();
+        recording = CallSettings.current().isAutoRecordEnabled();
         updateRecordingButton(true, recording);
         if (recording) {
             refreshRecording();

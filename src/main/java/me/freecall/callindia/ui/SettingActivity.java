@@ -70,7 +70,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         saveSwitch = (Switch) findViewById(R.id.save_switch);
         // The switch state is written back only in onDestroy.
-        recordingEnabled = CallSettings.current().isArDisplayShown();
+        recordingEnabled = CallSettings.current().isAutoRecordEnabled();
         saveSwitch.setChecked(recordingEnabled);
 
         saveSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -207,6 +207,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         destroyed = true;
 
         // Persists the switch state even when it was never changed.
-        CallSettings.current().setArDisplayShown(recordingEnabled).commit();
+        CallSettings.current().setAutoRecordEnabled(recordingEnabled).commit();
     }
 }
