@@ -137,8 +137,8 @@ public class CallSettings {
         return this;
     }
 
-    public CallSettings setCheckDateText(String utext) {
-        editor.putString("ckdt", utext);
+    public CallSettings setCheckDateText(String text) {
+        editor.putString("ckdt", text);
         return this;
     }
 
@@ -154,7 +154,7 @@ public class CallSettings {
         return c;
     }
     public String getCountryName() {
-        return getString2("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
+        return getString("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
     }
     public CallSettings setCountryName(String name) {
         return putString("cname",name);
@@ -210,7 +210,7 @@ public class CallSettings {
     }
 
     public String getIsrc() {
-        return getString2("isrc", "0");
+        return getString("isrc", "0");
     }
 
     public CallSettings setIsrc(String isrc) {
@@ -256,12 +256,12 @@ public class CallSettings {
         return getIntArray("rcprb");
     }
 
-    public CallSettings setSipIp(String itrid) {
-        return putString("sipip",itrid);
+    public CallSettings setSipIp(String sipIp) {
+        return putString("sipip",sipIp);
     }
 
     public String getSipIp() {
-        return getString2("sipip","");
+        return getString("sipip","");
     }
 
     public CallSettings setNativeAdShowTime(int seconds) {
@@ -293,16 +293,16 @@ public class CallSettings {
         return getLong("addt",0);
     }
 
-    public CallSettings setAddTime(long itrid) {
-        return putLong("addt",itrid);
+    public CallSettings setAddTime(long time) {
+        return putLong("addt",time);
     }
 
     public int getRfcPriority() {
         return getInt("rfcpb",0);
     }
 
-    public CallSettings setRfcPriority(int itrid) {
-        return putInt("rfcpb",itrid);
+    public CallSettings setRfcPriority(int priority) {
+        return putInt("rfcpb",priority);
     }
 
     public CallSettings setAutoRecordEnabled(boolean enabled) {
@@ -402,7 +402,7 @@ public class CallSettings {
         return this;
     }
 
-    protected String getString2(String key, String def) {
+    protected String getString(String key, String def) {
         return prefs.getString(key, def);
     }
 
