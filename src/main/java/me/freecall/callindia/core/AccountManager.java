@@ -212,7 +212,7 @@ implements CallApi.ResultListener
     }
 
     // APIs
-    public void fetchSettings() {
+    public void createAccount() {
         apiClient.createAccount();
     }
 
@@ -225,9 +225,9 @@ implements CallApi.ResultListener
         apiClient.login(email, password);
     }
 
-    public void bindPhone(String phone, int credit) {
+    public void bindPhone(String phone, int tag) {
         lastNumber = phone;
-        apiClient.bindPhone(uid, token, phone, credit);
+        apiClient.bindPhone(uid, token, phone, tag);
     }
 
     public void bindPhoneDefault(String phone) {
@@ -250,8 +250,8 @@ implements CallApi.ResultListener
         apiClient.signCredit(uid, token);
     }
 
-    public void inviteFriend(String friendId, int credit) {
-        apiClient.inviteFriend(uid, token, friendId, credit);
+    public void inviteFriend(String friendId, int tag) {
+        apiClient.inviteFriend(uid, token, friendId, tag);
     }
 
     public void fetchRandomCredit(int rank, boolean video) {
@@ -263,10 +263,10 @@ implements CallApi.ResultListener
         apiClient.getInviteList(uid, token);
     }
 
-    public boolean requestRegister(String activity, String iccid, byte[] diddata) {
-        String encodedDId = diddata != null && diddata.length > 0 ?
-            Base64.encodeToString(diddata, Base64.NO_WRAP) : "";
-        return apiClient.reportFeedback(uid, token, activity, iccid, encodedDId);
+    public boolean reportFeedback(String content, String email, byte[] log) {
+        String encodedLog = log != null && log.length > 0 ?
+            Base64.encodeToString(log, Base64.NO_WRAP) : "";
+        return apiClient.reportFeedback(uid, token, content, email, encodedLog);
     }
 
     public boolean sendParams(Map<String, Object> params) {
@@ -318,12 +318,12 @@ implements CallApi.ResultListener
         apiClient.ratePhone(uid, token, phone, 0);
     }
 
-    public void reportInstall(String stage) {
-        apiClient.reportInstall(uid, token, stage, 0);
+    public void reportInstall(String packageName) {
+        apiClient.reportInstall(uid, token, packageName, 0);
     }
 
-    public void queryPollfish(String param1) {
-        apiClient.queryPollfish(param1, uid, token, 0);
+    public void queryPollfish(String requestUuid) {
+        apiClient.queryPollfish(requestUuid, uid, token, 0);
     }
 
     public void requestPollfish() {

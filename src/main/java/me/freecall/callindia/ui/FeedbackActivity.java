@@ -130,7 +130,7 @@ public class FeedbackActivity extends AppCompatActivity implements
 
                     AccountManager accountManager = AccountManager.peekInstance();
                     // False means nothing was sent, so no loading dialog is opened.
-                    if(!accountManager.requestRegister(content, email, log)) {
+                    if(!accountManager.reportFeedback(content, email, log)) {
                         Toast.makeText(this, getString(R.string.interface_error), Toast.LENGTH_SHORT).show();
                     } else {
                         // Kept so dismissLoading can close it when the reply arrives.

@@ -299,11 +299,11 @@ public class MainActivity extends AppCompatActivity implements
                 accountManager.fetchDeviceParams();
                 callSyncManager.connect();
                 accountManager.requestSettingsSync();
-                // An empty uid means there is no account yet, so only settings are fetched.
+                // An empty uid means there is no account yet, so one is created.
                 // Otherwise follow-ups are queued: message 11 (getAccount) after 5 s, 15 after
                 // 2 s, and message 10 (syncInviterCode) after 20 s if an inviter uid is stored.
                 if (accountManager.getUid().length() == 0) {
-                    accountManager.fetchSettings();
+                    accountManager.createAccount();
                 } else {
                     accountManager.fetchRandomCredit(0, CallSettings.current().isAdLoaded());
                     handler.sendEmptyMessageDelayed(11, 5000);
@@ -690,8 +690,8 @@ public class MainActivity extends AppCompatActivity implements
 
         drawerLayout.closeDrawer(navigationView);
 
-        // Settings are fetched again after logout, as initInBackground does when no uid exists.
-        accountManager.fetchSettings();
+        // A new account is created after logout, as initInBackground does when no uid exists.
+        accountManager.createAccount();
     }
 
     protected void showFeedbackPrompt()
