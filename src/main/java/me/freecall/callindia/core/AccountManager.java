@@ -420,7 +420,7 @@ implements CallApi.ResultListener
                     break;
             case 11: notifyInviteCountError(-1);
                     break;
-            case 12: notifyVerifyError(-1);
+            case 12: notifyFeedbackError(-1);
                     break;
             case 13: notifyConfigError(-1, params);
                     break;
@@ -454,7 +454,7 @@ implements CallApi.ResultListener
                     break;
             case 11: parseInviteCount(response);
                     break;
-            case 12: parseVerify(response);
+            case 12: parseFeedback(response);
                     break;
             case 13: parseConfig(response, params);
                     break;
@@ -559,11 +559,11 @@ implements CallApi.ResultListener
         notifyListeners(9, errorCode, bundle);
     }
 
-    protected void notifyVerified () {
+    protected void notifyFeedbackSent () {
         notifyListeners(12, 0, null);
     }
 
-    protected void notifyVerifyError (int errorCode) {
+    protected void notifyFeedbackError (int errorCode) {
         notifyListeners(12, errorCode, null);
     }
 
@@ -907,13 +907,13 @@ implements CallApi.ResultListener
         notifyInviteCountError(-2);
     }
 
-    protected void parseVerify (Response response) {
+    protected void parseFeedback (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
-            notifyVerified();
+            notifyFeedbackSent();
         }
         else {
-            notifyVerifyError(-2);
+            notifyFeedbackError(-2);
         }
     }
 
