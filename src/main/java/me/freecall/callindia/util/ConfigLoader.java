@@ -55,18 +55,18 @@ public class ConfigLoader {
     }
 
     /**
-     * Returns the last `storage` bytes, or the whole file if it is smaller, and null if reading
-     * fails. Example: a 1500-byte file with storage 1000 seeks to 500 and reads 1000 bytes.
+     * Returns the last `maxBytes` bytes, or the whole file if it is smaller, and null if reading
+     * fails. Example: a 1500-byte file with maxBytes 1000 seeks to 500 and reads 1000 bytes.
      */
-    public static byte[] readLogTail(Context context, int storage) {
+    public static byte[] readLogTail(Context context, int maxBytes) {
         String file = getLogDir(context) + File.separator + getLogFileName();
 
         byte[] buffer = null;
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            long size = raf.length() > storage ? storage : raf.length();
-            raf.seek(raf.length() > storage ? raf.length() - storage : 0);
-            // size never exceeds storage, an int, so the cast cannot overflow.
+            long size = raf.length() > maxBytes ? maxBytes : raf.length();
+            raf.seek(raf.length() > maxBytes ? raf.length() - maxBytes : 0);
+            // size never exceeds maxBytes, an int, so the cast cannot overflow.
             buffer = new byte[(int) size];
             raf.readFully(buffer);
             raf.close();

@@ -26,9 +26,9 @@ public class DtmfPlayer {
         if (instance == null) {
             instance = new DtmfPlayer();
 
-            instance.activity = activity.getApplicationContext();
+            instance.context = activity.getApplicationContext();
 
-            ContentResolver cr = instance.activity.getContentResolver();
+            ContentResolver cr = instance.context.getContentResolver();
             // Follows the system dial pad tone setting, read once here; enabled if the setting is
             // absent.
             instance.dtmfEnabled = Settings.System.getInt(cr, Settings.System.DTMF_TONE_WHEN_DIALING, 1) == 1;
@@ -52,7 +52,7 @@ public class DtmfPlayer {
     }
 
     private ToneGenerator toneGenerator;
-    private Context activity = null;
+    private Context context = null;
     private boolean dtmfEnabled = false;
 
     /**
@@ -103,7 +103,7 @@ public class DtmfPlayer {
             return;
         }
 
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int ringerMode = am.getRingerMode();
         // Checked on every tone, so switching to silent or vibrate stops tones at once.
         if ((ringerMode == AudioManager.RINGER_MODE_SILENT) || (ringerMode == AudioManager.RINGER_MODE_VIBRATE)) {

@@ -12,7 +12,7 @@ public class FileUtils {
      */
     protected static String filesDir = "";
 
-    public static String getFilesDir2() {
+    public static String getFilesDir() {
         if (filesDir != null && filesDir.length() == 0) {
             filesDir = CallIndiaApplication.getAppContext().getFilesDir().getAbsolutePath();
         }
@@ -24,7 +24,7 @@ public class FileUtils {
      */
     public static void createFile(String name) {
         try {
-            File file = new File(getFilesDir2(), name);
+            File file = new File(getFilesDir(), name);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -37,7 +37,7 @@ public class FileUtils {
 
     public static boolean fileExists(String name) {
         try {
-            File file = new File(getFilesDir2(), name);
+            File file = new File(getFilesDir(), name);
             return file.exists();
         }
         catch (Exception ex) {
@@ -48,7 +48,7 @@ public class FileUtils {
 
     public static boolean deleteFile(String name) {
         try {
-            File file = new File(getFilesDir2(), name);
+            File file = new File(getFilesDir(), name);
             // A missing file counts as deleted.
             if (!file.exists()) return true;
 

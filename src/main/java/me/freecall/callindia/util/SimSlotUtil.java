@@ -157,12 +157,12 @@ public class SimSlotUtil {
      * The argument is an elapsed duration in ms. 3725000 gives "01:02:05", 65000 gives "01:05".
      * Hours are not wrapped at 24.
      */
-    public static String formatClock(long startTime, boolean includeHours) {
-        int elapsedHours = (int) (startTime / DateUtils.HOUR_IN_MILLIS);
-        startTime %= DateUtils.HOUR_IN_MILLIS;
-        int elapsedMinutes = (int) (startTime / DateUtils.MINUTE_IN_MILLIS);
-        startTime %= DateUtils.MINUTE_IN_MILLIS;
-        int elapsedSeconds = (int) (startTime / DateUtils.SECOND_IN_MILLIS);
+    public static String formatClock(long elapsedMs, boolean includeHours) {
+        int elapsedHours = (int) (elapsedMs / DateUtils.HOUR_IN_MILLIS);
+        elapsedMs %= DateUtils.HOUR_IN_MILLIS;
+        int elapsedMinutes = (int) (elapsedMs / DateUtils.MINUTE_IN_MILLIS);
+        elapsedMs %= DateUtils.MINUTE_IN_MILLIS;
+        int elapsedSeconds = (int) (elapsedMs / DateUtils.SECOND_IN_MILLIS);
 
         String timeString;
         if (elapsedHours != 0 || includeHours) {
