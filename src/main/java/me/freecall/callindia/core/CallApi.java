@@ -403,9 +403,7 @@ public class CallApi implements ResponseCallback {
         String timestamp = "" + System.currentTimeMillis();
 
         // Encrypt the json data natively, keyed by the app type and the timestamp.
-        byte[] sid = data.getBytes();
-        byte[] ts = timestamp.getBytes();
-        byte[] result = BaseCoreJni.ged2(CallIndiaApplication.getAppType(), sid, ts);
+        byte[] result = BaseCoreJni.ged2(CallIndiaApplication.getAppType(), data.getBytes(), timestamp.getBytes());
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), result);
 
         // Append this at http header.
