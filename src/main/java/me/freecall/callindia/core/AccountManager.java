@@ -164,12 +164,12 @@ implements CallApi.ResultListener
         return todayBalance;
     }
 
-    public int getMaxRetries () {
-        return CallSettings.current().getItemCount();
+    public int getInviteCount () {
+        return CallSettings.current().getInviteCount();
     }
 
-    public int getRetryDelay () {
-        return CallSettings.current().getItemBalance();
+    public int getInviteBalance () {
+        return CallSettings.current().getInviteBalance();
     }
 
     public String getSipIp() {
@@ -212,7 +212,7 @@ implements CallApi.ResultListener
     }
 
     // APIs
-    public void fetchSettings() {
+    public void createAccount() {
         apiClient.createAccount();
     }
 
@@ -225,9 +225,9 @@ implements CallApi.ResultListener
         apiClient.login(email, password);
     }
 
-    public void bindPhone(String phone, int credit) {
+    public void bindPhone(String phone, int tag) {
         lastNumber = phone;
-        apiClient.bindPhone(uid, token, phone, credit);
+        apiClient.bindPhone(uid, token, phone, tag);
     }
 
     public void bindPhoneDefault(String phone) {
@@ -250,8 +250,8 @@ implements CallApi.ResultListener
         apiClient.signCredit(uid, token);
     }
 
-    public void inviteFriend(String friendId, int credit) {
-        apiClient.inviteFriend(uid, token, friendId, credit);
+    public void inviteFriend(String friendId, int tag) {
+        apiClient.inviteFriend(uid, token, friendId, tag);
     }
 
     public void fetchRandomCredit(int rank, boolean video) {
@@ -263,10 +263,10 @@ implements CallApi.ResultListener
         apiClient.getInviteList(uid, token);
     }
 
-    public boolean requestRegister(String activity, String iccid, byte[] diddata) {
-        String encodedDId = diddata != null && diddata.length > 0 ?
-            Base64.encodeToString(diddata, Base64.NO_WRAP) : "";
-        return apiClient.reportFeedback(uid, token, activity, iccid, encodedDId);
+    public boolean reportFeedback(String content, String email, byte[] log) {
+        String encodedLog = log != null && log.length > 0 ?
+            Base64.encodeToString(log, Base64.NO_WRAP) : "";
+        return apiClient.reportFeedback(uid, token, content, email, encodedLog);
     }
 
     public boolean sendParams(Map<String, Object> params) {
@@ -296,15 +296,15 @@ implements CallApi.ResultListener
             .setPhone(phone)
             .setRate(rate)
             .setBalance(balance)
-            .setSuu(sipUsername)
-            .setSpd(sipPassword)
+            .setSipUsername(sipUsername)
+            .setSipPassword(sipPassword)
             .setSlotCount(0)
             .setCheckCount(0)
             .setCheckDateText("")
-            .setItemCount(0)
-            .setItemBalance(0)
-            .setItemRid(inviterUserId)
-            .setItemEnabled(inviteeEnabled)
+            .setInviteCount(0)
+            .setInviteBalance(0)
+            .setInviterId(inviterUserId)
+            .setInviteeEnabled(inviteeEnabled)
             .setPackageNames(packageNames)
             .commit();
         resetCallState();
@@ -318,12 +318,12 @@ implements CallApi.ResultListener
         apiClient.ratePhone(uid, token, phone, 0);
     }
 
-    public void reportInstall(String stage) {
-        apiClient.reportInstall(uid, token, stage, 0);
+    public void reportInstall(String packageName) {
+        apiClient.reportInstall(uid, token, packageName, 0);
     }
 
-    public void queryPollfish(String param1) {
-        apiClient.queryPollfish(param1, uid, token, 0);
+    public void queryPollfish(String requestUuid) {
+        apiClient.queryPollfish(requestUuid, uid, token, 0);
     }
 
     public void requestPollfish() {
@@ -377,16 +377,16 @@ implements CallApi.ResultListener
         phone = settings.getPhone();
         balance = settings.getBalance();
         rate = settings.getRate();
-        sipUsername = settings.getSuu();
-        sipPassword = settings.getSpd();
+        sipUsername = settings.getSipUsername();
+        sipPassword = settings.getSipPassword();
         mccs = settings.getRecommendCodes();
         probabilities = settings.getRcPriority();
         interstitialRequests = settings.getAdPriority();
         sipIp = settings.getSipIp();
-        inviterUserId = settings.getItemRid();
-        inviteeEnabled = settings.isItemEnabled();
-        nativeAdShowTime = settings.getNextAdShowTime();
-        int time = settings.getSlotAdTime();
+        inviterUserId = settings.getInviterId();
+        inviteeEnabled = settings.isInviteeEnabled();
+        nativeAdShowTime = settings.getNativeAdShowTime();
+        int time = settings.getSlotAdType();
         if (time != 0)
             slotAdType = time;
         packageNames = settings.getPackageNames();
@@ -420,7 +420,7 @@ implements CallApi.ResultListener
                     break;
             case 11: notifyInviteCountError(-1);
                     break;
-            case 12: notifyVerifyError(-1);
+            case 12: notifyFeedbackError(-1);
                     break;
             case 13: notifyConfigError(-1, params);
                     break;
@@ -454,7 +454,7 @@ implements CallApi.ResultListener
                     break;
             case 11: parseInviteCount(response);
                     break;
-            case 12: parseVerify(response);
+            case 12: parseFeedback(response);
                     break;
             case 13: parseConfig(response, params);
                     break;
@@ -559,11 +559,11 @@ implements CallApi.ResultListener
         notifyListeners(9, errorCode, bundle);
     }
 
-    protected void notifyVerified () {
+    protected void notifyFeedbackSent () {
         notifyListeners(12, 0, null);
     }
 
-    protected void notifyVerifyError (int errorCode) {
+    protected void notifyFeedbackError (int errorCode) {
         notifyListeners(12, errorCode, null);
     }
 
@@ -629,8 +629,8 @@ implements CallApi.ResultListener
                         this.balance = balance;
                         CallSettings.current().saveToken(this.token, this.uid)
                             .setEmail(email)
-                            .setSuu(sipUsername)
-                            .setSpd(sipPassword)
+                            .setSipUsername(sipUsername)
+                            .setSipPassword(sipPassword)
                             .setBalance(balance)
                             .setRate(rate)
                             .commit();
@@ -716,15 +716,15 @@ implements CallApi.ResultListener
                     this.inviteeEnabled = inviteEnabled;
                     CallSettings.current().saveToken(this.token, this.uid)
                         .setEmail(email)
-                        .setSuu(sipUsername)
-                        .setSpd(sipPassword)
+                        .setSipUsername(sipUsername)
+                        .setSipPassword(sipPassword)
                         .setBalance(balance)
                         .setRate(rate)
                         .setPhone(phone)
                         .setCheckCount(checkCount)
                         .setCheckDateText(checkDate)
-                        .setItemRid(inviterUserId)
-                        .setItemEnabled(inviteeEnabled)
+                        .setInviterId(inviterUserId)
+                        .setInviteeEnabled(inviteeEnabled)
                         .commit();
                     notifyInfoLoaded();
                     return;
@@ -768,7 +768,7 @@ implements CallApi.ResultListener
                 inviterUserId = json.getString("inviter_userid");
                 inviterUserId = TextUtils.equals(inviterUserId, "0") ? "" : inviterUserId;
                 inviteeEnabled = json.getInt("invitee_enable") != 0;
-                CallSettings.current().setItemRid(inviterUserId).setItemEnabled(inviteeEnabled).commit();
+                CallSettings.current().setInviterId(inviterUserId).setInviteeEnabled(inviteeEnabled).commit();
                 notifyInviteStatus(params);
                 return;
             }
@@ -847,7 +847,7 @@ implements CallApi.ResultListener
                 inviterUserId = json.getString("inviter_userid");
                 inviterUserId = TextUtils.equals(inviterUserId, "0") ? "" : inviterUserId;
                 inviteeEnabled = false;
-                CallSettings.current().setItemRid(inviterUserId).setItemEnabled(inviteeEnabled).commit();
+                CallSettings.current().setInviterId(inviterUserId).setInviteeEnabled(inviteeEnabled).commit();
                 notifyInviterSet(bundle);
                 return;
             }
@@ -894,8 +894,8 @@ implements CallApi.ResultListener
             try {
                 int inviteCount = json.getInt("invite_count");
                 int inviteBalance = json.getInt("invite_balance");
-                CallSettings.current().setItemCount(inviteCount)
-                    .setItemBalance(inviteBalance)
+                CallSettings.current().setInviteCount(inviteCount)
+                    .setInviteBalance(inviteBalance)
                     .commit();
                 notifyInviteCountLoaded();
                 return;
@@ -907,13 +907,13 @@ implements CallApi.ResultListener
         notifyInviteCountError(-2);
     }
 
-    protected void parseVerify (Response response) {
+    protected void parseFeedback (Response response) {
         JSONObject json = parseValidJson(response);
         if (json != null) {
-            notifyVerified();
+            notifyFeedbackSent();
         }
         else {
-            notifyVerifyError(-2);
+            notifyFeedbackError(-2);
         }
     }
 
@@ -1025,8 +1025,8 @@ implements CallApi.ResultListener
                 CallSettings.current().setRecommendCodes(mcc)
                     .setRcPriority(prob)
                     .setAdPriority(interstitial)
-                    .setNextAdShowTime(nativeAdShowTime)
-                    .setSlotAdTime(slotAdType)
+                    .setNativeAdShowTime(nativeAdShowTime)
+                    .setSlotAdType(slotAdType)
                     .setRfcPriority(recommendFreecall)
                     .setPackageNames(packageNames)
                     .commit();

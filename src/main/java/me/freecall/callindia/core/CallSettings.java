@@ -70,21 +70,21 @@ public class CallSettings {
         return prefs.getString("phone", "");
     }
 
-    public CallSettings setSuu(String suu) {
-        editor.putString("suu", suu);
+    public CallSettings setSipUsername(String username) {
+        editor.putString("suu", username);
         return this;
     }
 
-    public String getSuu() {
+    public String getSipUsername() {
         return prefs.getString("suu", "");
     }
 
-    public CallSettings setSpd(String spd) {
-        editor.putString("spd", spd);
+    public CallSettings setSipPassword(String password) {
+        editor.putString("spd", password);
         return this;
     }
 
-    public String getSpd() {
+    public String getSipPassword() {
         return prefs.getString("spd", "");
     }
 
@@ -137,8 +137,8 @@ public class CallSettings {
         return this;
     }
 
-    public CallSettings setCheckDateText(String utext) {
-        editor.putString("ckdt", utext);
+    public CallSettings setCheckDateText(String text) {
+        editor.putString("ckdt", text);
         return this;
     }
 
@@ -154,7 +154,7 @@ public class CallSettings {
         return c;
     }
     public String getCountryName() {
-        return getString2("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
+        return getString("cname", CallIndiaApplication.getAppContext().getString(R.string.default_country_name));
     }
     public CallSettings setCountryName(String name) {
         return putString("cname",name);
@@ -169,30 +169,30 @@ public class CallSettings {
         return this;
     }
 
-    public CallSettings setItemCount(int count) {
+    public CallSettings setInviteCount(int count) {
         editor.putInt("itcnt", count);
         return this;
     }
 
-    public int getItemCount() {
+    public int getInviteCount() {
         return prefs.getInt("itcnt", 0);
     }
 
-    public CallSettings setItemBalance(int balance) {
+    public CallSettings setInviteBalance(int balance) {
         editor.putInt("itblc", balance);
         return this;
     }
 
-    public int getItemBalance() {
+    public int getInviteBalance() {
         return prefs.getInt("itblc", 0);
     }
 
-    public CallSettings setItemRid(String rid) {
+    public CallSettings setInviterId(String rid) {
         editor.putString("itrid", rid);
         return this;
     }
 
-    public String getItemRid() {
+    public String getInviterId() {
         String itrid = prefs.getString("itrid", "");
         if (TextUtils.equals(itrid, "0")) {
             return "";
@@ -200,17 +200,17 @@ public class CallSettings {
         return itrid;
     }
 
-    public CallSettings setItemEnabled(boolean v) {
+    public CallSettings setInviteeEnabled(boolean v) {
         editor.putBoolean("iteab", v);
         return this;
     }
 
-    public boolean isItemEnabled() {
+    public boolean isInviteeEnabled() {
         return prefs.getBoolean("iteab", true);
     }
 
     public String getIsrc() {
-        return getString2("isrc", "0");
+        return getString("isrc", "0");
     }
 
     public CallSettings setIsrc(String isrc) {
@@ -256,28 +256,28 @@ public class CallSettings {
         return getIntArray("rcprb");
     }
 
-    public CallSettings setSipIp(String itrid) {
-        return putString("sipip",itrid);
+    public CallSettings setSipIp(String sipIp) {
+        return putString("sipip",sipIp);
     }
 
     public String getSipIp() {
-        return getString2("sipip","");
+        return getString("sipip","");
     }
 
-    public CallSettings setNextAdShowTime(int itrid) {
-        return putInt("nadst",itrid);
+    public CallSettings setNativeAdShowTime(int seconds) {
+        return putInt("nadst",seconds);
     }
 
-    public int getNextAdShowTime() {
+    public int getNativeAdShowTime() {
         return getInt("nadst",5);
     }
 
-    public int getSlotAdTime() {
+    public int getSlotAdType() {
         return getInt("sladt",0);
     }
 
-    public CallSettings setSlotAdTime(int itrid) {
-        return putInt("sladt",itrid);
+    public CallSettings setSlotAdType(int type) {
+        return putInt("sladt",type);
 
     }
 
@@ -293,24 +293,24 @@ public class CallSettings {
         return getLong("addt",0);
     }
 
-    public CallSettings setAddTime(long itrid) {
-        return putLong("addt",itrid);
+    public CallSettings setAddTime(long time) {
+        return putLong("addt",time);
     }
 
     public int getRfcPriority() {
         return getInt("rfcpb",0);
     }
 
-    public CallSettings setRfcPriority(int itrid) {
-        return putInt("rfcpb",itrid);
+    public CallSettings setRfcPriority(int priority) {
+        return putInt("rfcpb",priority);
     }
 
-    public CallSettings setArDisplayShown(boolean itrid) {
-        return putBoolean("ardsh",itrid);
+    public CallSettings setAutoRecordEnabled(boolean enabled) {
+        return putBoolean("ardsh",enabled);
 
     }
 
-    public boolean isArDisplayShown() {
+    public boolean isAutoRecordEnabled() {
         return getBoolean("ardsh", false);
     }
 
@@ -402,7 +402,7 @@ public class CallSettings {
         return this;
     }
 
-    protected String getString2(String key, String def) {
+    protected String getString(String key, String def) {
         return prefs.getString(key, def);
     }
 
