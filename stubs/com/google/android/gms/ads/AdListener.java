@@ -3,30 +3,30 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener {
     /** Loaded. */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     /** Failed to load, with the error code. */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /** Opened. */
-    public void b() {
+    public void onAdOpened() {
     }
 
     /** Closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 
     /** Left the application. */
-    public void d() {
+    public void onAdLeftApplication() {
     }
 
     /** Clicked. */
-    public void e() {
+    public void onAdClicked() {
     }
 
     /** Impression. */
-    public void f() {
+    public void onAdImpression() {
     }
 }

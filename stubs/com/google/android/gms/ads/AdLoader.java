@@ -21,18 +21,18 @@ public class AdLoader {
         listener = builder.listener;
     }
 
-    public boolean a() {
+    public boolean isLoading() {
         return loading;
     }
 
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 loading = false;
                 if (loadedListener != null) {
-                    loadedListener.a(new UnifiedNativeAd(unitId, listener));
+                    loadedListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd(unitId, listener));
                 }
             }
         });
@@ -47,21 +47,21 @@ public class AdLoader {
             this.unitId = adUnitId;
         }
 
-        public Builder a(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener l) {
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener l) {
             loadedListener = l;
             return this;
         }
 
-        public Builder a(AdListener l) {
+        public Builder withAdListener(AdListener l) {
             listener = l;
             return this;
         }
 
-        public Builder a(NativeAdOptions options) {
+        public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 
-        public AdLoader a() {
+        public AdLoader build() {
             return new AdLoader(this);
         }
     }

@@ -17,16 +17,16 @@ public class InterstitialAd {
     public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         unitId = adUnitId;
     }
 
-    public void a(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         listener = adListener;
     }
 
     /** Loads; an ad without a unit id fails with code 1 (invalid request). */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         loading = true;
         handler.post(new Runnable() {
             @Override
@@ -37,24 +37,24 @@ public class InterstitialAd {
                     return;
                 }
                 if (loaded) {
-                    listener.a();
+                    listener.onAdLoaded();
                 } else {
-                    listener.a(1);
+                    listener.onAdFailedToLoad(1);
                 }
             }
         });
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    public boolean b() {
+    public boolean isLoading() {
         return loading;
     }
 
     /** Shows a loaded ad once: opened, then closed. */
-    public void c() {
+    public void show() {
         if (!loaded) {
             return;
         }
@@ -63,8 +63,8 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.b();
-                    listener.c();
+                    listener.onAdOpened();
+                    listener.onAdClosed();
                 }
             }
         });

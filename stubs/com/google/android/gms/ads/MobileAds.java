@@ -6,7 +6,7 @@ import android.content.Context;
 public class MobileAds {
     static String appId;
 
-    public static void a(Context context, String applicationId) {
+    public static void initialize(Context context, String applicationId) {
         appId = applicationId;
     }
 }

@@ -6,7 +6,7 @@ public class VideoController {
     private VideoLifecycleCallbacks callbacks;
 
     /** Whether the ad has video content. */
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 
@@ -16,7 +16,7 @@ public class VideoController {
 
     public abstract static class VideoLifecycleCallbacks {
         /** Video ended. */
-        public void d() {
+        public void onVideoEnd() {
         }
     }
 }

@@ -114,7 +114,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
     @Override
     public void loadAds()
     {
-        MobileAds.a(context, this.appId);
+        MobileAds.initialize(context, this.appId);
 
         loadInterstitial();
         loadHighEcpmInterstitial();
@@ -195,13 +195,13 @@ public class AdMobProvider implements AdProvider, CloseListener{
     {
         boolean loaded = false;
         if(FlagUtils.hasFlag(adTypeMask, INTERSTITIAL_HIGH_ECPM)) {
-            loaded |= highEcpmInterstitialAd.a();
+            loaded |= highEcpmInterstitialAd.isLoaded();
         }
         if(FlagUtils.hasFlag(adTypeMask, REWARDED_HIGH_ECPM)) {
             loaded |= highEcpmRewardedReady;
         }
         if (FlagUtils.hasFlag(adTypeMask, INTERSTITIAL)) {
-            loaded |= interstitialAd.a();
+            loaded |= interstitialAd.isLoaded();
         }
         if (FlagUtils.hasFlag(adTypeMask, NATIVE)) {
             loaded |= nativeAdLoaded;
@@ -216,17 +216,17 @@ public class AdMobProvider implements AdProvider, CloseListener{
     protected void loadInterstitial()
     {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.a(interstitialAdId);
-        interstitialAd.a(new AdListener() {
+        interstitialAd.setAdUnitId(interstitialAdId);
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 handler.sendEmptyMessageDelayed(3, interstitialRetryDelay);
                 interstitialRetryDelay = Math.min(interstitialRetryDelay * 2, 300000L);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 if(listener != null)
                 {
                     listener.onAdShown(AdMobProvider.this, INTERSTITIAL, listener);
@@ -234,7 +234,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if(listener != null)
                 {
                     listener.onAdDismissed(AdMobProvider.this, INTERSTITIAL, listener);
@@ -243,8 +243,8 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, INTERSTITIAL, listener);
@@ -252,12 +252,12 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 interstitialRetryDelay = 10000;
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, INTERSTITIAL, listener);
@@ -265,8 +265,8 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
         });
@@ -275,17 +275,17 @@ public class AdMobProvider implements AdProvider, CloseListener{
     protected void loadHighEcpmInterstitial()
     {
         highEcpmInterstitialAd = new InterstitialAd(context);
-        highEcpmInterstitialAd.a(highEcpmInterstitialAdId);
-        highEcpmInterstitialAd.a(new AdListener() {
+        highEcpmInterstitialAd.setAdUnitId(highEcpmInterstitialAdId);
+        highEcpmInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 handler.sendEmptyMessageDelayed(4, highEcpmInterstitialRetryDelay);
                 highEcpmInterstitialRetryDelay = Math.min(highEcpmInterstitialRetryDelay * 2, 300000L);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onAdOpened() {
+                super.onAdOpened();
                 if(listener != null)
                 {
                     listener.onAdShown(AdMobProvider.this, INTERSTITIAL_HIGH_ECPM, listener);
@@ -293,7 +293,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 if(listener != null)
                 {
                     listener.onAdDismissed(AdMobProvider.this, INTERSTITIAL_HIGH_ECPM, listener);
@@ -302,8 +302,8 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLeftApplication() {
+                super.onAdLeftApplication();
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, INTERSTITIAL_HIGH_ECPM, listener);
@@ -311,12 +311,12 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 highEcpmInterstitialRetryDelay = 10000;
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, INTERSTITIAL_HIGH_ECPM, listener);
@@ -324,8 +324,8 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
             
             @Override
-            public void f() {
-                super.f();
+            public void onAdImpression() {
+                super.onAdImpression();
             }
 
         });
@@ -336,7 +336,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         rewardedAd = new RewardedAd(context, rewardedAdId);
         rewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToLoad(int i) {
                 rewardedLoading = false;
                 rewardedReady = false;
                 handler.sendEmptyMessageDelayed(2, rewardedRetryDelay);
@@ -344,7 +344,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a() {
+            public void onRewardedAdLoaded() {
                 rewardedLoading = false;
                 rewardedReady = true;
                 rewardedRetryDelay = 30000;
@@ -352,7 +352,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         };
         rewardedCallback = new RewardedAdCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
                 if(listener != null)
                 {
                     listener.onAdShown(AdMobProvider.this, REWARDED, listener);
@@ -360,7 +360,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 if(listener != null)
                 {
                     listener.onAdDismissed(AdMobProvider.this, REWARDED, listener);
@@ -369,14 +369,14 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a(RewardItem item) {
+            public void onUserEarnedReward(RewardItem item) {
                 if(listener != null) {
                     listener.onAdLoaded(AdMobProvider.this, REWARDED, listener);
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToShow(int i) {
 
             }
         };
@@ -388,7 +388,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         highEcpmRewardedAd = new RewardedAd(context, highEcpmRewardedAdId);
         highEcpmRewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToLoad(int i) {
                 highEcpmRewardedLoading = false;
                 highEcpmRewardedReady = false;
                 handler.sendEmptyMessageDelayed(6, highEcpmRewardedRetryDelay);
@@ -396,7 +396,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a() {
+            public void onRewardedAdLoaded() {
                 highEcpmRewardedLoading = false;
                 highEcpmRewardedReady = true;
                 highEcpmRewardedRetryDelay = 30000;
@@ -404,7 +404,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         };
         highEcpmRewardedCallback = new RewardedAdCallback() {
             @Override
-            public void a() {
+            public void onRewardedAdOpened() {
                 if(listener != null)
                 {
                     listener.onAdShown(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
@@ -412,7 +412,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void b() {
+            public void onRewardedAdClosed() {
                 if(listener != null)
                 {
                     listener.onAdDismissed(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
@@ -421,14 +421,14 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void a(RewardItem item) {
+            public void onUserEarnedReward(RewardItem item) {
                 if(listener != null) {
                     listener.onAdLoaded(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
                 }
             }
 
             @Override
-            public void a(int i) {
+            public void onRewardedAdFailedToShow(int i) {
 
             }
         };
@@ -441,33 +441,33 @@ public class AdMobProvider implements AdProvider, CloseListener{
         nativeAdLoaded = false;
 
         AdLoader.Builder builder = new AdLoader.Builder(context, this.nativeAdId);
-        builder.a(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(UnifiedNativeAd unifiedNativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                 nativeAd = unifiedNativeAd;
                 nativeAdLoaded = true;
                 nativeRetryDelay = 20000;
             }
         });
 
-       builder.a(new AdListener() {
+       builder.withAdListener(new AdListener() {
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
                 nativeAdLoaded = false;
                 handler.sendEmptyMessageDelayed(5, nativeRetryDelay);
                 nativeRetryDelay = Math.min(nativeRetryDelay * 2, 300000L);
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, NATIVE, listener);
@@ -475,7 +475,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
                 if(listener != null)
                 {
                     listener.onAdClicked(AdMobProvider.this, NATIVE, listener);
@@ -483,7 +483,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void f() {
+            public void onAdImpression() {
                 if(listener != null)
                 {
                     listener.onAdShown(AdMobProvider.this, NATIVE, listener);
@@ -492,38 +492,38 @@ public class AdMobProvider implements AdProvider, CloseListener{
 
         });
         VideoOptions videoOptions = new VideoOptions.Builder()
-                .a(false)
-                .a();
+                .setStartMuted(false)
+                .build();
         NativeAdOptions adOptions = new NativeAdOptions.Builder()
-                .a(videoOptions)
-                .a();
-        builder.a(adOptions);
+                .setVideoOptions(videoOptions)
+                .build();
+        builder.withNativeAdOptions(adOptions);
 
-        nativeAdLoader = builder.a();
+        nativeAdLoader = builder.build();
     }
 
     protected void requestInterstitial()
     {
-        if (!interstitialAd.a() && !interstitialAd.b()) {
-            AdRequest adRequest = new AdRequest.Builder().a();
-            interstitialAd.a(adRequest);
+        if (!interstitialAd.isLoaded() && !interstitialAd.isLoading()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         }
     }
 
     protected void requestHighEcpmInterstitial()
     {
-        if (!highEcpmInterstitialAd.a() && !highEcpmInterstitialAd.b()) {
-            AdRequest adRequest = new AdRequest.Builder().a();
-            highEcpmInterstitialAd.a(adRequest);
+        if (!highEcpmInterstitialAd.isLoaded() && !highEcpmInterstitialAd.isLoading()) {
+            AdRequest adRequest = new AdRequest.Builder().build();
+            highEcpmInterstitialAd.loadAd(adRequest);
         }
     }
 
     protected void requestNative()
     {
-        if(!nativeAdLoader.a() && !nativeAdLoaded)
+        if(!nativeAdLoader.isLoading() && !nativeAdLoaded)
         {
             nativeAd = null;
-            nativeAdLoader.a(new AdRequest.Builder().a());
+            nativeAdLoader.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -532,7 +532,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         if(!rewardedLoading && !rewardedReady) {
             rewardedLoading = true;
             rewardedAd = new RewardedAd(context, rewardedAdId);
-            rewardedAd.a(new AdRequest.Builder().a(), rewardedLoadCallback);
+            rewardedAd.loadAd(new AdRequest.Builder().build(), rewardedLoadCallback);
         }
     }
 
@@ -541,15 +541,15 @@ public class AdMobProvider implements AdProvider, CloseListener{
         if(!highEcpmRewardedLoading && !highEcpmRewardedReady) {
             highEcpmRewardedLoading = true;
             highEcpmRewardedAd = new RewardedAd(context, highEcpmRewardedAdId);
-            highEcpmRewardedAd.a(new AdRequest.Builder().a(), highEcpmRewardedLoadCallback);
+            highEcpmRewardedAd.loadAd(new AdRequest.Builder().build(), highEcpmRewardedLoadCallback);
         }
     }
 
     protected boolean tryShowInterstitial(AdListener2 listener)
     {
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             this.listener = listener;
-            interstitialAd.c();
+            interstitialAd.show();
             return true;
         }
         return false;
@@ -557,9 +557,9 @@ public class AdMobProvider implements AdProvider, CloseListener{
 
     protected boolean tryShowHighEcpmInterstitial(AdListener2 listener)
     {
-        if (highEcpmInterstitialAd.a()) {
+        if (highEcpmInterstitialAd.isLoaded()) {
             this.listener = listener;
-            highEcpmInterstitialAd.c();
+            highEcpmInterstitialAd.show();
             return true;
         }
         return false;
@@ -571,7 +571,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         {
             this.listener = listener;
             rewardedReady = false;
-            rewardedAd.a((Activity)context, rewardedCallback);
+            rewardedAd.show((Activity)context, rewardedCallback);
             return true;
         }
         return false;
@@ -583,7 +583,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         {
             this.listener = listener;
             highEcpmRewardedReady = false;
-            highEcpmRewardedAd.a((Activity)context, highEcpmRewardedCallback);
+            highEcpmRewardedAd.show((Activity)context, highEcpmRewardedCallback);
             return true;
         }
         return false;

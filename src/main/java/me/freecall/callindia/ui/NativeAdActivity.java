@@ -142,12 +142,12 @@ public class NativeAdActivity extends AppCompatActivity {
         // and the handler made here.
         if (nativeAd != null) {
             handler.removeCallbacksAndMessages(null);
-            VideoController vc = nativeAd.j();
-            if (vc != null && vc.b()) {
+            VideoController vc = nativeAd.getVideoController();
+            if (vc != null && vc.hasVideoContent()) {
                 adView.setMediaView(null);
             }
 
-            nativeAd.k();
+            nativeAd.destroy();
         }
     }
 
@@ -156,11 +156,11 @@ public class NativeAdActivity extends AppCompatActivity {
      * rather than left showing stale text.
      */
     protected void populateAdView(UnifiedNativeAd add, UnifiedNativeAdView adView) {
-        add.j()
+        add.getVideoController()
                 .setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onVideoEnd() {
+                        super.onVideoEnd();
                     }
                 });
 
@@ -182,53 +182,53 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = add.a();
+        String headline = add.getHeadline();
         ((TextView) adView.getHeadlineView()).setText(headline);
 
-        String body = add.c();
+        String body = add.getBody();
         ((TextView) adView.getBodyView()).setText(body);
 
-        String cta = add.e();
+        String cta = add.getCallToAction();
         ((Button) adView.getCallToActionView()).setText(cta);
 
         // A missing icon uses GONE and collapses its space. The other optional assets below use
         // INVISIBLE, which keeps the layout slot.
-        if (add.d() == null) {
+        if (add.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable icon = add.d().a();
+            Drawable icon = add.getIcon().getDrawable();
             ((ImageView) adView.getIconView()).setImageDrawable(icon);
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (add.i() == null) {
+        if (add.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String price = add.i();
+            String price = add.getPrice();
             ((TextView) adView.getPriceView()).setText(price);
         }
 
-        if (add.h() == null) {
+        if (add.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String store = add.h();
+            String store = add.getStore();
             ((TextView) adView.getStoreView()).setText(store);
         }
 
-        if (add.g() == null) {
+        if (add.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float value = add.g().floatValue();
+            float value = add.getStarRating().floatValue();
             ((RatingBar) adView.getStarRatingView()).setRating(value);
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (add.f() == null) {
+        if (add.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advertiser = add.f();
+            String advertiser = add.getAdvertiser();
             ((TextView) adView.getAdvertiserView()).setText(advertiser);
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }

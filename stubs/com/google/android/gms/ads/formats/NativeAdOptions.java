@@ -13,12 +13,12 @@ public class NativeAdOptions {
     public static class Builder {
         private VideoOptions videoOptions;
 
-        public Builder a(VideoOptions options) {
+        public Builder setVideoOptions(VideoOptions options) {
             videoOptions = options;
             return this;
         }
 
-        public NativeAdOptions a() {
+        public NativeAdOptions build() {
             return new NativeAdOptions(videoOptions);
         }
     }

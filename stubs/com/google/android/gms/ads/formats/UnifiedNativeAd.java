@@ -23,51 +23,51 @@ public class UnifiedNativeAd {
     }
 
     /** Headline. */
-    public String a() {
+    public String getHeadline() {
         return "Ad " + name;
     }
 
     /** Body. */
-    public String c() {
+    public String getBody() {
         return "An ad of unit " + unitId;
     }
 
     /** Icon. */
-    public Image d() {
+    public Image getIcon() {
         return new Image(0xFF000000 | unitId.hashCode());
     }
 
     /** Call to action. */
-    public String e() {
+    public String getCallToAction() {
         return "Open " + name;
     }
 
     /** Advertiser. */
-    public String f() {
+    public String getAdvertiser() {
         return "Advertiser " + name;
     }
 
     /** Star rating, 3.0 to 5.0. */
-    public Double g() {
+    public Double getStarRating() {
         return 3.0 + (unitId.hashCode() & 0xFF) / 127.5;
     }
 
     /** Store. */
-    public String h() {
+    public String getStore() {
         return "Store " + name;
     }
 
     /** Price. */
-    public String i() {
+    public String getPrice() {
         return String.format(java.util.Locale.US, "$%d.99", unitId.length() % 10);
     }
 
-    public VideoController j() {
+    public VideoController getVideoController() {
         return videoController;
     }
 
     /** Destroys the ad: it reports nothing more. */
-    public void k() {
+    public void destroy() {
         listener = null;
     }
 
@@ -77,9 +77,9 @@ public class UnifiedNativeAd {
             public void run() {
                 if (listener != null) {
                     if (click) {
-                        listener.e();
+                        listener.onAdClicked();
                     } else {
-                        listener.f();
+                        listener.onAdImpression();
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class UnifiedNativeAd {
     }
 
     public interface OnUnifiedNativeAdLoadedListener {
-        void a(UnifiedNativeAd ad);
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 
     public static class Image {
@@ -97,7 +97,7 @@ public class UnifiedNativeAd {
             this.color = color;
         }
 
-        public Drawable a() {
+        public Drawable getDrawable() {
             return new ColorDrawable(color);
         }
     }

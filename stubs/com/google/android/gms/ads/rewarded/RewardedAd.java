@@ -22,22 +22,22 @@ public class RewardedAd {
     }
 
     /** Loads; an ad without a unit id fails with code 1 (invalid request). */
-    public void a(AdRequest request, final RewardedAdLoadCallback callback) {
+    public void loadAd(AdRequest request, final RewardedAdLoadCallback callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 loaded = !TextUtils.isEmpty(unitId);
                 if (loaded) {
-                    callback.a();
+                    callback.onRewardedAdLoaded();
                 } else {
-                    callback.a(1);
+                    callback.onRewardedAdFailedToLoad(1);
                 }
             }
         });
     }
 
     /** Shows a loaded ad once; an ad not loaded fails to show with code 1. */
-    public void a(Activity activity, final RewardedAdCallback callback) {
+    public void show(Activity activity, final RewardedAdCallback callback) {
         final boolean shown = loaded, rewarded = !closeEarly;
         loaded = false;
         closeEarly = false;
@@ -45,14 +45,14 @@ public class RewardedAd {
             @Override
             public void run() {
                 if (!shown) {
-                    callback.a(1);
+                    callback.onRewardedAdFailedToShow(1);
                     return;
                 }
-                callback.a();
+                callback.onRewardedAdOpened();
                 if (rewarded) {
-                    callback.a(new RewardItem());
+                    callback.onUserEarnedReward(new RewardItem());
                 }
-                callback.b();
+                callback.onRewardedAdClosed();
             }
         });
     }

@@ -3,18 +3,18 @@ package com.google.android.gms.ads.rewarded;
 
 public abstract class RewardedAdCallback {
     /** Opened. */
-    public void a() {
+    public void onRewardedAdOpened() {
     }
 
     /** Closed. */
-    public void b() {
+    public void onRewardedAdClosed() {
     }
 
     /** The user earned the reward. */
-    public void a(RewardItem reward) {
+    public void onUserEarnedReward(RewardItem reward) {
     }
 
     /** Failed to show, with the error code. */
-    public void a(int errorCode) {
+    public void onRewardedAdFailedToShow(int errorCode) {
     }
 }

@@ -3,10 +3,10 @@ package com.google.android.gms.ads.rewarded;
 
 public abstract class RewardedAdLoadCallback {
     /** Loaded. */
-    public void a() {
+    public void onRewardedAdLoaded() {
     }
 
     /** Failed to load, with the error code. */
-    public void a(int errorCode) {
+    public void onRewardedAdFailedToLoad(int errorCode) {
     }
 }
