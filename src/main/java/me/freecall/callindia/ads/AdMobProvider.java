@@ -219,7 +219,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         interstitialAd.setAdUnitId(interstitialAdId);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 handler.sendEmptyMessageDelayed(3, interstitialRetryDelay);
                 interstitialRetryDelay = Math.min(interstitialRetryDelay * 2, 300000L);
             }
@@ -278,7 +278,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         highEcpmInterstitialAd.setAdUnitId(highEcpmInterstitialAdId);
         highEcpmInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 handler.sendEmptyMessageDelayed(4, highEcpmInterstitialRetryDelay);
                 highEcpmInterstitialRetryDelay = Math.min(highEcpmInterstitialRetryDelay * 2, 300000L);
             }
@@ -336,7 +336,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         rewardedAd = new RewardedAd(context, rewardedAdId);
         rewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void onRewardedAdFailedToLoad(int i) {
+            public void onRewardedAdFailedToLoad(int errorCode) {
                 rewardedLoading = false;
                 rewardedReady = false;
                 handler.sendEmptyMessageDelayed(2, rewardedRetryDelay);
@@ -376,7 +376,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void onRewardedAdFailedToShow(int i) {
+            public void onRewardedAdFailedToShow(int errorCode) {
 
             }
         };
@@ -388,7 +388,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
         highEcpmRewardedAd = new RewardedAd(context, highEcpmRewardedAdId);
         highEcpmRewardedLoadCallback = new RewardedAdLoadCallback() {
             @Override
-            public void onRewardedAdFailedToLoad(int i) {
+            public void onRewardedAdFailedToLoad(int errorCode) {
                 highEcpmRewardedLoading = false;
                 highEcpmRewardedReady = false;
                 handler.sendEmptyMessageDelayed(6, highEcpmRewardedRetryDelay);
@@ -428,7 +428,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             }
 
             @Override
-            public void onRewardedAdFailedToShow(int i) {
+            public void onRewardedAdFailedToShow(int errorCode) {
 
             }
         };
@@ -452,7 +452,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
 
        builder.withAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 nativeAdLoaded = false;
                 handler.sendEmptyMessageDelayed(5, nativeRetryDelay);
                 nativeRetryDelay = Math.min(nativeRetryDelay * 2, 300000L);
