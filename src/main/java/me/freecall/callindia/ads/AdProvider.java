@@ -11,9 +11,9 @@ public interface AdProvider {
     /**
      * Yêu cầu tải các loại quảng cáo được đánh dấu bằng cờ
      *
-     * @param probabilistic cờ các loại quảng cáo cần tải
+     * @param adTypeMask cờ các loại quảng cáo cần tải
      */
-    public void requestAds(int probabilistic);
+    public void requestAds(int adTypeMask);
 
     /**
      * Ad đã sẵn sàng để hiển thị chưa?
@@ -26,12 +26,12 @@ public interface AdProvider {
     /**
      * Hiển thị quảng cáo theo cờ loại quảng cáo
      *
-     * @param probabilistic cờ các loại quảng cáo được phép hiển thị
+     * @param adTypeMask cờ các loại quảng cáo được phép hiển thị
      * @param listener The trình nghe quảng cáo
      * @return 0 nếu không thể hiển thị quảng cáo. Khác
      * loại quảng cáo được hiển thị.
      */
-    int showAd(int probabilistic, AdListener2 listener);
+    int showAd(int adTypeMask, AdListener2 listener);
 
     /**
      * Tiếp tục hoạt động quảng cáo

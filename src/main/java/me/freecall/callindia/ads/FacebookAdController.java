@@ -240,16 +240,16 @@ public class FacebookAdController implements AdProvider,CloseListener {
     /**
      * Hiển thị quảng cáo
      *
-     * @param probabilistic Yêu cầu hiển thị quảng cáo
+     * @param adTypeMask Yêu cầu hiển thị quảng cáo
      * @return Các quảng cáo sẽ được hiển thị
      */
     @Override
-    public int showAd(int probabilistic, AdListener2 listener) {
+    public int showAd(int adTypeMask, AdListener2 listener) {
         int displayedAds = 0;
-        if (FlagUtils.hasFlag(probabilistic, 256) && showInterstitial(listener)) {
+        if (FlagUtils.hasFlag(adTypeMask, 256) && showInterstitial(listener)) {
             displayedAds = 256;
         }
-        if (displayedAds == 0 && (FlagUtils.hasFlag(probabilistic, 512))) {
+        if (displayedAds == 0 && (FlagUtils.hasFlag(adTypeMask, 512))) {
             if (showNative(listener)) {
                 displayedAds = 512;
             }

@@ -67,17 +67,17 @@ public class InMobiAdController implements AdProvider {
     /**
      * Request quảng cáo
      *
-     * @param probabilistic Các quảng cáo cần được tải
+     * @param adTypeMask Các quảng cáo cần được tải
      */
     @Override
-    public void requestAds(int probabilistic) {
+    public void requestAds(int adTypeMask) {
 
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            if (FlagUtils.hasFlag(probabilistic, 65536)) {
+            if (FlagUtils.hasFlag(adTypeMask, 65536)) {
                 loadIfNeeded();
             }
         } else {
-            if (FlagUtils.hasFlag(probabilistic, 65536)) {
+            if (FlagUtils.hasFlag(adTypeMask, 65536)) {
                 handler.sendEmptyMessage(1);
             }
         }
@@ -86,13 +86,13 @@ public class InMobiAdController implements AdProvider {
     /**
      * Yêu cầu hiển thị quảng cáo
      *
-     * @param probabilistic Ad cần hiển thị
+     * @param adTypeMask Ad cần hiển thị
      * @param listener      Ad listener
      * @return Ad được hiển thị
      */
     @Override
-    public int showAd(int probabilistic, AdListener2 listener) {
-        if (FlagUtils.hasFlag(probabilistic, 65536)) {
+    public int showAd(int adTypeMask, AdListener2 listener) {
+        if (FlagUtils.hasFlag(adTypeMask, 65536)) {
             if (showInterstitial(listener)) {
                 return 65536;
             }
