@@ -23,8 +23,8 @@ public class AdManager implements AdListener2 {
 
     protected Context context;
     protected AdMobProvider adMobProvider;
-    protected FacebookAdController activityProvider;
-    protected InMobiAdController bannerProvider;
+    protected FacebookAdController facebookProvider;
+    protected InMobiAdController inMobiProvider;
     protected AdProvider[] providers;
 
     protected CallDuration interstitialSession;
@@ -47,10 +47,10 @@ public class AdManager implements AdListener2 {
 
         adMobProvider = new AdMobProvider(context);
 
-        bannerProvider = new InMobiAdController(context);
-        activityProvider = new FacebookAdController((Activity) context);
+        inMobiProvider = new InMobiAdController(context);
+        facebookProvider = new FacebookAdController((Activity) context);
 
-        providers = new AdProvider[]{adMobProvider,activityProvider, bannerProvider};
+        providers = new AdProvider[]{adMobProvider,facebookProvider, inMobiProvider};
         // ad types without a named constant belong to the other providers
         priorityOrder = new int[]{
                 AdMobProvider.INTERSTITIAL_HIGH_ECPM,
@@ -73,9 +73,9 @@ public class AdManager implements AdListener2 {
         providerById.put(AdMobProvider.NATIVE, adMobProvider);
         providerById.put(AdMobProvider.REWARDED, adMobProvider);
         providerById.put(AdMobProvider.REWARDED_HIGH_ECPM, adMobProvider);
-        providerById.put(65536, bannerProvider);
-        providerById.put(256, activityProvider);
-        providerById.put(512, activityProvider);
+        providerById.put(65536, inMobiProvider);
+        providerById.put(256, facebookProvider);
+        providerById.put(512, facebookProvider);
 
         interstitialSession = new CallDuration(false);
         rewardedSession = new CallDuration(true);
