@@ -228,7 +228,7 @@ public class AdManager implements AdListener2 {
         new ShowAdEvent().addAdParams(previousAttempt, currentAttempt).send();
     }
 
-    protected void markClosed()
+    protected void markClicked()
     {
         this.currentAttempt.setClicked(true);
     }
@@ -281,7 +281,7 @@ public class AdManager implements AdListener2 {
             this.interstitialSession.markAnswered();
         else if(isRewarded(adType))
             this.rewardedSession.markAnswered();
-        markClosed();
+        markClicked();
     }
 
     @Override
