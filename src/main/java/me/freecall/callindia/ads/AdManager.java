@@ -312,7 +312,7 @@ public class AdManager implements AdListener2 {
     }
 
     public interface AdResultListener {
-        public void onResult(int adType, CallDuration rewardedCallDuration);
+        public void onResult(int adType, CallDuration duration);
     }
 
     private boolean isInterstitial(int adType)
