@@ -155,8 +155,8 @@ public class NativeAdActivity extends AppCompatActivity {
      * Binds every asset view before handing the ad to the view. Missing optional assets are hidden
      * rather than left showing stale text.
      */
-    protected void populateAdView(UnifiedNativeAd add, UnifiedNativeAdView adView) {
-        add.getVideoController()
+    protected void populateAdView(UnifiedNativeAd ad, UnifiedNativeAdView adView) {
+        ad.getVideoController()
                 .setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
                     public void onVideoEnd() {
@@ -182,60 +182,60 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = add.getHeadline();
+        String headline = ad.getHeadline();
         ((TextView) adView.getHeadlineView()).setText(headline);
 
-        String body = add.getBody();
+        String body = ad.getBody();
         ((TextView) adView.getBodyView()).setText(body);
 
-        String cta = add.getCallToAction();
+        String cta = ad.getCallToAction();
         ((Button) adView.getCallToActionView()).setText(cta);
 
         // A missing icon uses GONE and collapses its space. The other optional assets below use
         // INVISIBLE, which keeps the layout slot.
-        if (add.getIcon() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable icon = add.getIcon().getDrawable();
+            Drawable icon = ad.getIcon().getDrawable();
             ((ImageView) adView.getIconView()).setImageDrawable(icon);
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (add.getPrice() == null) {
+        if (ad.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String price = add.getPrice();
+            String price = ad.getPrice();
             ((TextView) adView.getPriceView()).setText(price);
         }
 
-        if (add.getStore() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String store = add.getStore();
+            String store = ad.getStore();
             ((TextView) adView.getStoreView()).setText(store);
         }
 
-        if (add.getStarRating() == null) {
+        if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float value = add.getStarRating().floatValue();
+            float value = ad.getStarRating().floatValue();
             ((RatingBar) adView.getStarRatingView()).setRating(value);
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (add.getAdvertiser() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advertiser = add.getAdvertiser();
+            String advertiser = ad.getAdvertiser();
             ((TextView) adView.getAdvertiserView()).setText(advertiser);
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        adView.setNativeAd(add);
+        adView.setNativeAd(ad);
     }
 
     @Override
