@@ -77,11 +77,11 @@ public class NativeAdActivity extends AppCompatActivity {
         // keeps it the holder's only child.
         adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.view_native_ad, null);
         populateAdView(nativeAd, adView);
-        FrameLayout holder = (FrameLayout) findViewById(R.id.ad_place_holder);
+        FrameLayout holder = findViewById(R.id.ad_place_holder);
         holder.removeAllViews();
         holder.addView(adView);
 
-        countDownView = (TextView) findViewById(R.id.count_down);
+        countDownView = findViewById(R.id.count_down);
         // Shows the starting count right away, before the first tick arrives one second later.
         updateCountDown();
         countDownView.setOnClickListener(new View.OnClickListener() {
@@ -164,8 +164,8 @@ public class NativeAdActivity extends AppCompatActivity {
                     }
                 });
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        ImageView alterImageView = (ImageView) adView.findViewById(R.id.ad_image);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        ImageView alterImageView = adView.findViewById(R.id.ad_image);
 
         adView.setMediaView(mediaView);
 
