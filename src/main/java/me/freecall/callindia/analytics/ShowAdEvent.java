@@ -1,6 +1,7 @@
 package me.freecall.callindia.analytics;
 
 import me.freecall.callindia.ads.AdManager;
+import me.freecall.callindia.ads.AdMobProvider;
 
 public class ShowAdEvent extends Event{
     public ShowAdEvent(){
@@ -14,11 +15,11 @@ public class ShowAdEvent extends Event{
         put("ad_type", type);
         put("show_time", (int)(record.getEndTime() - record.getStartTime())/1000);
         put("click", record.isClicked());
-        put("high_inter", adMgr.isAvailable(2) || type == 2);
-        put("low_inter", adMgr.isAvailable(1) || type == 1);
-        put("high_video", adMgr.isAvailable(16384) || type == 16384);
-        put("low_video", adMgr.isAvailable(4096) || type == 4096);
-        put("native", adMgr.isAvailable(8) || type == 8);
+        put("high_inter", adMgr.isAvailable(AdMobProvider.INTERSTITIAL_HIGH_ECPM) || type == AdMobProvider.INTERSTITIAL_HIGH_ECPM);
+        put("low_inter", adMgr.isAvailable(AdMobProvider.INTERSTITIAL) || type == AdMobProvider.INTERSTITIAL);
+        put("high_video", adMgr.isAvailable(AdMobProvider.REWARDED_HIGH_ECPM) || type == AdMobProvider.REWARDED_HIGH_ECPM);
+        put("low_video", adMgr.isAvailable(AdMobProvider.REWARDED) || type == AdMobProvider.REWARDED);
+        put("native", adMgr.isAvailable(AdMobProvider.NATIVE) || type == AdMobProvider.NATIVE);
         put("inmobi_inter", adMgr.isAvailable(65536) || type == 65536);
         if(last == null){
             put("last_type", 0);
