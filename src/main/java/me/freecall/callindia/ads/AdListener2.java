@@ -5,13 +5,13 @@ package me.freecall.callindia.ads;
   */
 public interface AdListener2 {
     /**
-     * Được gọi khi quảng cáo được tải.
+     * Được gọi khi người dùng nhận được phần thưởng của quảng cáo.
      *
      * @param ad quảng cáo
      * @param adType loại quảng cáo
      * @param originListener trình nghe đã được truyền khi hiển thị quảng cáo
      */
-    void onAdLoaded(Object ad, int adType, AdListener2 originListener);
+    void onAdRewarded(Object ad, int adType, AdListener2 originListener);
 
     /**
      * Được gọi khi quảng cáo được hiển thị.

@@ -305,7 +305,7 @@ public class AdManager implements AdListener2 {
     }
 
     @Override
-    public void onAdLoaded(Object provider, int adType, AdListener2 listener)
+    public void onAdRewarded(Object provider, int adType, AdListener2 listener)
     {
         if(isRewarded(adType))
             this.rewardedSession.markEnded();

@@ -371,7 +371,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             @Override
             public void onUserEarnedReward(RewardItem item) {
                 if(listener != null) {
-                    listener.onAdLoaded(AdMobProvider.this, REWARDED, listener);
+                    listener.onAdRewarded(AdMobProvider.this, REWARDED, listener);
                 }
             }
 
@@ -423,7 +423,7 @@ public class AdMobProvider implements AdProvider, CloseListener{
             @Override
             public void onUserEarnedReward(RewardItem item) {
                 if(listener != null) {
-                    listener.onAdLoaded(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
+                    listener.onAdRewarded(AdMobProvider.this, REWARDED_HIGH_ECPM, listener);
                 }
             }
 
