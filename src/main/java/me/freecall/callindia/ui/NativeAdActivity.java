@@ -77,11 +77,11 @@ public class NativeAdActivity extends AppCompatActivity {
         // keeps it the holder's only child.
         adView = (UnifiedNativeAdView) getLayoutInflater().inflate(R.layout.view_native_ad, null);
         populateAdView(nativeAd, adView);
-        FrameLayout holder = (FrameLayout) findViewById(R.id.ad_place_holder);
+        FrameLayout holder = findViewById(R.id.ad_place_holder);
         holder.removeAllViews();
         holder.addView(adView);
 
-        countDownView = (TextView) findViewById(R.id.count_down);
+        countDownView = findViewById(R.id.count_down);
         // Shows the starting count right away, before the first tick arrives one second later.
         updateCountDown();
         countDownView.setOnClickListener(new View.OnClickListener() {
@@ -142,12 +142,12 @@ public class NativeAdActivity extends AppCompatActivity {
         // and the handler made here.
         if (nativeAd != null) {
             handler.removeCallbacksAndMessages(null);
-            VideoController vc = nativeAd.j();
-            if (vc != null && vc.b()) {
+            VideoController vc = nativeAd.getVideoController();
+            if (vc != null && vc.hasVideoContent()) {
                 adView.setMediaView(null);
             }
 
-            nativeAd.k();
+            nativeAd.destroy();
         }
     }
 
@@ -155,17 +155,17 @@ public class NativeAdActivity extends AppCompatActivity {
      * Binds every asset view before handing the ad to the view. Missing optional assets are hidden
      * rather than left showing stale text.
      */
-    protected void populateAdView(UnifiedNativeAd add, UnifiedNativeAdView adView) {
-        add.j()
+    protected void populateAdView(UnifiedNativeAd ad, UnifiedNativeAdView adView) {
+        ad.getVideoController()
                 .setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onVideoEnd() {
+                        super.onVideoEnd();
                     }
                 });
 
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        ImageView alterImageView = (ImageView) adView.findViewById(R.id.ad_image);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        ImageView alterImageView = adView.findViewById(R.id.ad_image);
 
         adView.setMediaView(mediaView);
 
@@ -182,60 +182,60 @@ public class NativeAdActivity extends AppCompatActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        String headline = add.a();
+        String headline = ad.getHeadline();
         ((TextView) adView.getHeadlineView()).setText(headline);
 
-        String body = add.c();
+        String body = ad.getBody();
         ((TextView) adView.getBodyView()).setText(body);
 
-        String cta = add.e();
+        String cta = ad.getCallToAction();
         ((Button) adView.getCallToActionView()).setText(cta);
 
         // A missing icon uses GONE and collapses its space. The other optional assets below use
         // INVISIBLE, which keeps the layout slot.
-        if (add.d() == null) {
+        if (ad.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
-            Drawable icon = add.d().a();
+            Drawable icon = ad.getIcon().getDrawable();
             ((ImageView) adView.getIconView()).setImageDrawable(icon);
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (add.i() == null) {
+        if (ad.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            String price = add.i();
+            String price = ad.getPrice();
             ((TextView) adView.getPriceView()).setText(price);
         }
 
-        if (add.h() == null) {
+        if (ad.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            String store = add.h();
+            String store = ad.getStore();
             ((TextView) adView.getStoreView()).setText(store);
         }
 
-        if (add.g() == null) {
+        if (ad.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
-            float value = add.g().floatValue();
+            float value = ad.getStarRating().floatValue();
             ((RatingBar) adView.getStarRatingView()).setRating(value);
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (add.f() == null) {
+        if (ad.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            String advertiser = add.f();
+            String advertiser = ad.getAdvertiser();
             ((TextView) adView.getAdvertiserView()).setText(advertiser);
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your
         // native ad view with this native ad.
-        adView.setNativeAd(add);
+        adView.setNativeAd(ad);
     }
 
     @Override
