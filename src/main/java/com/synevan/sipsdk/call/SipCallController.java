@@ -12,7 +12,7 @@ import org.pjsip.pjsua2.client.SipService;
 /**
  * Class điều khiển cuộc gọi SIP
  */
-public class SipCallController extends SipServiceStub implements CallControl, SipCallListener {
+public class SipCallController extends SipServiceStub implements CallControl, RegistrationListener {
     private final SipService account;
     private final Context context;
     private final AudioManager audioManager;
@@ -26,7 +26,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
     }
 
     @Override
-    public void onCallState(SipAccountInfo ci) {
+    public void onRegistered(SipAccountInfo info) {
         if (callback == null) {
             return;
         }

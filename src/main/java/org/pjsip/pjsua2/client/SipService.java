@@ -8,8 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.synevan.sipsdk.call.CallControl;
+import com.synevan.sipsdk.call.RegistrationListener;
 import com.synevan.sipsdk.call.SipCallController;
-import com.synevan.sipsdk.call.SipCallListener;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AccountInfo;
@@ -59,7 +59,7 @@ public class SipService {
 
     public static Endpoint endpoint;
     private CallControl listener;
-    private SipCallListener stateListener;
+    private RegistrationListener stateListener;
     private volatile SipCall currentCall;
     private SipAccount account;
     private boolean connected = false;
@@ -156,7 +156,7 @@ public class SipService {
         if(status.swigValue() / 100 == 2) {
             if (expiration > 0) {
                 if(stateListener != null) {
-                    stateListener.onCallState(account.getAccountInfo());
+                    stateListener.onRegistered(account.getAccountInfo());
                 }
             }
         } else {

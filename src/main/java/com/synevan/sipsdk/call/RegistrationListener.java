@@ -2,7 +2,7 @@ package com.synevan.sipsdk.call;
 
 import org.pjsip.pjsua2.client.SipAccountInfo;
 
-public interface SipCallListener {
-    void onCallState(SipAccountInfo ci);
+public interface RegistrationListener {
+    void onRegistered(SipAccountInfo info);
     void onMessage(String msg);
 }
