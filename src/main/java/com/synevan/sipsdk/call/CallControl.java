@@ -6,15 +6,15 @@ package com.synevan.sipsdk.call;
 public interface CallControl {
     void onConnected();
 
-    void onAccountChanged(String state);
+    void onCallRinging(String callId);
 
-    void onCallEvent(int err);
+    void onCallEnded(int code);
 
-    void onRegistration(String err, boolean to);
+    void onIncomingCall(String callId, boolean incoming);
 
-    void onMediaState(int e);
+    void onIncomingCallFailed(int code);
 
-    void onRinging(int e);
+    void onCallFailed(int code);
 
-    void onSignal(int e);
+    void onCallStatus(int status);
 }

@@ -57,7 +57,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public void onAccountChanged(String state) {
+    public void onCallRinging(String callId) {
         try {
             callback.onHangUp();
         } catch (Exception e) {
@@ -65,43 +65,43 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public void onCallEvent(int err) {
+    public void onCallEnded(int code) {
         try {
-            callback.onCallStateChanged(err);
+            callback.onCallStateChanged(code);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onMediaState(int e) {
+    public void onIncomingCallFailed(int code) {
         try {
-            callback.onCodeReceived(e);
+            callback.onCodeReceived(code);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void onRinging(int e) {
+    public void onCallFailed(int code) {
         try {
-            callback.onProgress(e);
+            callback.onProgress(code);
         } catch (Exception ex) {
         }
 
     }
 
     @Override
-    public void onRegistration(String msg, boolean register) {
+    public void onIncomingCall(String callId, boolean incoming) {
         try {
-            if (callback != null) callback.onErrorMessage(msg);
+            if (callback != null) callback.onErrorMessage(callId);
         } catch (Exception e) {
         }
 
     }
 
     @Override
-    public void onSignal(int e) {
+    public void onCallStatus(int status) {
         try {
-            callback.onTimeout(e);
+            callback.onTimeout(status);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

@@ -199,7 +199,7 @@ public class SipService {
             }
 
             if (!incoming) {
-                this.listener.onAccountChanged(ci != null ? ci.getCallIdString() : "");
+                this.listener.onCallRinging(ci != null ? ci.getCallIdString() : "");
             }
 
             return;
@@ -230,14 +230,14 @@ public class SipService {
         }
 
         if (incoming && code > 400 && code != pjsip_status_code.PJSIP_SC_DECLINE.swigValue()) {
-            listener.onMediaState(code);
+            listener.onIncomingCallFailed(code);
         }
 
         if (incoming || code == pjsip_status_code.PJSIP_SC_DECLINE.swigValue() || code == pjsip_status_code.PJSIP_SC_OK.swigValue()) {
-            this.listener.onCallEvent(code);
+            this.listener.onCallEnded(code);
             stopRecording();
         } else {
-            this.listener.onRinging(code);
+            this.listener.onCallFailed(code);
             stopRecording();
         }
     }
@@ -266,7 +266,7 @@ public class SipService {
                     if (callTimer != null) {
                         callTimer.updateStats(dumpInfo);
                         if (listener != null) {
-                            listener.onSignal(0);
+                            listener.onCallStatus(0);
                         }
                     }
                     Thread.sleep(1000);
@@ -310,7 +310,7 @@ public class SipService {
         }
 
         if (listener != null) {
-            listener.onRegistration(headerCallId, true);
+            listener.onIncomingCall(headerCallId, true);
         }
     }
 
@@ -485,7 +485,7 @@ public class SipService {
             call.makeCall(targetdest, param);
         } catch (Exception e) {
             call.delete();
-            listener.onRinging(0);
+            listener.onCallFailed(0);
             return;
         }
 
