@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface SipCallListener extends IInterface {
     void onCallConnected() throws RemoteException;
 
-    void onCallEnded() throws RemoteException;
+    void onRegistered() throws RemoteException;
 
     void onMessageReceived(String message) throws RemoteException;
 
@@ -19,30 +19,30 @@ public interface SipCallListener extends IInterface {
 
     void onStatusChanged(String msg)  throws RemoteException;
 
+    void onCallAnswered() throws RemoteException;
+
+    void onCallFailed(int code) throws RemoteException;
+
+    void onIncomingCall(String callId) throws RemoteException;
+
     void onRinging() throws RemoteException;
 
-    void onProgress(int progress) throws RemoteException;
-
-    void onErrorMessage(String message) throws RemoteException;
-
-    void onHangUp() throws RemoteException;
-
-    void onTimeout(int state) throws RemoteException;
+    void onCallStatus(int status) throws RemoteException;
 
 
     abstract class SipCallListenerStub extends Binder implements SipCallListener {
 
         static final int TRANSACTION_onCallConnected = 1;
-        static final int TRANSACTION_onCallEnded = 2;
+        static final int TRANSACTION_onRegistered = 2;
         static final int TRANSACTION_onMessageReceived = 3;
         static final int TRANSACTION_onStatusChanged = 4;
-        static final int TRANSACTION_onErrorMessage = 5;
-        static final int TRANSACTION_onRinging = 6;
+        static final int TRANSACTION_onIncomingCall = 5;
+        static final int TRANSACTION_onCallAnswered = 6;
         static final int TRANSACTION_onCallStateChanged = 7;
         static final int TRANSACTION_onCodeReceived = 8;
-        static final int TRANSACTION_onHangUp = 9;
-        static final int TRANSACTION_onProgress = 10;
-        static final int TRANSACTION_onTimeout = 11;
+        static final int TRANSACTION_onRinging = 9;
+        static final int TRANSACTION_onCallFailed = 10;
+        static final int TRANSACTION_onCallStatus = 11;
 
         public SipCallListenerStub(){
             this.attachInterface(this, "com.synevan.sipsdk.ISipCallListener");
@@ -74,9 +74,9 @@ public interface SipCallListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onCallEnded:{
+                case TRANSACTION_onRegistered:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onCallEnded();
+                    this.onRegistered();
                     reply.writeNoException();
                     return true;
                 }
@@ -93,16 +93,16 @@ public interface SipCallListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onErrorMessage:{
+                case TRANSACTION_onIncomingCall:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onErrorMessage(data.readString());
+                    this.onIncomingCall(data.readString());
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_onRinging:{
+                case TRANSACTION_onCallAnswered:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onRinging();
+                    this.onCallAnswered();
                     reply.writeNoException();
                     return true;
                 }
@@ -119,21 +119,21 @@ public interface SipCallListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onHangUp:{
+                case TRANSACTION_onRinging:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onHangUp();
+                    this.onRinging();
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onProgress:{
+                case TRANSACTION_onCallFailed:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onProgress(data.readInt());
+                    this.onCallFailed(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onTimeout:{
+                case TRANSACTION_onCallStatus:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onTimeout(data.readInt());
+                    this.onCallStatus(data.readInt());
                     reply.writeNoException();
                     return true;
                 }
@@ -177,12 +177,12 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onCallEnded() throws RemoteException{
+            public void onRegistered() throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onCallEnded, data, reply, 0);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onRegistered, data, reply, 0);
                     reply.readException();
                 }
                 finally{
@@ -225,13 +225,13 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onErrorMessage(String message) throws RemoteException{
+            public void onIncomingCall(String callId) throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    data.writeString(message);
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onErrorMessage, data, reply, 0);
+                    data.writeString(callId);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onIncomingCall, data, reply, 0);
                     reply.readException();
                 }
                 finally{
@@ -241,12 +241,12 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onRinging() throws RemoteException{
+            public void onCallAnswered() throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onRinging, data, reply, 0);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onCallAnswered, data, reply, 0);
                     reply.readException();
                 }
                 finally{
@@ -289,12 +289,12 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onHangUp() throws RemoteException{
+            public void onRinging() throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onHangUp, data, reply, 0);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onRinging, data, reply, 0);
                     reply.readException();
                 }
                 finally{
@@ -304,13 +304,13 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onProgress(int progress) throws RemoteException{
+            public void onCallFailed(int code) throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    data.writeInt(progress);
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onProgress, data, reply, 0);
+                    data.writeInt(code);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onCallFailed, data, reply, 0);
                     reply.readException();
                 }
                 finally{
@@ -320,13 +320,13 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onTimeout(int state) throws RemoteException {
+            public void onCallStatus(int status) throws RemoteException {
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
-                    data.writeInt(state);
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onTimeout, data, reply, 0);
+                    data.writeInt(status);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onCallStatus, data, reply, 0);
                     reply.readException();
                 }
                 finally{

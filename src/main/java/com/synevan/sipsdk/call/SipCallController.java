@@ -31,7 +31,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
             return;
         }
         try {
-            callback.onCallEnded();
+            callback.onRegistered();
         } catch (Exception e) {
         }
     }
@@ -51,7 +51,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     @Override
     public void onConnected() {
         try {
-            callback.onRinging();
+            callback.onCallAnswered();
         } catch (Exception e) {
         }
     }
@@ -59,7 +59,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     @Override
     public void onCallRinging(String callId) {
         try {
-            callback.onHangUp();
+            callback.onRinging();
         } catch (Exception e) {
         }
     }
@@ -83,7 +83,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     @Override
     public void onCallFailed(int code) {
         try {
-            callback.onProgress(code);
+            callback.onCallFailed(code);
         } catch (Exception ex) {
         }
 
@@ -92,7 +92,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     @Override
     public void onIncomingCall(String callId, boolean incoming) {
         try {
-            if (callback != null) callback.onErrorMessage(callId);
+            if (callback != null) callback.onIncomingCall(callId);
         } catch (Exception e) {
         }
 
@@ -101,7 +101,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     @Override
     public void onCallStatus(int status) {
         try {
-            callback.onTimeout(status);
+            callback.onCallStatus(status);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }

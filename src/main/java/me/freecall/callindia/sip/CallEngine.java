@@ -196,14 +196,14 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     /**
-     * These carry a call requested by placeCall until onCallEnded dials pendingNumber with
+     * These carry a call requested by placeCall until onRegistered dials pendingNumber with
      * makeCall.
      */
     protected boolean pendingStart = false;
     protected String pendingNumber = "";
 
     /**
-     * start() begins the session; the number itself is dialled later from onCallEnded. When
+     * start() begins the session; the number itself is dialled later from onRegistered. When
      * unbound, both flags are set so the binding starts the session first.
      */
     public void placeCall(String number) {
@@ -225,7 +225,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     /**
-     * Clears the pending request even when unbound, so a later onCallEnded does not dial the old
+     * Clears the pending request even when unbound, so a later onRegistered does not dial the old
      * number.
      */
     public void cancelCall() {
@@ -359,7 +359,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onCallEnded() throws RemoteException {
+    public void onRegistered() throws RemoteException {
         for (CallListener listener : listeners) {
             listener.onCallProgress();
         }
@@ -374,7 +374,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onErrorMessage(String errorText) {
+    public void onIncomingCall(String callId) {
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onRinging() {
+    public void onCallAnswered() {
         for (CallListener listener : listeners) {
             listener.onCallAnswered();
         }
@@ -410,23 +410,23 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onHangUp() {
+    public void onRinging() {
         for (CallListener listener : listeners) {
             listener.onCallRinging();
         }
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onCallFailed(int code) {
         for (CallListener listener : listeners) {
-            listener.onCallFailed(progress);
+            listener.onCallFailed(code);
         }
     }
 
     @Override
-    public void onTimeout(int timeout) {
+    public void onCallStatus(int status) {
         for (CallListener listener : listeners) {
-            listener.onCallStatus(timeout);
+            listener.onCallStatus(status);
         }
     }
 }
