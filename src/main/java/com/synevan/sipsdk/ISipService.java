@@ -17,9 +17,9 @@ public interface ISipService extends IInterface {
 
     void makeCall(String number) throws RemoteException;
 
-    void answerCall() throws RemoteException;
+    void stopRecording() throws RemoteException;
 
-    boolean canCall(String phone) throws RemoteException;
+    boolean sendDtmf(String digits) throws RemoteException;
 
     boolean isOnCall() throws RemoteException;
 
@@ -33,9 +33,9 @@ public interface ISipService extends IInterface {
 
     void setSpeakerOn(boolean on) throws RemoteException;
 
-    void adjustVolume(boolean direction) throws RemoteException;
+    void adjustVolume(boolean raise) throws RemoteException;
 
-    boolean isReachable(String uri) throws RemoteException;
+    boolean startRecording(String filePath) throws RemoteException;
 
 
     abstract class Stub extends Binder implements ISipService {
@@ -46,8 +46,8 @@ public interface ISipService extends IInterface {
         static final int TRANSACTION_stopSession = 3;
         static final int TRANSACTION_hangUp = 4;
         static final int TRANSACTION_makeCall = 5;
-        static final int TRANSACTION_answerCall = 6;
-        static final int TRANSACTION_canCall = 7;
+        static final int TRANSACTION_stopRecording = 6;
+        static final int TRANSACTION_sendDtmf = 7;
         static final int TRANSACTION_isOnCall = 8;
         static final int TRANSACTION_isReady = 9;
         static final int TRANSACTION_isSpeakerOn = 10;
@@ -55,7 +55,7 @@ public interface ISipService extends IInterface {
         static final int TRANSACTION_setMicMuted = 12;
         static final int TRANSACTION_setSpeakerOn = 13;
         static final int TRANSACTION_adjustVolume = 14;
-        static final int TRANSACTION_isReachable = 15;
+        static final int TRANSACTION_startRecording = 15;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -86,7 +86,7 @@ public interface ISipService extends IInterface {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
-            if (code < TRANSACTION_setListener || code > TRANSACTION_isReachable) {
+            if (code < TRANSACTION_setListener || code > TRANSACTION_startRecording) {
                 return super.onTransact(code, data, reply, flags);
             }
 
@@ -98,8 +98,8 @@ public interface ISipService extends IInterface {
                 case TRANSACTION_stopSession: this.stopSession(); break;
                 case TRANSACTION_hangUp: this.hangUp(); break;
                 case TRANSACTION_makeCall: this.makeCall(data.readString()); break;
-                case TRANSACTION_answerCall: this.answerCall(); break;
-                case TRANSACTION_canCall: result = this.canCall(data.readString()); break;
+                case TRANSACTION_stopRecording: this.stopRecording(); break;
+                case TRANSACTION_sendDtmf: result = this.sendDtmf(data.readString()); break;
                 case TRANSACTION_isOnCall: result = this.isOnCall(); break;
                 case TRANSACTION_isReady: result = this.isReady(); break;
                 case TRANSACTION_isSpeakerOn: result = this.isSpeakerOn(); break;
@@ -107,7 +107,7 @@ public interface ISipService extends IInterface {
                 case TRANSACTION_setMicMuted: this.setMicMuted(data.readInt() != 0); break;
                 case TRANSACTION_setSpeakerOn: this.setSpeakerOn(data.readInt() != 0); break;
                 case TRANSACTION_adjustVolume: this.adjustVolume(data.readInt() != 0); break;
-                case TRANSACTION_isReachable: result = this.isReachable(data.readString()); break;
+                case TRANSACTION_startRecording: result = this.startRecording(data.readString()); break;
             }
             reply.writeNoException();
             reply.writeInt(result ? 1 : 0);
@@ -177,13 +177,13 @@ public interface ISipService extends IInterface {
             }
 
             @Override
-            public void answerCall() throws RemoteException {
-                transact(TRANSACTION_answerCall, null);
+            public void stopRecording() throws RemoteException {
+                transact(TRANSACTION_stopRecording, null);
             }
 
             @Override
-            public boolean canCall(String phone) throws RemoteException {
-                return transact(TRANSACTION_canCall, phone);
+            public boolean sendDtmf(String digits) throws RemoteException {
+                return transact(TRANSACTION_sendDtmf, digits);
             }
 
             @Override
@@ -217,13 +217,13 @@ public interface ISipService extends IInterface {
             }
 
             @Override
-            public void adjustVolume(boolean direction) throws RemoteException {
-                transact(TRANSACTION_adjustVolume, direction);
+            public void adjustVolume(boolean raise) throws RemoteException {
+                transact(TRANSACTION_adjustVolume, raise);
             }
 
             @Override
-            public boolean isReachable(String uri) throws RemoteException {
-                return transact(TRANSACTION_isReachable, uri);
+            public boolean startRecording(String filePath) throws RemoteException {
+                return transact(TRANSACTION_startRecording, filePath);
             }
         }
     }

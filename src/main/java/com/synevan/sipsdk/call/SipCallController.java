@@ -133,13 +133,13 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public void answerCall() {
+    public void stopRecording() {
         account.stopRecording();
     }
 
     @Override
-    public boolean canCall(String phone) {
-        return account.sendDtmf(phone);
+    public boolean sendDtmf(String digits) {
+        return account.sendDtmf(digits);
     }
 
     @Override
@@ -180,10 +180,10 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public void adjustVolume(boolean direction) {
+    public void adjustVolume(boolean raise) {
         audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                direction ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
+                raise ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI);
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -191,7 +191,7 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public boolean isReachable(String uri) {
-        return account.startRecording(uri);
+    public boolean startRecording(String filePath) {
+        return account.startRecording(filePath);
     }
 }

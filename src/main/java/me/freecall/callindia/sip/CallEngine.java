@@ -263,7 +263,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.canCall(account);
+            return sipService.sendDtmf(account);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -321,7 +321,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return false;
 
         try {
-            return sipService.isReachable(account);
+            return sipService.startRecording(account);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -333,7 +333,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         if (sipService == null) return;
 
         try {
-            sipService.answerCall();
+            sipService.stopRecording();
         }
         catch (RemoteException e) {
             e.printStackTrace();
