@@ -64,12 +64,12 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         return instance;
     }
 
-    public void setUsername(String username) {
+    public void setSipIp(String sipIp) {
         // Null and values of 8 characters or fewer are ignored. The cached config is written only
         // when the value changes.
-        if (username != null && username.length() > 8) {
-            if (!SipConfig.getCachedInstance().getSipIp().equals(username)) {
-                SipConfig.getCachedInstance().setSipIp(username);
+        if (sipIp != null && sipIp.length() > 8) {
+            if (!SipConfig.getCachedInstance().getSipIp().equals(sipIp)) {
+                SipConfig.getCachedInstance().setSipIp(sipIp);
             }
         }
     }
@@ -127,9 +127,9 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         return sipService != null && sipService.asBinder().isBinderAlive();
     }
 
-    public void dial(String number, String password) {
+    public void setSipAccount(String username, String password) {
         String raw_uri = "sip:%s@voip.example;transport=tls";
-        raw_uri = String.format(raw_uri, number);
+        raw_uri = String.format(raw_uri, username);
 
         SipConfig
                 .getCachedInstance()
@@ -137,16 +137,16 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
                 .setPassword(password);
     }
 
-    public void setPassword(String password) {
+    public void setCallerNumber(String phone) {
         SipConfig
                 .getCachedInstance()
-                .setCallerNumber(password);
+                .setCallerNumber(phone);
     }
 
     /**
      * Does nothing while the service is not bound.
      */
-    public void answer() {
+    public void unregister() {
         if (!isConnected()) return;
 
         try {
@@ -259,11 +259,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean isAccountActive(String account) {
+    public boolean sendDtmf(String digits) {
         if (sipService == null) return false;
 
         try {
-            return sipService.sendDtmf(account);
+            return sipService.sendDtmf(digits);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean isHolding() {
+    public boolean isOnCall() {
         if (sipService == null) return false;
 
         try {
@@ -317,11 +317,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean checkAccount(String account) {
+    public boolean startRecording(String filePath) {
         if (sipService == null) return false;
 
         try {
-            return sipService.startRecording(account);
+            return sipService.startRecording(filePath);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -329,7 +329,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public void hold() {
+    public void stopRecording() {
         if (sipService == null) return;
 
         try {

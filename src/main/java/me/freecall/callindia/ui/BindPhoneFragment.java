@@ -183,7 +183,7 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
         if (requestCode == 4) {
             if (resultCode == 0) {
                 success = true;
-                CallEngine.getExistingInstance().setPassword(AccountManager.peekInstance().getPhone());
+                CallEngine.getExistingInstance().setCallerNumber(AccountManager.peekInstance().getPhone());
             }
             if (firstTime) {
                 finishWithResult(resultCode == 0 ? "" : params.getString("message", ""), resultCode);

@@ -171,7 +171,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         speakerOn = engine.isSpeakerOn();
         updateSpeakerButton(speakerOn);
 
-        muted = engine.isHolding();
+        muted = engine.isOnCall();
         updateMuteButton(muted);
 
         updateRecordingButton(false, false);
@@ -474,7 +474,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         vibrator.vibrate(200);
         this.dialedDigits += num;
         updateNumberText();
-        CallEngine.getExistingInstance().isAccountActive(num);
+        CallEngine.getExistingInstance().sendDtmf(num);
     }
 
     protected void saveRecordingFile() {
@@ -523,13 +523,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void refreshRecording() {
         if (recording) {
-            if (CallEngine.getExistingInstance().checkAccount(buildRecordingPath())) {
+            if (CallEngine.getExistingInstance().startRecording(buildRecordingPath())) {
                 recordStartTime = System.currentTimeMillis();
             } else {
                 recording = false;
             }
         } else {
-            CallEngine.getExistingInstance().hold();
+            CallEngine.getExistingInstance().stopRecording();
             recordStartTime = 0;
             saveRecordingFile();
         }

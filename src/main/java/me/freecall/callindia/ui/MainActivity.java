@@ -562,12 +562,13 @@ public class MainActivity extends AppCompatActivity implements
             refreshInviterMenu();
 
             if (email.length() > 0) {
-                // The engine is called as answer, setPassword with the bound phone, then dial with
-                // the SIP username and password. logout runs the same order with empty values.
-                callSyncManager.answer();
-                callSyncManager.setPassword(accountManager.getPhone());
+                // The engine is called as unregister, setCallerNumber with the bound phone, then
+                // setSipAccount with the SIP username and password. logout runs the same order with
+                // empty values.
+                callSyncManager.unregister();
+                callSyncManager.setCallerNumber(accountManager.getPhone());
                 callSyncManager
-                        .dial(accountManager.getSipUsername(),
+                        .setSipAccount(accountManager.getSipUsername(),
                                 accountManager.getSipPassword());
             }
 
@@ -675,9 +676,9 @@ public class MainActivity extends AppCompatActivity implements
         // The account is reset first, so the refreshes below read the empty state and hide email,
         // phone and logout items.
         accountManager.reset();
-        callSyncManager.answer();
-        callSyncManager.setPassword("");
-        callSyncManager.dial("", "");
+        callSyncManager.unregister();
+        callSyncManager.setCallerNumber("");
+        callSyncManager.setSipAccount("", "");
         callFragment.refreshList();
 
         refreshLoginState();
@@ -1303,8 +1304,8 @@ public class MainActivity extends AppCompatActivity implements
             case 13:
                 if (result == 0) {
                     // After event 13 succeeds, the SIP IP from AccountManager is passed to the
-                    // engine's setUsername. Message 17 then syncs packages for app type 1.
-                    CallEngine.getExistingInstance().setUsername(AccountManager.peekInstance().getSipIp());
+                    // engine's setSipIp. Message 17 then syncs packages for app type 1.
+                    CallEngine.getExistingInstance().setSipIp(AccountManager.peekInstance().getSipIp());
                     handler.sendEmptyMessage(17);
                 }
 
@@ -1492,8 +1493,8 @@ public class MainActivity extends AppCompatActivity implements
         // and keeps doing so until a username exists.
         if (username.length() > 0) {
             String password = accountManager.getSipPassword();
-            callSyncManager.setPassword(accountManager.getPhone());
-            callSyncManager.dial(username, password);
+            callSyncManager.setCallerNumber(accountManager.getPhone());
+            callSyncManager.setSipAccount(username, password);
         } else {
             handler.sendEmptyMessageDelayed(3, 3000);
         }
