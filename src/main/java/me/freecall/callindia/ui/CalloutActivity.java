@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.pjsip.pjsua2.pjsip_status_code;
+
 import me.freecall.callgermany.R;
 import me.freecall.callindia.CallIndiaApplication;
 import me.freecall.callindia.history.CallHistory;
@@ -321,14 +323,14 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                 }
                 break;
             case 4:
-                if (endCode == 603) {
+                if (endCode == pjsip_status_code.PJSIP_SC_DECLINE.swigValue()) {
                     if (answered) {
                         duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                         stateText.setText(getString(R.string.call_state_end) + " " + duration);
                     } else {
                         stateText.setText(R.string.call_state_hangup);
                     }
-                } else if (endCode == 200) {
+                } else if (endCode == pjsip_status_code.PJSIP_SC_OK.swigValue()) {
                     duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                     stateText.setText(getString(R.string.call_state_end) + " " + duration);
                 } else {
@@ -425,7 +427,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         roundRectArea.setVisibility(View.VISIBLE);
         numberArea.setVisibility(View.INVISIBLE);
         keypadShown = false;
-        onCallEnded(603);
+        onCallEnded(pjsip_status_code.PJSIP_SC_DECLINE.swigValue());
     }
 
     protected void toggleMute() {
