@@ -13,15 +13,15 @@ import org.pjsip.pjsua2.client.SipService;
  * Class điều khiển cuộc gọi SIP
  */
 public class SipCallController extends SipServiceStub implements CallControl, RegistrationListener {
-    private final SipService account;
+    private final SipService sipService;
     private final Context context;
     private final AudioManager audioManager;
     private com.synevan.sipsdk.SipCallListener callback;
 
     public SipCallController(Context context) {
         this.context = context;
-        account = SipService.getInstance();
-        account.setListener(this);
+        sipService = SipService.getInstance();
+        sipService.setListener(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -114,42 +114,42 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
 
     @Override
     public void startSession() {
-        account.register(true);
+        sipService.register(true);
     }
 
     @Override
     public void stopSession() {
-        account.unregister();
+        sipService.unregister();
     }
 
     @Override
     public void hangUp() {
-        account.hangup();
+        sipService.hangup();
     }
 
     @Override
     public void makeCall(String number) {
-        account.makeCall(number, context);
+        sipService.makeCall(number, context);
     }
 
     @Override
     public void stopRecording() {
-        account.stopRecording();
+        sipService.stopRecording();
     }
 
     @Override
     public boolean sendDtmf(String digits) {
-        return account.sendDtmf(digits);
+        return sipService.sendDtmf(digits);
     }
 
     @Override
     public boolean isOnCall() {
-        return account.hasActiveMedia();
+        return sipService.hasActiveMedia();
     }
 
     @Override
     public boolean isReady() {
-        return account.isRegistered();
+        return sipService.isRegistered();
     }
 
     @Override
@@ -159,13 +159,13 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
 
     @Override
     public void release() {
-        account.onStop();
+        sipService.onStop();
     }
 
 
     @Override
     public void setMicMuted(boolean muted) {
-        account.setMuted(muted);
+        sipService.setMuted(muted);
     }
 
     @Override
@@ -187,11 +187,11 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
                 AudioManager.FLAG_SHOW_UI);
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        account.setPlaybackVolume(volume);
+        sipService.setPlaybackVolume(volume);
     }
 
     @Override
     public boolean startRecording(String filePath) {
-        return account.startRecording(filePath);
+        return sipService.startRecording(filePath);
     }
 }
