@@ -85,9 +85,8 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
                 return;
             }
 
-            Intent intent4 = new Intent(context, SipService.class);
             // BIND_AUTO_CREATE starts the service if it is not running yet.
-            context.bindService(intent4, serviceConnection, context.BIND_AUTO_CREATE | context.BIND_IMPORTANT);
+            context.bindService(new Intent(context, SipService.class), serviceConnection, context.BIND_AUTO_CREATE | context.BIND_IMPORTANT);
         }
     }
 

@@ -414,8 +414,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void hangUp() {
-        CallEngine engine = CallEngine.getExistingInstance();
-        engine.hangUp();
+        CallEngine.getExistingInstance().hangUp();
         hangupButton.setVisibility(View.INVISIBLE);
         keyboardButton.setVisibility(View.INVISIBLE);
         muteButton.setVisibility(View.INVISIBLE);
