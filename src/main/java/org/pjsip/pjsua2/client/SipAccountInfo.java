@@ -8,8 +8,8 @@ import java.util.List;
 import com.synevan.sipsdk.config.SipConfig;
 
 public class SipAccountInfo {
-    private String realm = "";
-    private String host;
+    private String callerNumber = "";
+    private String user;
     private String domain;
     private String password;
     private String transport = "tcp";
@@ -19,7 +19,7 @@ public class SipAccountInfo {
 
     public SipAccountInfo(boolean loadFromCache) {
         SipConfig config = SipConfig.getCachedInstance();
-        realm = config.getCallerNumber();
+        callerNumber = config.getCallerNumber();
         String sip = config.getSpUri();
         String proxy = config.getSipIp();
 
@@ -39,10 +39,10 @@ public class SipAccountInfo {
         int colonIndex = sip.indexOf(':');
         int atIndex = sip.lastIndexOf('@');
         if(atIndex > 0 && colonIndex > 0) {
-            host = sip.substring(colonIndex + 1, atIndex);
+            user = sip.substring(colonIndex + 1, atIndex);
             domain = sip.substring(atIndex + 1, sip.length());
         } else {
-            host = sip;
+            user = sip;
         }
         if(!TextUtils.isEmpty(proxy)) {
             servers.clear();
@@ -84,16 +84,16 @@ public class SipAccountInfo {
     /**
      * @return Sip Account
      */
-    public String getHost() {
-        return host;
+    public String getUser() {
+        return user;
     }
 
     public String getTransport() {
         return transport;
     }
 
-    public String getRealm() {
-        return realm;
+    public String getCallerNumber() {
+        return callerNumber;
     }
 
     public int getPort() {

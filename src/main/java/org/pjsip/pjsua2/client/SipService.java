@@ -330,12 +330,12 @@ public class SipService {
             String uri = info.getUri();
             String user = extractUser(uri);
             SipAccountInfo accountInfo = account.getAccountInfo();
-            if (user != null && !user.equals(accountInfo.getHost())) {
+            if (user != null && !user.equals(accountInfo.getUser())) {
                 return true;
             }
 
             uri = extractNumber(uri);
-            if (!TextUtils.isEmpty(uri) && !uri.equals(accountInfo.getRealm())) {
+            if (!TextUtils.isEmpty(uri) && !uri.equals(accountInfo.getCallerNumber())) {
                 return true;
             }
         } catch (Exception e) {
@@ -382,7 +382,7 @@ public class SipService {
             AccountConfig config = new AccountConfig();
             StringBuilder builder = new StringBuilder();
             int port = accountInfo.getPort();
-            String accountUser = accountInfo.getHost();
+            String accountUser = accountInfo.getUser();
             String accountPwd = accountInfo.getPassword();
             String accountDomain = accountInfo.getDomain();
             String currentServer = accountInfo.getCurrentServer();
@@ -391,10 +391,10 @@ public class SipService {
             }
             builder.append("sip:").append(currentServer).append(":").append(port)
                     .append(";transport=").append(accountInfo.getTransport());
-            if (TextUtils.isEmpty(accountInfo.getRealm())) {
+            if (TextUtils.isEmpty(accountInfo.getCallerNumber())) {
                 config.setIdUri("sip:" + accountUser + "@" + currentServer);
             } else {
-                config.setIdUri(accountInfo.getRealm() + " <sip:" + accountUser + "@" + currentServer + ">");
+                config.setIdUri(accountInfo.getCallerNumber() + " <sip:" + accountUser + "@" + currentServer + ">");
             }
 
             AuthCredInfo authCredInfo = new AuthCredInfo("digest", "*", accountUser, 0, accountPwd);
