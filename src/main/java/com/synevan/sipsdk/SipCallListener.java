@@ -11,7 +11,7 @@ public interface SipCallListener extends IInterface {
 
     void onRegistered() throws RemoteException;
 
-    void onMessageReceived(String message) throws RemoteException;
+    void onRegistrationFailed(String message) throws RemoteException;
 
     void onCallStateChanged(int state) throws RemoteException;
 
@@ -34,7 +34,7 @@ public interface SipCallListener extends IInterface {
 
         static final int TRANSACTION_onCallConnected = 1;
         static final int TRANSACTION_onRegistered = 2;
-        static final int TRANSACTION_onMessageReceived = 3;
+        static final int TRANSACTION_onRegistrationFailed = 3;
         static final int TRANSACTION_onStatusChanged = 4;
         static final int TRANSACTION_onIncomingCall = 5;
         static final int TRANSACTION_onCallAnswered = 6;
@@ -80,9 +80,9 @@ public interface SipCallListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case TRANSACTION_onMessageReceived:{
+                case TRANSACTION_onRegistrationFailed:{
                     data.enforceInterface("com.synevan.sipsdk.ISipCallListener");
-                    this.onMessageReceived(data.readString());
+                    this.onRegistrationFailed(data.readString());
                     reply.writeNoException();
 
                     return true;
@@ -192,14 +192,14 @@ public interface SipCallListener extends IInterface {
             }
 
             @Override
-            public void onMessageReceived(String msg) throws RemoteException{
+            public void onRegistrationFailed(String msg) throws RemoteException{
                 Parcel data=Parcel.obtain();
                 Parcel reply=Parcel.obtain();
 
                 try{
                     data.writeInterfaceToken("com.synevan.sipsdk.ISipCallListener");
                     data.writeString(msg);
-                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onMessageReceived, data, reply, 0);
+                    this.remote.transact(SipCallListener.SipCallListenerStub.TRANSACTION_onRegistrationFailed, data, reply, 0);
                     reply.readException();
                 }
                 finally{

@@ -4,5 +4,5 @@ import org.pjsip.pjsua2.client.SipAccountInfo;
 
 public interface RegistrationListener {
     void onRegistered(SipAccountInfo info);
-    void onMessage(String msg);
+    void onRegistrationFailed(String msg);
 }

@@ -37,12 +37,12 @@ public class SipCallController extends SipServiceStub implements CallControl, Re
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onRegistrationFailed(String msg) {
         if (callback == null) {
             return;
         }
         try {
-            callback.onMessageReceived(msg);
+            callback.onRegistrationFailed(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -377,7 +377,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onMessageReceived(String message) {
+    public void onRegistrationFailed(String message) {
         for (CallListener listener : listeners) {
             listener.onCallCancelled();
         }

@@ -172,7 +172,7 @@ public class SipService {
                 this.applyAccountConfig(this.account, true);
             }
             if(this.stateListener != null) {
-                this.stateListener.onMessage(message);
+                this.stateListener.onRegistrationFailed(message);
             }
         }
     }
@@ -427,7 +427,7 @@ public class SipService {
                 }
             } catch (Exception e) {
                 if (this.stateListener != null) {
-                    this.stateListener.onMessage(e.getMessage());
+                    this.stateListener.onRegistrationFailed(e.getMessage());
                 }
             }
         } else {
