@@ -570,12 +570,12 @@ public class SipService {
         return currentCall.hasActiveMedia();
     }
 
-    public void setMuted(boolean muteContacts) {
+    public void setMuted(boolean muted) {
         if (currentCall == null) {
             return;
         }
 
-        currentCall.setMuted(muteContacts);
+        currentCall.setMuted(muted);
     }
 
     public void setPlaybackVolume(int volume) {
