@@ -12,37 +12,37 @@ import org.pjsip.pjsua2.client.SipService;
 /**
  * Class điều khiển cuộc gọi SIP
  */
-public class SipCallController extends SipServiceStub implements CallControl, SipCallListener {
-    private final SipService account;
+public class SipCallController extends SipServiceStub implements CallControl, RegistrationListener {
+    private final SipService sipService;
     private final Context context;
     private final AudioManager audioManager;
     private com.synevan.sipsdk.SipCallListener callback;
 
     public SipCallController(Context context) {
         this.context = context;
-        account = SipService.getInstance();
-        account.setListener(this);
+        sipService = SipService.getInstance();
+        sipService.setListener(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     @Override
-    public void onCallState(SipAccountInfo ci) {
+    public void onRegistered(SipAccountInfo info) {
         if (callback == null) {
             return;
         }
         try {
-            callback.onCallEnded();
+            callback.onRegistered();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onRegistrationFailed(String msg) {
         if (callback == null) {
             return;
         }
         try {
-            callback.onMessageReceived(msg);
+            callback.onRegistrationFailed(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -51,57 +51,57 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
     @Override
     public void onConnected() {
         try {
+            callback.onCallAnswered();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onCallRinging(String callId) {
+        try {
             callback.onRinging();
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onAccountChanged(String state) {
+    public void onCallEnded(int code) {
         try {
-            callback.onHangUp();
+            callback.onCallStateChanged(code);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void onCallEvent(int err) {
+    public void onIncomingCallFailed(int code) {
         try {
-            callback.onCallStateChanged(err);
-        } catch (Exception e) {
-        }
-    }
-
-    @Override
-    public void onMediaState(int e) {
-        try {
-            callback.onCodeReceived(e);
+            callback.onCodeReceived(code);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public void onRinging(int e) {
+    public void onCallFailed(int code) {
         try {
-            callback.onProgress(e);
+            callback.onCallFailed(code);
         } catch (Exception ex) {
         }
 
     }
 
     @Override
-    public void onRegistration(String msg, boolean register) {
+    public void onIncomingCall(String callId, boolean incoming) {
         try {
-            if (callback != null) callback.onErrorMessage(msg);
+            if (callback != null) callback.onIncomingCall(callId);
         } catch (Exception e) {
         }
 
     }
 
     @Override
-    public void onSignal(int e) {
+    public void onCallStatus(int status) {
         try {
-            callback.onTimeout(e);
+            callback.onCallStatus(status);
         } catch (RemoteException ex) {
             ex.printStackTrace();
         }
@@ -114,42 +114,42 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
 
     @Override
     public void startSession() {
-        account.register(true);
+        sipService.register(true);
     }
 
     @Override
     public void stopSession() {
-        account.unregister();
+        sipService.unregister();
     }
 
     @Override
     public void hangUp() {
-        account.hangup();
+        sipService.hangup();
     }
 
     @Override
     public void makeCall(String number) {
-        account.makeCall(number, context);
+        sipService.makeCall(number, context);
     }
 
     @Override
-    public void answerCall() {
-        account.stopRecording();
+    public void stopRecording() {
+        sipService.stopRecording();
     }
 
     @Override
-    public boolean canCall(String phone) {
-        return account.sendDtmf(phone);
+    public boolean sendDtmf(String digits) {
+        return sipService.sendDtmf(digits);
     }
 
     @Override
     public boolean isOnCall() {
-        return account.hasActiveMedia();
+        return sipService.hasActiveMedia();
     }
 
     @Override
     public boolean isReady() {
-        return account.isRegistered();
+        return sipService.isRegistered();
     }
 
     @Override
@@ -159,13 +159,13 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
 
     @Override
     public void release() {
-        account.onStop();
+        sipService.onStop();
     }
 
 
     @Override
     public void setMicMuted(boolean muted) {
-        account.setMuted(muted);
+        sipService.setMuted(muted);
     }
 
     @Override
@@ -180,18 +180,18 @@ public class SipCallController extends SipServiceStub implements CallControl, Si
     }
 
     @Override
-    public void adjustVolume(boolean direction) {
+    public void adjustVolume(boolean raise) {
         audioManager.adjustStreamVolume(
                 AudioManager.STREAM_MUSIC,
-                direction ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
+                raise ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER,
                 AudioManager.FLAG_SHOW_UI);
 
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        account.setPlaybackVolume(volume);
+        sipService.setPlaybackVolume(volume);
     }
 
     @Override
-    public boolean isReachable(String uri) {
-        return account.startRecording(uri);
+    public boolean startRecording(String filePath) {
+        return sipService.startRecording(filePath);
     }
 }

@@ -64,12 +64,12 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         return instance;
     }
 
-    public void setUsername(String username) {
+    public void setSipIp(String sipIp) {
         // Null and values of 8 characters or fewer are ignored. The cached config is written only
         // when the value changes.
-        if (username != null && username.length() > 8) {
-            if (!SipConfig.getCachedInstance().getSipIp().equals(username)) {
-                SipConfig.getCachedInstance().setSipIp(username);
+        if (sipIp != null && sipIp.length() > 8) {
+            if (!SipConfig.getCachedInstance().getSipIp().equals(sipIp)) {
+                SipConfig.getCachedInstance().setSipIp(sipIp);
             }
         }
     }
@@ -85,9 +85,8 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
                 return;
             }
 
-            Intent intent4 = new Intent(context, SipService.class);
             // BIND_AUTO_CREATE starts the service if it is not running yet.
-            context.bindService(intent4, serviceConnection, context.BIND_AUTO_CREATE | context.BIND_IMPORTANT);
+            context.bindService(new Intent(context, SipService.class), serviceConnection, context.BIND_AUTO_CREATE | context.BIND_IMPORTANT);
         }
     }
 
@@ -127,9 +126,9 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         return sipService != null && sipService.asBinder().isBinderAlive();
     }
 
-    public void dial(String number, String password) {
+    public void setSipAccount(String username, String password) {
         String raw_uri = "sip:%s@voip.example;transport=tls";
-        raw_uri = String.format(raw_uri, number);
+        raw_uri = String.format(raw_uri, username);
 
         SipConfig
                 .getCachedInstance()
@@ -137,16 +136,16 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
                 .setPassword(password);
     }
 
-    public void setPassword(String password) {
+    public void setCallerNumber(String phone) {
         SipConfig
                 .getCachedInstance()
-                .setCallerNumber(password);
+                .setCallerNumber(phone);
     }
 
     /**
      * Does nothing while the service is not bound.
      */
-    public void answer() {
+    public void unregister() {
         if (!isConnected()) return;
 
         try {
@@ -196,14 +195,14 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     /**
-     * These carry a call requested by placeCall until onCallEnded dials pendingNumber with
+     * These carry a call requested by placeCall until onRegistered dials pendingNumber with
      * makeCall.
      */
     protected boolean pendingStart = false;
     protected String pendingNumber = "";
 
     /**
-     * start() begins the session; the number itself is dialled later from onCallEnded. When
+     * start() begins the session; the number itself is dialled later from onRegistered. When
      * unbound, both flags are set so the binding starts the session first.
      */
     public void placeCall(String number) {
@@ -225,7 +224,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     /**
-     * Clears the pending request even when unbound, so a later onCallEnded does not dial the old
+     * Clears the pending request even when unbound, so a later onRegistered does not dial the old
      * number.
      */
     public void cancelCall() {
@@ -259,11 +258,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean isAccountActive(String account) {
+    public boolean sendDtmf(String digits) {
         if (sipService == null) return false;
 
         try {
-            return sipService.canCall(account);
+            return sipService.sendDtmf(digits);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -282,7 +281,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean isHolding() {
+    public boolean isOnCall() {
         if (sipService == null) return false;
 
         try {
@@ -317,11 +316,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public boolean checkAccount(String account) {
+    public boolean startRecording(String filePath) {
         if (sipService == null) return false;
 
         try {
-            return sipService.isReachable(account);
+            return sipService.startRecording(filePath);
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -329,11 +328,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
         }
     }
 
-    public void hold() {
+    public void stopRecording() {
         if (sipService == null) return;
 
         try {
-            sipService.answerCall();
+            sipService.stopRecording();
         }
         catch (RemoteException e) {
             e.printStackTrace();
@@ -359,7 +358,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onCallEnded() throws RemoteException {
+    public void onRegistered() throws RemoteException {
         for (CallListener listener : listeners) {
             listener.onCallProgress();
         }
@@ -374,11 +373,11 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onErrorMessage(String errorText) {
+    public void onIncomingCall(String callId) {
     }
 
     @Override
-    public void onMessageReceived(String message) {
+    public void onRegistrationFailed(String message) {
         for (CallListener listener : listeners) {
             listener.onCallCancelled();
         }
@@ -392,7 +391,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onRinging() {
+    public void onCallAnswered() {
         for (CallListener listener : listeners) {
             listener.onCallAnswered();
         }
@@ -410,23 +409,23 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     }
 
     @Override
-    public void onHangUp() {
+    public void onRinging() {
         for (CallListener listener : listeners) {
             listener.onCallRinging();
         }
     }
 
     @Override
-    public void onProgress(int progress) {
+    public void onCallFailed(int code) {
         for (CallListener listener : listeners) {
-            listener.onCallFailed(progress);
+            listener.onCallFailed(code);
         }
     }
 
     @Override
-    public void onTimeout(int timeout) {
+    public void onCallStatus(int status) {
         for (CallListener listener : listeners) {
-            listener.onCallStatus(timeout);
+            listener.onCallStatus(status);
         }
     }
 }

@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.pjsip.pjsua2.pjsip_status_code;
+
 import me.freecall.callgermany.R;
 import me.freecall.callindia.CallIndiaApplication;
 import me.freecall.callindia.history.CallHistory;
@@ -171,7 +173,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         speakerOn = engine.isSpeakerOn();
         updateSpeakerButton(speakerOn);
 
-        muted = engine.isHolding();
+        muted = engine.isOnCall();
         updateMuteButton(muted);
 
         updateRecordingButton(false, false);
@@ -321,14 +323,14 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
                 }
                 break;
             case 4:
-                if (endCode == 603) {
+                if (endCode == pjsip_status_code.PJSIP_SC_DECLINE.swigValue()) {
                     if (answered) {
                         duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                         stateText.setText(getString(R.string.call_state_end) + " " + duration);
                     } else {
                         stateText.setText(R.string.call_state_hangup);
                     }
-                } else if (endCode == 200) {
+                } else if (endCode == pjsip_status_code.PJSIP_SC_OK.swigValue()) {
                     duration = SimSlotUtil.formatElapsed(endTime - connectTime);
                     stateText.setText(getString(R.string.call_state_end) + " " + duration);
                 } else {
@@ -412,8 +414,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
     }
 
     protected void hangUp() {
-        CallEngine engine = CallEngine.getExistingInstance();
-        engine.hangUp();
+        CallEngine.getExistingInstance().hangUp();
         hangupButton.setVisibility(View.INVISIBLE);
         keyboardButton.setVisibility(View.INVISIBLE);
         muteButton.setVisibility(View.INVISIBLE);
@@ -425,7 +426,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         roundRectArea.setVisibility(View.VISIBLE);
         numberArea.setVisibility(View.INVISIBLE);
         keypadShown = false;
-        onCallEnded(603);
+        onCallEnded(pjsip_status_code.PJSIP_SC_DECLINE.swigValue());
     }
 
     protected void toggleMute() {
@@ -474,7 +475,7 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
         vibrator.vibrate(200);
         this.dialedDigits += num;
         updateNumberText();
-        CallEngine.getExistingInstance().isAccountActive(num);
+        CallEngine.getExistingInstance().sendDtmf(num);
     }
 
     protected void saveRecordingFile() {
@@ -523,13 +524,13 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
     protected void refreshRecording() {
         if (recording) {
-            if (CallEngine.getExistingInstance().checkAccount(buildRecordingPath())) {
+            if (CallEngine.getExistingInstance().startRecording(buildRecordingPath())) {
                 recordStartTime = System.currentTimeMillis();
             } else {
                 recording = false;
             }
         } else {
-            CallEngine.getExistingInstance().hold();
+            CallEngine.getExistingInstance().stopRecording();
             recordStartTime = 0;
             saveRecordingFile();
         }

@@ -8,8 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.synevan.sipsdk.call.CallControl;
+import com.synevan.sipsdk.call.RegistrationListener;
 import com.synevan.sipsdk.call.SipCallController;
-import com.synevan.sipsdk.call.SipCallListener;
 
 import org.pjsip.pjsua2.AccountConfig;
 import org.pjsip.pjsua2.AccountInfo;
@@ -59,7 +59,7 @@ public class SipService {
 
     public static Endpoint endpoint;
     private CallControl listener;
-    private SipCallListener stateListener;
+    private RegistrationListener stateListener;
     private volatile SipCall currentCall;
     private SipAccount account;
     private boolean connected = false;
@@ -156,7 +156,7 @@ public class SipService {
         if(status.swigValue() / 100 == 2) {
             if (expiration > 0) {
                 if(stateListener != null) {
-                    stateListener.onCallState(account.getAccountInfo());
+                    stateListener.onRegistered(account.getAccountInfo());
                 }
             }
         } else {
@@ -172,7 +172,7 @@ public class SipService {
                 this.applyAccountConfig(this.account, true);
             }
             if(this.stateListener != null) {
-                this.stateListener.onMessage(message);
+                this.stateListener.onRegistrationFailed(message);
             }
         }
     }
@@ -199,7 +199,7 @@ public class SipService {
             }
 
             if (!incoming) {
-                this.listener.onAccountChanged(ci != null ? ci.getCallIdString() : "");
+                this.listener.onCallRinging(ci != null ? ci.getCallIdString() : "");
             }
 
             return;
@@ -230,14 +230,14 @@ public class SipService {
         }
 
         if (incoming && code > 400 && code != pjsip_status_code.PJSIP_SC_DECLINE.swigValue()) {
-            listener.onMediaState(code);
+            listener.onIncomingCallFailed(code);
         }
 
         if (incoming || code == pjsip_status_code.PJSIP_SC_DECLINE.swigValue() || code == pjsip_status_code.PJSIP_SC_OK.swigValue()) {
-            this.listener.onCallEvent(code);
+            this.listener.onCallEnded(code);
             stopRecording();
         } else {
-            this.listener.onRinging(code);
+            this.listener.onCallFailed(code);
             stopRecording();
         }
     }
@@ -266,7 +266,7 @@ public class SipService {
                     if (callTimer != null) {
                         callTimer.updateStats(dumpInfo);
                         if (listener != null) {
-                            listener.onSignal(0);
+                            listener.onCallStatus(0);
                         }
                     }
                     Thread.sleep(1000);
@@ -310,7 +310,7 @@ public class SipService {
         }
 
         if (listener != null) {
-            listener.onRegistration(headerCallId, true);
+            listener.onIncomingCall(headerCallId, true);
         }
     }
 
@@ -330,12 +330,12 @@ public class SipService {
             String uri = info.getUri();
             String user = extractUser(uri);
             SipAccountInfo accountInfo = account.getAccountInfo();
-            if (user != null && !user.equals(accountInfo.getHost())) {
+            if (user != null && !user.equals(accountInfo.getUser())) {
                 return true;
             }
 
             uri = extractNumber(uri);
-            if (!TextUtils.isEmpty(uri) && !uri.equals(accountInfo.getRealm())) {
+            if (!TextUtils.isEmpty(uri) && !uri.equals(accountInfo.getCallerNumber())) {
                 return true;
             }
         } catch (Exception e) {
@@ -382,7 +382,7 @@ public class SipService {
             AccountConfig config = new AccountConfig();
             StringBuilder builder = new StringBuilder();
             int port = accountInfo.getPort();
-            String accountUser = accountInfo.getHost();
+            String accountUser = accountInfo.getUser();
             String accountPwd = accountInfo.getPassword();
             String accountDomain = accountInfo.getDomain();
             String currentServer = accountInfo.getCurrentServer();
@@ -391,10 +391,10 @@ public class SipService {
             }
             builder.append("sip:").append(currentServer).append(":").append(port)
                     .append(";transport=").append(accountInfo.getTransport());
-            if (TextUtils.isEmpty(accountInfo.getRealm())) {
+            if (TextUtils.isEmpty(accountInfo.getCallerNumber())) {
                 config.setIdUri("sip:" + accountUser + "@" + currentServer);
             } else {
-                config.setIdUri(accountInfo.getRealm() + " <sip:" + accountUser + "@" + currentServer + ">");
+                config.setIdUri(accountInfo.getCallerNumber() + " <sip:" + accountUser + "@" + currentServer + ">");
             }
 
             AuthCredInfo authCredInfo = new AuthCredInfo("digest", "*", accountUser, 0, accountPwd);
@@ -427,7 +427,7 @@ public class SipService {
                 }
             } catch (Exception e) {
                 if (this.stateListener != null) {
-                    this.stateListener.onMessage(e.getMessage());
+                    this.stateListener.onRegistrationFailed(e.getMessage());
                 }
             }
         } else {
@@ -485,7 +485,7 @@ public class SipService {
             call.makeCall(targetdest, param);
         } catch (Exception e) {
             call.delete();
-            listener.onRinging(0);
+            listener.onCallFailed(0);
             return;
         }
 
@@ -570,12 +570,12 @@ public class SipService {
         return currentCall.hasActiveMedia();
     }
 
-    public void setMuted(boolean muteContacts) {
+    public void setMuted(boolean muted) {
         if (currentCall == null) {
             return;
         }
 
-        currentCall.setMuted(muteContacts);
+        currentCall.setMuted(muted);
     }
 
     public void setPlaybackVolume(int volume) {

@@ -1,8 +1,0 @@
-package com.synevan.sipsdk.call;
-
-import org.pjsip.pjsua2.client.SipAccountInfo;
-
-public interface SipCallListener {
-    void onCallState(SipAccountInfo ci);
-    void onMessage(String msg);
-}
