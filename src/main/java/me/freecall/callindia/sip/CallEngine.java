@@ -202,7 +202,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
     protected String pendingNumber = "";
 
     /**
-     * start() begins the session; the number itself is dialled later from onRegistered. When
+     * startSession() begins the session; the number itself is dialled later from onRegistered. When
      * unbound, both flags are set so the binding starts the session first.
      */
     public void placeCall(String number) {

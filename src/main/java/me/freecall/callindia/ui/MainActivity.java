@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements
     protected FrameLayout contentFrame;
 
     protected AccountManager accountManager;
-    protected CallEngine callSyncManager;
+    protected CallEngine callEngine;
     /**
      * The rate popup that is currently shown. It is non-null only while a per-country-rate call
      * waits for confirmation, cancel or a network error.
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity implements
         accountManager = AccountManager.peekInstance();
         accountManager.addListener(this);
 
-        callSyncManager = CallEngine.getExistingInstance();
-        callSyncManager.addListener(this);
+        callEngine = CallEngine.getExistingInstance();
+        callEngine.addListener(this);
 
         // The order matters: the header refreshes need navigationHeader, which was set above, and
         // setupInitialFragment needs floatingButtonController and firstLaunch to already be set.
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        // Must run after accountManager, callSyncManager and handler are assigned, because the
+        // Must run after accountManager, callEngine and handler are assigned, because the
         // background thread uses all three.
         initInBackground();
     }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
 
                 accountManager.fetchDeviceParams();
-                callSyncManager.connect();
+                callEngine.connect();
                 accountManager.requestSettingsSync();
                 // An empty uid means there is no account yet, so one is created.
                 // Otherwise follow-ups are queued: message 11 (getAccount) after 5 s, 15 after
@@ -562,9 +562,9 @@ public class MainActivity extends AppCompatActivity implements
                 // The engine is called as unregister, setCallerNumber with the bound phone, then
                 // setSipAccount with the SIP username and password. logout runs the same order with
                 // empty values.
-                callSyncManager.unregister();
-                callSyncManager.setCallerNumber(accountManager.getPhone());
-                callSyncManager
+                callEngine.unregister();
+                callEngine.setCallerNumber(accountManager.getPhone());
+                callEngine
                         .setSipAccount(accountManager.getSipUsername(),
                                 accountManager.getSipPassword());
             }
@@ -673,9 +673,9 @@ public class MainActivity extends AppCompatActivity implements
         // The account is reset first, so the refreshes below read the empty state and hide email,
         // phone and logout items.
         accountManager.reset();
-        callSyncManager.unregister();
-        callSyncManager.setCallerNumber("");
-        callSyncManager.setSipAccount("", "");
+        callEngine.unregister();
+        callEngine.setCallerNumber("");
+        callEngine.setSipAccount("", "");
         callFragment.refreshList();
 
         refreshLoginState();
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         accountManager.removeListener(this);
-        callSyncManager.removeListener(this);
+        callEngine.removeListener(this);
         GooglePlayInstallReceiver.setCallback(null);
     }
 
@@ -1487,8 +1487,8 @@ public class MainActivity extends AppCompatActivity implements
         // and keeps doing so until a username exists.
         if (username.length() > 0) {
             String password = accountManager.getSipPassword();
-            callSyncManager.setCallerNumber(accountManager.getPhone());
-            callSyncManager.setSipAccount(username, password);
+            callEngine.setCallerNumber(accountManager.getPhone());
+            callEngine.setSipAccount(username, password);
         } else {
             handler.sendEmptyMessageDelayed(3, 3000);
         }
