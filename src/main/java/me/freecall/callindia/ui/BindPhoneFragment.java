@@ -48,8 +48,8 @@ public class BindPhoneFragment extends Fragment implements View.OnClickListener,
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bind_phone, container, false);
         v.findViewById(R.id.bind_phone_confirm).setOnClickListener(this);
-        correctNumberText = (TextView) v.findViewById(R.id.bind_correct_number);
-        phoneText = (TextView) v.findViewById(R.id.my_phone);
+        correctNumberText = v.findViewById(R.id.bind_correct_number);
+        phoneText = v.findViewById(R.id.my_phone);
         // The stored phone must be non-null, because its length is read both here and below.
         String phone = AccountManager.peekInstance().getPhone();
         updatePhoneText(phone);

@@ -106,17 +106,17 @@ public class CallRatePopup implements View.OnClickListener, ActionListener {
         ((ImageView) view.findViewById(R.id.country_flag)).setImageBitmap(country.getFlag());
         view.findViewById(R.id.close_icon).setOnClickListener(this);
         timeContainer = view.findViewById(R.id.time_container);
-        currentTimeText = (TextView) view.findViewById(R.id.current_time);
-        currentDateText = (TextView) view.findViewById(R.id.current_data);
+        currentTimeText = view.findViewById(R.id.current_time);
+        currentDateText = view.findViewById(R.id.current_data);
         ((TextView) view.findViewById(R.id.call_number)).setText("+" + countryCode + " " + phoneNumber);
         ((TextView) view.findViewById(R.id.time_country_name)).setText(countryName);
         ((ImageView) view.findViewById(R.id.time_country_flag)).setImageBitmap(country.getFlag());
-        loadingIcon = (ImageView) view.findViewById(R.id.loading_call_rate);
-        creditText = (TextView) view.findViewById(R.id.call_my_credit);
+        loadingIcon = view.findViewById(R.id.loading_call_rate);
+        creditText = view.findViewById(R.id.call_my_credit);
         creditText.setText(String.format(this.context.getString(R.string.callrate_my_credit), AccountManager.peekInstance().getBalance()));
-        remainTimeText = (TextView) view.findViewById(R.id.call_time_remain);
+        remainTimeText = view.findViewById(R.id.call_time_remain);
         remainTimeText.setVisibility(View.INVISIBLE);
-        callButton= (Button) view.findViewById(R.id.call_phone);
+        callButton= view.findViewById(R.id.call_phone);
         callButton.setOnClickListener(this);
 
         // 1: rate is available, 2: rate lookup failed

@@ -239,8 +239,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter {
 
         public RecordViewHolder(View itemView) {
             super(itemView);
-            numberText = (TextView) itemView.findViewById(R.id.call_item_number);
-            timeText = (TextView) itemView.findViewById(R.id.call_item_time);
+            numberText = itemView.findViewById(R.id.call_item_number);
+            timeText = itemView.findViewById(R.id.call_item_time);
             itemView.findViewById(R.id.btn_callout).setOnClickListener(this);
             itemView.findViewById(R.id.delete).setOnClickListener(this);
         }

@@ -36,7 +36,7 @@ public class CallRecordFragment extends Fragment implements CallRecordAdapter.Re
             adapter.setListener(this);
         }
 
-        recordList = (RecyclerView) rootView.findViewById(R.id.call_record_list);
+        recordList = rootView.findViewById(R.id.call_record_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recordList.setLayoutManager(layoutManager);
         recordList.addOnItemTouchListener(new SwipeItemLayout.OnSwipeItemTouchListener(getActivity()));
@@ -44,7 +44,7 @@ public class CallRecordFragment extends Fragment implements CallRecordAdapter.Re
         recordList.setAdapter(adapter);
         recordList.addItemDecoration(new RecordItemDecoration());
 
-        emptyContainer = (ViewGroup) rootView.findViewById(R.id.call_empty_container);
+        emptyContainer = rootView.findViewById(R.id.call_empty_container);
         // Exactly one of the empty placeholder and the list is visible.
         if (adapter.getGroupCount() == 0) {
             emptyContainer.setVisibility(View.VISIBLE);

@@ -110,27 +110,27 @@ public class CalloutActivity extends Activity implements View.OnClickListener, C
 
         handler = new TickHandler();
 
-        stateText = (TextView) findViewById(R.id.callout_state);
-        numberText = (TextView) findViewById(R.id.callout_number);
-        rateText = (TextView) findViewById(R.id.callout_rate_value);
-        balanceText = (TextView) findViewById(R.id.callout_balance_value);
-        remainTimeText = (TextView) findViewById(R.id.callout_remain_time_value);
+        stateText = findViewById(R.id.callout_state);
+        numberText = findViewById(R.id.callout_number);
+        rateText = findViewById(R.id.callout_rate_value);
+        balanceText = findViewById(R.id.callout_balance_value);
+        remainTimeText = findViewById(R.id.callout_remain_time_value);
 
-        muteText = (TextView) findViewById(R.id.callout_mute_text);
-        speakerText = (TextView) findViewById(R.id.callout_speaker_text);
-        recordingText = (TextView) findViewById(R.id.callout_recording_text);
+        muteText = findViewById(R.id.callout_mute_text);
+        speakerText = findViewById(R.id.callout_speaker_text);
+        recordingText = findViewById(R.id.callout_recording_text);
 
-        hangupButton = (ImageView) findViewById(R.id.callout_hangup);
+        hangupButton = findViewById(R.id.callout_hangup);
         hangupButton.setOnClickListener(this);
 
-        keyboardButton = (ImageView) findViewById(R.id.keyboard);
+        keyboardButton = findViewById(R.id.keyboard);
         keyboardButton.setOnClickListener(this);
 
-        muteButton = (Button) findViewById(R.id.callout_mute);
+        muteButton = findViewById(R.id.callout_mute);
         muteButton.setOnClickListener(this);
-        speakerButton = (Button) findViewById(R.id.callout_speaker);
+        speakerButton = findViewById(R.id.callout_speaker);
         speakerButton.setOnClickListener(this);
-        recordingButton = (Button) findViewById(R.id.callout_recording);
+        recordingButton = findViewById(R.id.callout_recording);
         recordingButton.setOnClickListener(this);
 
         voiceBtnArea = findViewById(R.id.voice_btn_area);

@@ -27,13 +27,13 @@ public class CountrySelectActivity extends AppCompatActivity implements SideAlph
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_select);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.toolbar_back);
         toolbar.setNavigationOnClickListener(onClickListener);
 
-        countryList = (RecyclerView) findViewById(R.id.country_list);
+        countryList = findViewById(R.id.country_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         countryList.setLayoutManager(layoutManager);
         countryList.setHasFixedSize(true);
@@ -47,7 +47,7 @@ public class CountrySelectActivity extends AppCompatActivity implements SideAlph
     }
 
     protected void setupSideBar() {
-        sideAlphabetBar = (SideAlphabetBar) findViewById(R.id.side_alphabet_bar);
+        sideAlphabetBar = findViewById(R.id.side_alphabet_bar);
         List<CountryList.CountryGroup> groups = CountryList.getInstance().getGroups();
         List<String> titleList = new ArrayList<String>();
         for (int i = 1; i < groups.size(); i++) {

@@ -53,7 +53,7 @@ public class CreditDialog extends Dialog implements View.OnClickListener {
     protected void setupViews() {
         this.setContentView(R.layout.dlg_add_credit);
 
-        TextView text = (TextView) this.findViewById(R.id.text_congratulation_desc);
+        TextView text = this.findViewById(R.id.text_congratulation_desc);
         // Credits are formatted once when the view is built, so setCredits must be called before
         // the dialog is first shown.
         String desc = String.format(getContext().getString(R.string.congratulation_desc), credits);

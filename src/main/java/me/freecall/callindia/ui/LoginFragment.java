@@ -19,8 +19,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
-        emailField = (TextView) rootView.findViewById(R.id.login_email);
-        passwordField = (TextView) rootView.findViewById(R.id.login_password);
+        emailField = rootView.findViewById(R.id.login_email);
+        passwordField = rootView.findViewById(R.id.login_password);
         rootView.findViewById(R.id.login_confirm).setOnClickListener(this);
         rootView.findViewById(R.id.login_cancel).setOnClickListener(this);
         rootView.findViewById(R.id.link_register).setOnClickListener((LoginActivity) getActivity());

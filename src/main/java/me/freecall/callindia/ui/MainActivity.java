@@ -167,8 +167,8 @@ public class MainActivity extends AppCompatActivity implements
             CallTipStore.getInstance().setInviteTime(System.currentTimeMillis());
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.navigation_view);
         navigationHeader = navigationView.inflateHeaderView(R.layout.layout_navigation_header);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         }
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.toolbar_title));
         setSupportActionBar(toolbar);
 
@@ -193,10 +193,10 @@ public class MainActivity extends AppCompatActivity implements
         drawerLayout.setDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-			LinearLayout feedbackContainer = (LinearLayout) findViewById(R.id.feedback_container);
+			LinearLayout feedbackContainer = findViewById(R.id.feedback_container);
 			feedbackContainer.setOnClickListener(this);
 
-			LinearLayout installContainer = (LinearLayout) findViewById(R.id.install_container);
+			LinearLayout installContainer = findViewById(R.id.install_container);
 			installContainer.setOnClickListener(this);
 
 			// App type 1 shows the install-recommend entry and hides feedback. Every other type
@@ -209,12 +209,12 @@ public class MainActivity extends AppCompatActivity implements
 				installContainer.setVisibility(View.GONE);
 			}
         final View buttonContainer = findViewById(R.id.floating_action_button_container);
-        final ImageButton buttonView = (ImageButton) findViewById(R.id.floating_action_button);
+        final ImageButton buttonView = findViewById(R.id.floating_action_button);
         buttonView.setOnClickListener(this);
         floatingButtonController = new FloatingActionButtonController(this, buttonContainer,
                 buttonView);
 
-        contentFrame = (FrameLayout) findViewById(R.id.frame_content);
+        contentFrame = findViewById(R.id.frame_content);
         // The slide-out animation's listener finishes the hide (onDialpadHidden plus the bottom
         // bar) when the animation ends. The slide-in listener does nothing.
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_in_bottom);
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void setupHeaderViews()
     {
-        final TextView loginButton = (TextView) navigationHeader.findViewById(R.id.login);
+        final TextView loginButton = navigationHeader.findViewById(R.id.login);
         loginButton.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         loginButton.setOnClickListener(this);
 
@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements
         View dlgView = LayoutInflater.from(this).inflate(R.layout.dlg_set_inviter_user, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dlgView);
-        EditText inviterInput = (EditText) dlgView.findViewById(R.id.editTextInviterUserID);
+        EditText inviterInput = dlgView.findViewById(R.id.editTextInviterUserID);
 
         builder.setCancelable(false)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener()

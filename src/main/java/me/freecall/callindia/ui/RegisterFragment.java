@@ -22,12 +22,12 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_register, container, false);
-        emailField = (TextView) rootView.findViewById(R.id.bind_email);
-        passwordField = (TextView) rootView.findViewById(R.id.bind_email_password);
-        confirmPasswordField = (TextView) rootView.findViewById(R.id.bind_email_password_confirm);
+        emailField = rootView.findViewById(R.id.bind_email);
+        passwordField = rootView.findViewById(R.id.bind_email_password);
+        confirmPasswordField = rootView.findViewById(R.id.bind_email_password_confirm);
         rootView.findViewById(R.id.bind_email_confirm).setOnClickListener(this);
         rootView.findViewById(R.id.bind_email_cancel).setOnClickListener(this);
-        loginLink = (TextView) rootView.findViewById(R.id.link_login);
+        loginLink = rootView.findViewById(R.id.link_login);
         loginLink.setOnClickListener((LoginActivity) getActivity());
         if (!loginLinkVisible) {
             loginLink.setVisibility(View.INVISIBLE);

@@ -109,9 +109,9 @@ public class ScoreFragment extends Fragment implements View.OnClickListener,
 		watchVideoCreditText = (TextView) rootView
 				.findViewById(R.id.watch_video_credit);
 		updateWatchVideoCreditText();
-		myCreditText = (TextView) rootView.findViewById(R.id.text_my_credit);
+		myCreditText = rootView.findViewById(R.id.text_my_credit);
 		updateCreditText();
-		inviteCreditText = (TextView) rootView.findViewById(R.id.invite_credit);
+		inviteCreditText = rootView.findViewById(R.id.invite_credit);
 		inviteCreditText.setText(String.format(getString(R.string.invite_add_credit), 5000));
 		countdown = new Countdown();
 		countdown.load();

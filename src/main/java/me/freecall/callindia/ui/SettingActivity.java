@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -67,7 +67,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         ((TextView) findViewById(R.id.save_path)).setText(getString(R.string.external_storage)
                 + File.separator + getString(R.string.recording_dir));
 
-        saveSwitch = (Switch) findViewById(R.id.save_switch);
+        saveSwitch = findViewById(R.id.save_switch);
         // The switch state is written back only in onDestroy.
         recordingEnabled = CallSettings.current().isAutoRecordEnabled();
         saveSwitch.setChecked(recordingEnabled);
@@ -109,7 +109,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
 
     private void showVersion() {
-        TextView versionView = (TextView) findViewById(R.id.version);
+        TextView versionView = findViewById(R.id.version);
         String versionName = AppIdentity.getVersionName(this);
         if (versionName != null) {
             versionView.setText(getString(R.string.version) + versionName + "." + AppIdentity.getVersionCode(this));
@@ -140,7 +140,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
 
-        TextView tvStat = (TextView) findViewById(R.id.recording_size);
+        TextView tvStat = findViewById(R.id.recording_size);
         tvStat.setText(getString(R.string.recording_file_size) + " " +
                 fileCount + " Files, " + StringUtils.formatFileSize(totalSize));
     }
