@@ -86,7 +86,7 @@ public class CallEngine extends SipCallListener.SipCallListenerStub {
             }
 
             // BIND_AUTO_CREATE starts the service if it is not running yet.
-            context.bindService(new Intent(context, SipService.class), serviceConnection, context.BIND_AUTO_CREATE | context.BIND_IMPORTANT);
+            context.bindService(new Intent(context, SipService.class), serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
     }
 
