@@ -1106,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements
     {
         if (!stateSaved) {
             // fragment transactions are skipped once the instance state has been saved
-            if (dialpadFragment != null && !dialpadFragment.isHidden()) {
+            if (dialpadFragment != null && dialpadFragment.isHidden() == false) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.hide(dialpadFragment);
                 ft.commit();
